@@ -1,0 +1,5 @@
+package com.drarato.mobilesec;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
