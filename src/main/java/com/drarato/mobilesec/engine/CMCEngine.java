@@ -66,12 +66,12 @@ public class CMCEngine {
             // keeps whatever MD5 was stored earlier.
             FileUtils.copyFileFromAssetsToInternal(context, hashedFile);
             CMCConfig.getPrefsEditor(context).putString("ENGINE_MD5_CMC_HASH", 
-                    FileUtils.getMd5(context, "CMC.Hash.bin"));
+                    FileUtils.getMd5(context, "CMC.Hash.bin")).commit();
         }
         if (!signatureFile.exists()) {
             FileUtils.copyFileFromAssetsToInternal(context, signatureFile);
             CMCConfig.getPrefsEditor(context).putString("ENGINE_MD5_CMC_SIG", 
-                    FileUtils.getMd5(context, "CMC.Sig.bin"));
+                    FileUtils.getMd5(context, "CMC.Sig.bin")).commit();
         }
         
         if (!spamKeywordFile.exists()) {
@@ -85,9 +85,6 @@ public class CMCEngine {
         if (!filterFile.exists()) {
             FileUtils.createEmptyFile(filterFile.getAbsolutePath());
         }
-        
-        // Commits the preference edits above before the native engine is created.
-        CMCConfig.getPrefsEditor(context).commit();
         
         // engineHandle stays 0 until this returns.
         engineHandle = createEngine(

@@ -48,7 +48,7 @@ public class RemoteSubmitLicenceKeyService extends Service {
 		// A null intent carries no keys, so there is nothing to submit.
 		if (intent != null) {
 			broadcastIntent = ActionReceiver.createBroadcastIntent("com.drarato.mobilesec.RENEWING_DONE", 
-					intent.getStringExtra("cmc_remote_service_id"));
+					intent.getIntExtra("cmc_remote_service_id", 0));
 			// Must hold at least three entries, or doInBackground throws.
 			Keys = intent.getStringArrayExtra("cmc_remote_service_detail");
 			start();

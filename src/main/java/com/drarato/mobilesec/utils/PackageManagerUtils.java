@@ -230,7 +230,7 @@ public class PackageManagerUtils {
 		ComponentName smartReceiver = new ComponentName(context, SmartReceiver.class);
 		ComponentName smsReceiver = new ComponentName(context, SmsReceiver.class);
 		int smsReceiverState = packageManager.getComponentEnabledSetting(smsReceiver);
-		if (smsReceiverState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+		if (smsReceiverState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
 			packageManager.setComponentEnabledSetting(commandReceiver, 
 					PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			packageManager.setComponentEnabledSetting(blacklistReceiver, 

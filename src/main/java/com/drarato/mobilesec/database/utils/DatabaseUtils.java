@@ -497,7 +497,7 @@ public class DatabaseUtils {
         return result;
     }
 
-    public static List<?> getFullList(Context context, Class<?> cls, String selection, String orderby) {
+    public static <T> List<T> getFullList(Context context, Class<T> cls, String selection, String orderby) {
         List<?> result;
         // A cached list is returned whatever selection and orderby are passed now, so it reflects
         // the arguments of the call that filled it.
@@ -507,7 +507,7 @@ public class DatabaseUtils {
             result = DatabaseUtils.query(context, cls, null, selection, null, null, null, orderby);
             tableCache.put(cls, result);
         }
-        return result;
+        return (List<T>) result;
     }
 
     public static int getCounterSelection(Context context, Class<?> cls, String selection) {
@@ -527,10 +527,10 @@ public class DatabaseUtils {
         }
     }
 
-    public static List<?> getSelectionList(Context context, Class<?> cls, String selection, String orderby) {
+    public static <T> List<T> getSelectionList(Context context, Class<T> cls, String selection, String orderby) {
         List<?> result = DatabaseUtils.query(context, cls, null, selection, null, null, null, orderby);
 
-        return result;
+        return (List<T>) result;
     }
 
     public static Databasable querySelection(Context context, Class<?> cls, String selection) {

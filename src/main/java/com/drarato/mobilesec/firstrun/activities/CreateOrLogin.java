@@ -45,7 +45,7 @@ public class CreateOrLogin extends Activity
             public void onClick(DialogInterface dialog, int which)
             {
                 // Login opens the screen without adding the extra, so it starts in login mode.
-                CreateOrLogin.this.startActivity(CreateOrLogin.this.nextActivity);
+                CreateOrLogin.this.startActivity(new Intent(CreateOrLogin.this, AccountCreateLogin.class));
             }
         };
 

@@ -16,8 +16,8 @@ import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.firstrun.fragments.PrivacyPolicy;
 import com.drarato.mobilesec.firstrun.fragments.TermsOfServices;
-import com.drarato.mobilesec.tabindicator.PageIndicator;
-import com.drarato.mobilesec.tabindicator.TabPageIndicator;
+import com.viewpagerindicator.PageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 
 /**
  * Shows the terms of use and privacy policy as tabs. Moving on requires ticking the agreement box.

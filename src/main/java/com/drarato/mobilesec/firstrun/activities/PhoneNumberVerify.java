@@ -100,7 +100,7 @@ public class PhoneNumberVerify extends Activity {
 		if (lockedMode) {
 			// Show above the lock screen while the SIM change is being handled
 			Window window = getWindow();
-			window.addFlags(WindowManager.LayoutParams.FLAG_DISABLE_KEYGUARD
+			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 					| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -129,7 +129,7 @@ public class PhoneNumberVerify extends Activity {
 		    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(
 		        "SMS_SENT"), 0);
 
-		    sentStatusReceiver = new BroadcastReceiver() {
+		    if (sentStatusReceiver == null) sentStatusReceiver = new BroadcastReceiver() {
 
 		      @Override
 		      public void onReceive(Context ctx, Intent intent) {
@@ -165,7 +165,7 @@ public class PhoneNumberVerify extends Activity {
 		      }
 		    };
 
-		    smsReceiver = new BroadcastReceiver() {
+		    if (smsReceiver == null) smsReceiver = new BroadcastReceiver() {
 		      private boolean isConfirmSms(String receivedSms) {
 		        boolean result = true;
 		        if (receivedSms.startsWith(SMS_HEADER)) {

@@ -16,8 +16,8 @@ import com.drarato.mobilesec.history.fragments.JailFragment;
 import com.drarato.mobilesec.history.fragments.MessagesFragment;
 import com.drarato.mobilesec.history.fragments.ProtectionFragment;
 import com.drarato.mobilesec.history.fragments.StatisticsFragment;
-import com.drarato.mobilesec.tabindicator.PageIndicator;
-import com.drarato.mobilesec.tabindicator.TabPageIndicator;
+import com.viewpagerindicator.PageIndicator;
+import com.viewpagerindicator.TabPageIndicator;
 
 public class HistoryActivity extends FragmentActivity {
     /**

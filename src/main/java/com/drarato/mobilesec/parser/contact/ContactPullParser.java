@@ -62,15 +62,17 @@ public class ContactPullParser extends BaseContactParser {
 	                     	} 
 	                		else if (name.equalsIgnoreCase(PHONE)) {
 	                			// The text must be "number|type" with exactly one bar, or number
-	                			// stays null and the phone is dropped at its end tag. A
+	                			// stays null and the phone is dropped. A
 	                			// non-numeric type throws, so the whole parse returns null.
 	                			objPhone = new PhoneInfo(xmlPullParser.nextText());	                         
+	                			if (objPhone.number != null) phoneNumbers.add(objPhone);
 	                     	} 
 	                     	else if (name.equalsIgnoreCase(EMAILS)) {
 	                     		emailAddresses = new ArrayList<EmailInfo>();
 	                     	} 
 	                     	else if (name.equalsIgnoreCase(EMAIL)) {
 	                     		objEmail = new EmailInfo(xmlPullParser.nextText());	                         
+	                     		if (objEmail.email != null) emailAddresses.add(objEmail);
 	                     	} 
 	                	}
 	                 

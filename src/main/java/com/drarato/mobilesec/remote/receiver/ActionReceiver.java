@@ -52,10 +52,10 @@ public class ActionReceiver extends BroadcastReceiver {
 		enable = false;
 	}
 
-	public static Intent createBroadcastIntent(String action, String id) {
+	public static Intent createBroadcastIntent(String action, Integer id) {
 		Intent intent = new Intent("android.intent.action.MAIN");
 		intent.putExtra("cmc_remote_service_name", action);
-		intent.putExtra("cmc_remote_service_id", id);
+		if (id != null) intent.putExtra("cmc_remote_service_id", (int) id);
 		return intent;
 	}
 

@@ -86,9 +86,9 @@ public class ScanningService extends Service {
 
             @Override
             public void onPostScan(ScanningTaskStatus status) {
-                // A status without a current file is ignored, so the task slot is freed and the
-                // service stopped only for statuses that carry one.
-                if (status != null && status.currentFile != null) {
+                // A scan that reached no file has no current file; it is finished all the same, so
+                // the task slot is freed and the service stopped.
+                if (status != null) {
                     if (status.state == ScanningTaskStatus.State.COMPLETED) {
                         if (StatisticsFragment.instance != null) {
                             StatisticsFragment.instance.scanningFileView
@@ -101,7 +101,7 @@ public class ScanningService extends Service {
                         // For type 2 the detail line begins with the package name read from the
                         // last scanned file's archive. Other types show only the infected or clear
                         // text.
-                        if (scanType == 2) {
+                        if (scanType == 2 && status.currentFile != null) {
 
                             String pkName = PackageManagerUtils.getArchivePackageName(ScanningService.this,
                                     status.currentFile.getAbsolutePath());

@@ -131,6 +131,7 @@ public class ProtectionSettings extends LinearLayout {
 					prefsEd.putInt("ST_FILE_MONITOR_MODE",
 							FILE_MONITOR_MODE_OFF);
 					prefsEd.commit();
+					ProtectionConfigs.monitorMode = FILE_MONITOR_MODE_OFF;
 				} else {
 					if (Settings.instance != null) {
 						// The view is registered only around openContextMenu, so a long press on
@@ -159,6 +160,7 @@ public class ProtectionSettings extends LinearLayout {
 					prefsEd.putInt("ST_AUTO_DISINFECTION_MODE",
 							AUTO_DISINFECTION_MODE_OFF);
 					prefsEd.commit();
+					ProtectionConfigs.disinfectionMode = AUTO_DISINFECTION_MODE_OFF;
 				} else {
 						Settings.instance.registerForContextMenu(v);
 						Settings.instance.openContextMenu(v);

@@ -72,7 +72,7 @@ public class PackingTask extends AsyncTask<Void, Void, Boolean> {
 			
 			// backup sms file already make
 			String fileSms = prefs.getString("BACKUP_HASH_SMS_GET", "") + ".sms";
-			if(prefs.getBoolean("BACKUP_STATUS_CONTACT", false))
+			if(prefs.getBoolean("BACKUP_STATUS_SMS", false))
 				fileList.add(fileSms);
 			else
 				Log.i(tag, "Backup sms was skipped or disable!");

@@ -113,7 +113,7 @@ public class RestoreData extends Service {
 			// create receiver broadcast
 	        broadcastIntent = ActionReceiver.createBroadcastIntent(
 						"com.drarato.mobilesec.RESTORE_DONE",
-						intent.getStringExtra("cmc_remote_service_id")
+						intent.getIntExtra("cmc_remote_service_id", 0)
 			);
 		} else {
 			// no intent, stop service

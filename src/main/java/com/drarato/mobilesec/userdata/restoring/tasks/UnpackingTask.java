@@ -35,7 +35,7 @@ public class UnpackingTask extends AsyncTask<Void, Void, Boolean> {
 		
 		if(restoreFile != null && restoreFile.exists()){
 			// read restore file
-			byte[] restoreContent = FileHelper.readByteFromInternal(context, restoreFile.getAbsolutePath());
+			byte[] restoreContent = FileHelper.readByteFromInternal(context, restoreFile.getName());
 				
 			// delete restore file
 			if(restoreFile.canWrite()){
