@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -73,11 +71,11 @@ public class WebLayerTest {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	private Activity accountScreen(boolean create, String email, String password) {
+	private AccountCreateLogin accountScreen(boolean create, String email, String password) {
 		Intent intent = new Intent(context, AccountCreateLogin.class);
 		if (create)
 			intent.putExtra(AccountCreateLogin.class.getName(), true);
-		Activity activity = Robolectric.buildActivity(AccountCreateLogin.class, intent).setup().get();
+		AccountCreateLogin activity = Robolectric.buildActivity(AccountCreateLogin.class, intent).setup().get();
 		((EditText) activity.findViewById(R.id.account_email)).setText(email);
 		((EditText) activity.findViewById(R.id.account_password)).setText(password);
 		return activity;
@@ -91,7 +89,7 @@ public class WebLayerTest {
 
 	@Test
 	public void createThenActivateWithIssuedCodeEndsFreeUnderRefusedLicence() {
-		AccountCreateLogin create = (AccountCreateLogin) accountScreen(true, "create@mail.example", "abc123");
+		AccountCreateLogin create = accountScreen(true, "create@mail.example", "abc123");
 		create.onNextClick(null);
 		idle();
 		SignInService.Account account = web.signIn.account("create@mail.example");
@@ -133,13 +131,13 @@ public class WebLayerTest {
 	@Test
 	public void loginSucceedsOnlyWithTheRightPasswordAndStaysFree() {
 		assertTrue(WebUtils.register(context, "login@mail.example", "abc123"));
-		AccountCreateLogin wrong = (AccountCreateLogin) accountScreen(false, "login@mail.example", "abc124");
+		AccountCreateLogin wrong = accountScreen(false, "login@mail.example", "abc124");
 		wrong.onNextClick(null);
 		idle();
 		assertEquals(context.getString(R.string.acc_dialog_result_accountreactivation_failed), message());
 		assertEquals(AccountTbl.UNREGISTERED, new AccountTbl(context).typeAccount);
 
-		AccountCreateLogin login = (AccountCreateLogin) accountScreen(false, "login@mail.example", "abc123");
+		AccountCreateLogin login = accountScreen(false, "login@mail.example", "abc123");
 		login.onNextClick(null);
 		idle();
 		assertEquals(HashHelper.md5("login@mail.example"), web.last("Loginmd5").params.get("email"));
@@ -150,7 +148,7 @@ public class WebLayerTest {
 	@Test
 	public void requestPasswordReportsSuccess() {
 		assertTrue(WebUtils.register(context, "forgot@mail.example", "abc123"));
-		AccountCreateLogin login = (AccountCreateLogin) accountScreen(false, "forgot@mail.example", "");
+		AccountCreateLogin login = accountScreen(false, "forgot@mail.example", "");
 		login.onRequestPasswordClick(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -166,7 +164,7 @@ public class WebLayerTest {
 		int calls = web.calls("Register").size() + web.calls("ForgotPassword").size()
 				+ web.calls("RequestActivateCode").size() + web.calls("Activatemd5").size();
 
-		AccountCreateLogin create = (AccountCreateLogin) accountScreen(true, "offline@mail.example", "abc123");
+		AccountCreateLogin create = accountScreen(true, "offline@mail.example", "abc123");
 		create.onNextClick(null);
 		assertEquals(offline, message());
 		create.onActionToggleClick(null);
