@@ -101,10 +101,9 @@ public class RemoteSubmitLicenceKeyService extends Service {
 	        	f.delete();
 	        }
 			FileHelper.writeToInternal(RemoteSubmitLicenceKeyService.this, "license.lic", licInfo);
-			// Unlike the dialog task, the account is updated whatever the status.
-			account.update(RemoteSubmitLicenceKeyService.this, 4);
 			
 			if (submittedResult.status == 0) {
+				account.update(RemoteSubmitLicenceKeyService.this, 4);
 				// The status extra is a string resource id, not text; the receiver must resolve
 				// it.
 				broadcastIntent.putExtra("cmc_remote_service_status", R.string.remote_result_done);
