@@ -363,6 +363,11 @@ public class AntiTheftTest {
 		BackupData.running = false;
 		ClearData.running = true;
 		assertEquals(R.string.remote_result_processing, RemoteController.start(ctx, 0, cmd("CMC_BACKUP")));
+		ClearData.running = false;
+		// an option turned off in the settings refuses its command
+		options(false);
+		assertEquals(R.string.remote_result_failed, RemoteController.start(ctx, 0, cmd("CMC_BACKUP")));
+		assertEquals(R.string.remote_result_failed, RemoteController.start(ctx, 0, cmd("CMC_TRACK")));
 		assertNull(shadowOf(ctx).getNextStartedService());
 	}
 
@@ -390,6 +395,19 @@ public class AntiTheftTest {
 		assertResult("RESTORE_DONE", 0, R.string.remote_result_done);
 		assertEquals(Arrays.asList("meet at noon"), rows(Sms.SMS_URI, Sms.BODY));
 		assertTrue(rows(Data.CONTENT_URI, Data.DATA1).containsAll(Arrays.asList("Anna", "0912000111")));
+	}
+
+	@Test
+	public void restoreWithoutBackupFailsAndKeepsData() {
+		licensed();
+		phoneData();
+		web.signIn.account(EMAIL).files.remove("BAK");
+		sms(cmd("CMC_RESTORE"));
+		stop(started(RestoreData.class));
+		assertResult("RESTORE_DONE", 0, R.string.remote_result_failed);
+		assertNull(shadowOf(ctx).getNextStartedService());
+		assertEquals(Arrays.asList("meet at noon"), rows(Sms.SMS_URI, Sms.BODY));
+		assertFalse(RestoreData.running);
 	}
 
 	@Test
