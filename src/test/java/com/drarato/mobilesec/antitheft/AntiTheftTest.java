@@ -322,11 +322,19 @@ public class AntiTheftTest {
 		backup();
 		assertResult("BACKUP_DONE", 0, R.string.remote_result_done);
 		assertFalse(BackupData.running);
+		assertEquals(Arrays.asList("contact", "sms"), uploaded());
+		// a later backup packs only what changed
+		sms("+84944444444", "after the backup");
+		backup();
+		assertEquals(Arrays.asList("sms"), uploaded());
+	}
+
+	private List<String> uploaded() throws Exception {
 		List<String> entries = new ArrayList<String>();
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(web.signIn.account(EMAIL).files.get("BAK")));
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
 			entries.add(entry.getName().replaceAll(".*\\.", ""));
-		assertEquals(Arrays.asList("contact", "sms"), entries);
+		return entries;
 	}
 
 	@Test
