@@ -460,6 +460,7 @@ public class AntiTheftTest {
 
 	@Test
 	public void simChangeLocksAtLaunch() {
+		// the settings as the boot (BootActionReceiver) left them in the running app
 		AntiTheftConfigs.init(ctx);
 		changeSim();
 		Robolectric.buildActivity(CMCLauncher.class).setup();
