@@ -115,6 +115,9 @@ public class SmsFilterTest extends FilterTestBase {
 	public void filtersStayOnAfterABoot() {
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
+		// BootActionReceiver ran: its notice is up
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		PackageManager pm = ctx.getPackageManager();
 		for (Class<?> receiver : new Class<?>[] { CommandReceiver.class, BlacklistReceiver.class,
 				KeywordReceiver.class, SmartReceiver.class })
