@@ -21,6 +21,8 @@ import com.drarato.mobilesec.filtering.receiver.BlacklistReceiver;
 import com.drarato.mobilesec.filtering.receiver.CommandReceiver;
 import com.drarato.mobilesec.filtering.receiver.KeywordReceiver;
 import com.drarato.mobilesec.filtering.receiver.SmartReceiver;
+import com.drarato.mobilesec.history.activities.HistoryActivity;
+import com.drarato.mobilesec.stubs.Network;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +62,21 @@ public class SmsFilterTest extends FilterTestBase {
 		assertEquals(3, prefs().getInt("TOTAL_CAPTURED_SMS", 0));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		// the notice opens the SMS tab of History
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(HistoryActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(0, open.getIntExtra("NEW_DETECTED_POSITION_EXTRA", -1));
+	}
+
+	@Test
+	public void partsOfAMessageAreJoinedBeforeTheKeywordCheck() {
+		addKeyword("lottery");
+		Intent sms = new Intent(SMS_RECEIVED).putExtra("format", "3gpp").putExtra("pdus",
+				new Object[] { Network.pdu(FRIEND, "You won the lot"), Network.pdu(FRIEND, "tery, reply now") });
+		ctx.sendOrderedBroadcast(sms, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals("You won the lottery, reply now", recent().get(0).content);
+		assertEquals(2, recent().get(0).typeBlocking);
 	}
 
 	@Test
