@@ -61,6 +61,8 @@ public class CloneInfoTbl implements Databasable {
                         null);
         
         if (systemInfoList != null && systemInfoList.size() >= 1) {
+            // Key of the stored row, which the save below updates
+            id = systemInfoList.get(0).id;
             
             // Get latest data from SharedPreference & Databases
             SharedPreferences pref = CMCConfig.getPrefs(context);
