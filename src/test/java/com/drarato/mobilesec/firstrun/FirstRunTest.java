@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -114,14 +115,14 @@ public class FirstRunTest {
 
 	@Test
 	public void chooseLanguageSwitchesTexts() {
-		LanguageChoose choose = Robolectric.buildActivity(LanguageChoose.class).setup().get();
-		choose.onTiengVietClick(null);
+		Activity choose = Launcher.launch();
+		choose.findViewById(R.id.language_vietnames).performClick();
 		assertEquals(EULAConfirm.class.getName(), next(choose));
 		EULAConfirm eula = Robolectric.buildActivity(EULAConfirm.class).setup().get();
 		assertEquals("Tiếp", ((Button) eula.findViewById(R.id.eula_button_next)).getText().toString());
 		assertEquals("vn", CMCConfig.getPrefs(context).getString(CMCConfig.PREF_LANG, null));
 		choose = Robolectric.buildActivity(LanguageChoose.class).setup().get();
-		choose.onEnglishClick(null);
+		choose.findViewById(R.id.language_english).performClick();
 		eula = Robolectric.buildActivity(EULAConfirm.class).setup().get();
 		assertEquals("Next", ((Button) eula.findViewById(R.id.eula_button_next)).getText().toString());
 		assertEquals(EULAConfirm.class, CMCConfig.getLauncherClass(context));
@@ -146,10 +147,17 @@ public class FirstRunTest {
 		assertEquals(PhoneNumberVerify.class, CMCConfig.getLauncherClass(context));
 	}
 
+	/** Taps the layout's button that shows the text. */
+	private static void tap(Activity activity, int text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
 	private PhoneNumberVerify verifyScreen(String number) {
 		PhoneNumberVerify verify = Robolectric.buildActivity(PhoneNumberVerify.class).setup().get();
 		((EditText) verify.findViewById(R.id.phonenumberverify_edit_number)).setText(number);
-		verify.onNextClick(null);
+		tap(verify, R.string.gnr_next);
 		return verify;
 	}
 
@@ -157,13 +165,13 @@ public class FirstRunTest {
 	public void phoneNumberVerifiedBySmsBack() throws Exception {
 		ActivityController<PhoneNumberVerify> controller = Robolectric.buildActivity(PhoneNumberVerify.class).setup();
 		PhoneNumberVerify verify = controller.get();
-		verify.onCountryCodeClick(null);
+		verify.findViewById(R.id.phonenumberverify_button_countrycode).performClick();
 		ListView countries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_location);
 		int uk = java.util.Arrays.asList(verify.codes).indexOf("+44");
 		countries.performItemClick(countries.getAdapter().getView(uk, null, countries), uk, uk);
 		assertEquals("+44", ((TextView) verify.findViewById(R.id.phonenumberverify_button_countrycode)).getText().toString());
 		((EditText) verify.findViewById(R.id.phonenumberverify_edit_number)).setText("7400123456");
-		verify.onNextClick(null);
+		tap(verify, R.string.gnr_next);
 		assertEquals(verify.getString(R.string.gnr_confirm_number, "+447400123456"), message(dialog()));
 		click(DialogInterface.BUTTON_POSITIVE);
 		Network.echoSent(verify);
@@ -182,7 +190,7 @@ public class FirstRunTest {
 		PhoneNumberVerify verify = controller.get();
 		((EditText) verify.findViewById(R.id.phonenumberverify_edit_number)).setText("912345678");
 		for (int i = 0; i < 2; i++) {
-			verify.onNextClick(null);
+			tap(verify, R.string.gnr_next);
 			click(DialogInterface.BUTTON_POSITIVE);
 		}
 		controller.pause().stop().destroy();
@@ -238,5 +246,23 @@ public class FirstRunTest {
 		assertEquals(activate.getString(R.string.activate_antitheft_notice, activate.getString(R.string.gnr_on)), message(dialog()));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(CMCDashboard.class.getName(), next(activate));
+	}
+
+	@Test
+	public void noSmsBackTimesOut() {
+		PhoneNumberVerify verify = verifyScreen("912345678");
+		click(DialogInterface.BUTTON_POSITIVE);
+		ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(context.getString(R.string.gnr_timeout_desc), message(dialog()));
+		assertFalse(verify.isFinishing());
+	}
+
+	@Test
+	public void antiTheftActiveGoesStraightToDashboard() {
+		shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+				.setActiveAdmin(new ComponentName(context, CMCDeviceAdminReceiver.class));
+		AntiTheftActivate activate = Robolectric.buildActivity(AntiTheftActivate.class).setup().get();
+		assertEquals(CMCDashboard.class.getName(), next(activate));
+		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 }
