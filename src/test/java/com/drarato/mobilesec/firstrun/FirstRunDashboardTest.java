@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +30,6 @@ import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
 import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
-import com.drarato.mobilesec.stubs.Launcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunDashboardTest {
@@ -106,7 +106,8 @@ public class FirstRunDashboardTest {
 		RecentSmsTbl sms = new RecentSmsTbl("+84912345678", 1, 0, 0, 1, 0, "win a prize", 1);
 		sms.updateSpamStatus(1, 2, "win");
 		DatabaseUtils.insert(context, sms);
-		View root = dashboard().findViewById(R.id.main_layout_wrap);
+		CMCDashboard dashboard = dashboard();
+		View root = dashboard.findViewById(R.id.main_layout_wrap);
 		assertEquals("12 files", text(root, R.id.firstpage_info_total_captured_files));
 		assertEquals("3 files", text(root, R.id.firstpage_info_total_detected_files));
 		assertEquals("a.apk", text(root, R.id.firstpage_info_detected_file_name));
@@ -114,6 +115,7 @@ public class FirstRunDashboardTest {
 		assertEquals("2 msges", text(root, R.id.firstpage_info_total_spam));
 		assertEquals("+84912345678", text(root, R.id.firstpage_notify_detail_number));
 		assertEquals("\"win\"", text(root, R.id.firstpage_notify_detail_keyword));
+		assertEquals(HistoryActivity.DETECTED_TAB, clickTab(dashboard, R.id.firstpage_button_newdetected));
 		// Reopened, it shows at once the values of its last load.
 		Robolectric.buildActivity(CMCDashboard.class).setup();
 		assertEquals("12 files", text(CMCDashboard.instance.getWindow().getDecorView(), R.id.firstpage_info_total_captured_files));
@@ -133,7 +135,7 @@ public class FirstRunDashboardTest {
 		assertEquals(HistoryActivity.SMS_TAB, tab(recent));
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
 				new Intent(recent).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.DETECTED_TAB)).setup().get();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) history.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) history.findViewById(R.id.pager);
 		assertEquals(HistoryActivity.DETECTED_TAB, pager.getCurrentItem());
 		assertEquals(tabs[HistoryActivity.DETECTED_TAB].toUpperCase(), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 	}
@@ -150,14 +152,14 @@ public class FirstRunDashboardTest {
 		ShadowLooper.idleMainLooper();
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ScanningService.class.getName(), scan.getComponent().getClassName());
-		assertEquals(java.util.Arrays.asList("/"), scan.getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA"));
+		assertEquals(Arrays.asList("/"), scan.getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA"));
 		assertEquals(CMCNotification.FULL_SCAN, scan.getIntExtra("SCANNING_TYPE", 0));
 		shadowOf(dashboard).clickMenuItem(R.id.menu_item_scan_custom);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		ShadowActivity.IntentForResult pick = shadowOf(dashboard).getNextStartedActivityForResult();
 		assertEquals(FileSelectionActivity.class.getName(), pick.intent.getComponent().getClassName());
-		java.util.ArrayList<String> files = new java.util.ArrayList<String>(java.util.Arrays.asList("/sdcard/a.apk"));
+		ArrayList<String> files = new ArrayList<String>(Arrays.asList("/sdcard/a.apk"));
 		shadowOf(dashboard).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", files));
 		Intent confirm = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(ScanningConfirmActivity.class.getName(), confirm.getComponent().getClassName());

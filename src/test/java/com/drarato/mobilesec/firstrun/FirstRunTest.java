@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -52,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -98,7 +101,7 @@ public class FirstRunTest {
 	public void startLandsOnLanguageChoose() {
 		Activity screen = Launcher.launch();
 		assertTrue(screen instanceof LanguageChoose);
-		assertTrue(Launcher.visibleTexts(screen.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+		assertTrue(Launcher.visibleTexts(screen.getWindow().getDecorView()).containsAll(Arrays.asList(
 				screen.getString(R.string.app_name), screen.getString(R.string.app_desc), "Tiếng Việt", "English")));
 	}
 
@@ -133,7 +136,7 @@ public class FirstRunTest {
 		EULAConfirm eula = Robolectric.buildActivity(EULAConfirm.class).setup().get();
 		Button nextButton = (Button) eula.findViewById(R.id.eula_button_next);
 		CheckBox agree = (CheckBox) eula.findViewById(R.id.eula_checkbox_agree);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) eula.findViewById(R.id.eula_pager);
+		ViewPager pager = (ViewPager) eula.findViewById(R.id.eula_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(eula.getResources().getStringArray(R.array.eula_titles_array)[1], pager.getAdapter().getPageTitle(1));
 		assertFalse(nextButton.isEnabled());
@@ -149,7 +152,7 @@ public class FirstRunTest {
 
 	/** Taps the layout's button that shows the text. */
 	private static void tap(Activity activity, int text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 	}
@@ -167,7 +170,7 @@ public class FirstRunTest {
 		PhoneNumberVerify verify = controller.get();
 		verify.findViewById(R.id.phonenumberverify_button_countrycode).performClick();
 		ListView countries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_location);
-		int uk = java.util.Arrays.asList(verify.codes).indexOf("+44");
+		int uk = Arrays.asList(verify.codes).indexOf("+44");
 		countries.performItemClick(countries.getAdapter().getView(uk, null, countries), uk, uk);
 		assertEquals("+44", ((TextView) verify.findViewById(R.id.phonenumberverify_button_countrycode)).getText().toString());
 		((EditText) verify.findViewById(R.id.phonenumberverify_edit_number)).setText("7400123456");
@@ -178,7 +181,7 @@ public class FirstRunTest {
 		assertTrue(verify.isFinishing());
 		assertEquals("+447400123456", new AccountTbl(context).PhoneNumber);
 		assertEquals("+44", new AccountTbl(context).CountryCode);
-		assertTrue(CMCConfig.getPrefs(context).contains("PHONE_SIMOPERATOR"));
+		assertTrue(CMCConfig.getPrefs(context).contains("PHONE_NETWORKTYPE"));
 		assertEquals(CreateOrLogin.class.getName(), next(verify));
 		assertEquals(CreateOrLogin.class, CMCConfig.getLauncherClass(context));
 		controller.pause().stop().destroy();
@@ -195,7 +198,7 @@ public class FirstRunTest {
 		}
 		controller.pause().stop().destroy();
 		Network.echoSent(context);
-		assertFalse(CMCConfig.getPrefs(context).contains("PHONE_SIMOPERATOR"));
+		assertFalse(CMCConfig.getPrefs(context).contains("PHONE_NETWORKTYPE"));
 	}
 
 	@Test
