@@ -1,0 +1,362 @@
+package com.drarato.mobilesec.scanning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.drarato.mobilesec.CMCConfig;
+import com.drarato.mobilesec.CMCDashboard;
+import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.helper.DatabaseHelper;
+import com.drarato.mobilesec.database.tables.CloneInfoTbl;
+import com.drarato.mobilesec.database.tables.DetectedTbl;
+import com.drarato.mobilesec.database.tables.ScanTbl;
+import com.drarato.mobilesec.database.utils.DatabaseUtils;
+import com.drarato.mobilesec.engine.CMCEngine;
+import com.drarato.mobilesec.history.activities.HistoryActivity;
+import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
+import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
+import com.drarato.mobilesec.scanning.logic.ScanningTaskCollection;
+import com.drarato.mobilesec.scanning.activities.FileSelectionActivity;
+import com.drarato.mobilesec.scanning.activities.ScanningConfirmActivity;
+import com.drarato.mobilesec.scanning.services.ScanningService;
+import com.drarato.mobilesec.stubs.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest {
+
+	static final String HASH = "engine hash test sample";
+	static final String SIG = "xx ENGINE-SIGNATURE-TEST-PATTERN yy";
+
+	Application app;
+	File card, hashFile, sigFile, cleanFile, excludedFile;
+
+	@Before
+	public void setUp() throws Exception {
+		app = reset();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		mode("ST_AUTO_DISINFECTION_MODE", R.string.set_protection_title_disinfection_off);
+		card = Environment.getExternalStorageDirectory();
+		File dir = new File(card, "scan");
+		dir.mkdirs();
+		hashFile = write(new File(dir, "a.bin"), HASH);
+		sigFile = write(new File(dir, "b.txt"), SIG);
+		cleanFile = write(new File(dir, "c.txt"), "clean text");
+		excludedFile = write(new File(dir, "skip/d.bin"), HASH);
+		write(new File(card, "other.txt"), "not chosen");
+		CMCEngine engine = new CMCEngine(app);
+		engine.addExclusion(excludedFile.getParent());
+		engine.dumpExclusionDb();
+	}
+
+	/**
+	 * The app keeps its database helper, row lists and monitor state in static fields, and the card is
+	 * a folder on disk: both outlive one test's application.
+	 */
+	static Application reset() throws Exception {
+		Device.register();
+		java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		for (Class<?> cls : new Class<?>[] { CloneInfoTbl.class, DetectedTbl.class, ScanTbl.class })
+			DatabaseUtils.invalidateListCache(cls);
+		ProtectionConfigs.commited = false;
+		remove(Environment.getExternalStorageDirectory(), false);
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void remove(File f, boolean self) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				remove(child, true);
+		if (self)
+			f.delete();
+	}
+
+	final PausedExecutorService background = new PausedExecutorService();
+
+	void mode(String key, int value) {
+		CMCConfig.getPrefsEditor(app).putInt(key, value).commit();
+	}
+
+	/** Runs the queued background tasks and the main looper until both are idle. */
+	void flush() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static File write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+		return f;
+	}
+
+	static void accept() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the service on the intent until it stops itself. */
+	static ScanningService scan(Intent intent) throws InterruptedException {
+		ServiceController<ScanningService> c = Robolectric.buildService(ScanningService.class, intent).create()
+				.startCommand(0, 1);
+		for (int i = 0; i < 1000 && !shadowOf(c.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
+		return c.get();
+	}
+
+	static List<DetectedTbl> detected() {
+		return DatabaseUtils.getSelectionList(RuntimeEnvironment.getApplication(), DetectedTbl.class, null, null);
+	}
+
+	static DetectedTbl row(File f) {
+		for (DetectedTbl row : detected())
+			if (row.pathFile.equals(f.getAbsolutePath()))
+				return row;
+		return null;
+	}
+
+	static List<ScanTbl> scans() {
+		return DatabaseUtils.getSelectionList(RuntimeEnvironment.getApplication(), ScanTbl.class, null, null);
+	}
+
+	@Test
+	public void customScanRecordsInfectedFiles() throws Exception {
+		CMCDashboard dash = Robolectric.buildActivity(CMCDashboard.class).setup().get();
+		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_custom);
+		accept();
+		// Walk down from "/" to the card, check the card's "scan" folder and finish.
+		ShadowActivity.IntentForResult next = shadowOf(dash).getNextStartedActivityForResult();
+		java.util.ArrayList<FileSelectionActivity> levels = new java.util.ArrayList<FileSelectionActivity>();
+		java.util.ArrayList<Intent> intents = new java.util.ArrayList<Intent>();
+		String target = new File(card, "scan").getAbsolutePath();
+		while (true) {
+			FileSelectionActivity level = Robolectric.buildActivity(FileSelectionActivity.class, next.intent).setup().get();
+			levels.add(level);
+			intents.add(next.intent);
+			ListView list = (ListView) level.findViewById(R.id.headered_list_main_list);
+			int pos = -1;
+			for (int i = 0; i < list.getCount(); i++) {
+				String p = ((FileCheckListItem) list.getItemAtPosition(i)).file.getAbsolutePath();
+				if (target.equals(p) || target.startsWith(p + "/"))
+					pos = i;
+			}
+			assertTrue(pos >= 0);
+			if (((FileCheckListItem) list.getItemAtPosition(pos)).file.getAbsolutePath().equals(target)) {
+				shadowOf(list).populateItems();
+				list.getChildAt(pos).findViewById(R.id.item_check_box).performClick();
+				level.onFinishButtonClick(null);
+				break;
+			}
+			level.onItemClick(list, null, pos, pos);
+			next = shadowOf(level).getNextStartedActivityForResult();
+		}
+		for (int i = levels.size() - 1; i >= 0; i--) {
+			Activity parent = i > 0 ? levels.get(i - 1) : dash;
+			shadowOf(parent).receiveResult(intents.get(i), shadowOf(levels.get(i)).getResultCode(),
+					shadowOf(levels.get(i)).getResultIntent());
+		}
+		Intent confirmIntent = shadowOf(dash).getNextStartedActivity();
+		ScanningConfirmActivity confirm = Robolectric.buildActivity(ScanningConfirmActivity.class, confirmIntent).setup().get();
+		ListView items = (ListView) confirm.findViewById(R.id.headered_list_main_list);
+		assertEquals(1, items.getCount());
+		assertEquals(target, items.getItemAtPosition(0).toString());
+		confirm.onStartButtonClick(null);
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(5, service.getIntExtra("SCANNING_TYPE", 0));
+		scan(service);
+
+		assertEquals(2, detected().size());
+		assertEquals("Test.HashSample", row(hashFile).nameMalware);
+		assertEquals("Test.SigSample", row(sigFile).nameMalware);
+		assertEquals(DetectedTbl.DETECTED, row(sigFile).statusFile);
+		assertNull(row(cleanFile));
+		ScanTbl scan = scans().get(0);
+		assertEquals(5, scan.scanType);
+		assertEquals(4, scan.totalScanned);
+		assertEquals(2, scan.totalInfected);
+	}
+
+	@Test
+	public void fullScanIsSingleAndStopsFromStatisticsTab() throws Exception {
+		CMCDashboard dash = Robolectric.buildActivity(CMCDashboard.class).setup().get();
+		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_full);
+		accept();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(6, service.getIntExtra("SCANNING_TYPE", 0));
+		assertEquals("/", service.getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA").get(0));
+		ServiceController<ScanningService> full = Robolectric.buildService(ScanningService.class, service).create()
+				.startCommand(0, 1);
+
+		// A second scan of types 3-6 is refused while this one runs.
+		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_custom);
+		assertEquals(app.getString(R.string.firstpage_scanfile_duplicated), ShadowToast.getTextOfLatestToast());
+		dash.findViewById(R.id.firstpage_layout_extra_memory_status).performClick();
+		assertEquals(app.getString(R.string.firstpage_scanfile_duplicated), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.STATISTIC_TAB))
+				.setup().get();
+		history.findViewById(R.id.tab_statistics_button_scanning_stop).performClick();
+		assertEquals(ScanningService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		full.destroy();
+		for (int i = 0; i < 1000 && !ScanningTaskCollection.canStartTask(6); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ScanningTaskCollection.canStartTask(6));
+		ScanTbl scan = scans().get(0);
+		assertEquals(6, scan.scanType);
+		flush();
+		assertEquals(View.VISIBLE, history.findViewById(R.id.tab_statistics_layout_clear_all).getVisibility());
+	}
+
+	@Test
+	public void systemAndExternalScansFromTheDashboard() throws Exception {
+		CMCDashboard dash = Robolectric.buildActivity(CMCDashboard.class).setup().get();
+		dash.findViewById(R.id.firstpage_layout_system_memory_status).performClick();
+		accept();
+		Intent system = shadowOf(app).getNextStartedService();
+		assertEquals(3, system.getIntExtra("SCANNING_TYPE", 0));
+		scan(system);
+		dash.findViewById(R.id.firstpage_layout_extra_memory_status).performClick();
+		accept();
+		Intent external = shadowOf(app).getNextStartedService();
+		assertEquals(4, external.getIntExtra("SCANNING_TYPE", 0));
+		assertTrue(external.getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA").contains(card.getAbsolutePath()));
+		scan(external);
+		assertEquals(2, detected().size());
+		assertEquals(2, scans().size());
+	}
+
+	@Test
+	public void scanThatReachesNoFileFreesItsSlot() throws Exception {
+		File empty = new File(card, "empty");
+		empty.mkdirs();
+		Intent intent = new Intent(app, ScanningService.class)
+				.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", new java.util.ArrayList<String>(java.util.Arrays.asList(empty.getPath())))
+				.putExtra("SCANNING_TYPE", 5);
+		scan(intent);
+		assertTrue(ScanningTaskCollection.canStartTask(5));
+		assertEquals(0, scans().get(0).totalScanned);
+	}
+
+	@Test
+	public void historyDetectedAndQuarantineTabs() throws Exception {
+		for (File f : new File[] { hashFile, sigFile, cleanFile })
+			new DetectedTbl(app, 1, 5, f.getAbsolutePath()).update(app, "Test.HashSample");
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.DETECTED_TAB))
+				.setup().get();
+		flush();
+		ListView list = (ListView) history.findViewById(R.id.dectected_fragmnent_list);
+		assertEquals(3, list.getCount());
+
+		check(list, hashFile, R.id.tab_detected_cb);
+		history.findViewById(R.id.tab_detected_delete).performClick();
+		accept();
+		flush();
+		assertFalse(hashFile.exists());
+		assertNull(row(hashFile));
+
+		check(list, sigFile, R.id.tab_detected_cb);
+		history.findViewById(R.id.tab_detected_quarantine).performClick();
+		accept();
+		flush();
+		assertFalse(sigFile.exists());
+		assertEquals(DetectedTbl.QUARANTINED, row(sigFile).statusFile);
+
+		check(list, cleanFile, R.id.tab_detected_cb);
+		history.findViewById(R.id.tab_detected_ignore).performClick();
+		accept();
+		flush();
+		assertTrue(cleanFile.exists());
+		assertNull(row(cleanFile));
+		assertEquals(0, list.getCount());
+
+		ListView jail = (ListView) history.findViewById(R.id.quarantine_fragmnent_list);
+		assertEquals(1, jail.getCount());
+		check(jail, sigFile, R.id.tab_quarantine_cb);
+		history.findViewById(R.id.tab_quarantine_restore).performClick();
+		accept();
+		flush();
+		assertTrue(sigFile.exists());
+		assertEquals(0, jail.getCount());
+	}
+
+	@Test
+	public void historyStatisticsAndRealtimeClearAll() throws Exception {
+		DatabaseUtils.insert(app, new ScanTbl(5));
+		DatabaseUtils.insert(app, new ScanTbl(2));
+		new DetectedTbl(app, 2, 2, cleanFile.getAbsolutePath()).update(app, null);
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.STATISTIC_TAB))
+				.setup().get();
+		flush();
+		ListView stats = (ListView) history.findViewById(R.id.statistic_list_item_list);
+		assertEquals(1, stats.getCount());
+		history.findViewById(R.id.tab_statistics_button_clear_all).performClick();
+		accept();
+		flush();
+		assertEquals(0, stats.getCount());
+		ListView realtime = (ListView) history.findViewById(R.id.realtime_fragmnent_list);
+		assertEquals(1, realtime.getCount());
+		history.findViewById(R.id.tab_realtime_clear_all).performClick();
+		accept();
+		flush();
+		assertEquals(0, realtime.getCount());
+		assertTrue(detected().isEmpty());
+	}
+
+	void check(ListView list, File f, int checkbox) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (f.getAbsolutePath().equals(((android.widget.TextView) row.findViewById(checkbox == R.id.tab_detected_cb
+					? R.id.tab_detected_file_name : R.id.tab_quarantine_file_name)).getText().toString()))
+				row.findViewById(checkbox).performClick();
+		}
+	}
+}
