@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +31,10 @@ import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
 import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
+import com.drarato.mobilesec.protection.monitor.bases.EventStack;
+import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
+import com.drarato.mobilesec.protection.monitor.tasks.StartWatchingTask;
+import com.drarato.mobilesec.protection.monitor.tasks.StopWatchingTask;
 import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
 import com.drarato.mobilesec.scanning.logic.ScanningTaskCollection;
 import com.drarato.mobilesec.scanning.activities.FileSelectionActivity;
@@ -93,6 +98,7 @@ public class ScanningTest {
 		for (Class<?> cls : new Class<?>[] { CloneInfoTbl.class, DetectedTbl.class, ScanTbl.class })
 			DatabaseUtils.invalidateListCache(cls);
 		ProtectionConfigs.commited = false;
+		StopWatchingTask.task = null;
 		remove(Environment.getExternalStorageDirectory(), false);
 		return RuntimeEnvironment.getApplication();
 	}
@@ -357,6 +363,72 @@ public class ScanningTest {
 			if (f.getAbsolutePath().equals(((android.widget.TextView) row.findViewById(checkbox == R.id.tab_detected_cb
 					? R.id.tab_detected_file_name : R.id.tab_quarantine_file_name)).getText().toString()))
 				row.findViewById(checkbox).performClick();
+		}
+	}
+
+	@Test
+	public void realtimeMonitorScansAFileWrittenInAWatchedFolder() throws Exception {
+		mode("ST_FILE_MONITOR_MODE", R.string.set_protection_title_default);
+		mode("ST_AUTO_DISINFECTION_MODE", R.string.set_protection_title_quarantine);
+		File written = write(new File(card, "download/new.bin"), HASH);
+		StartWatchingTask.execute(app);
+		flush();
+		assertTrue(RecursiveFileObserver.isRegistered);
+		java.lang.reflect.Field observers = RecursiveFileObserver.class.getDeclaredField("observerList");
+		observers.setAccessible(true);
+		RecursiveFileObserver observer = ((List<RecursiveFileObserver>) observers.get(null)).get(0);
+		try {
+			observer.onEvent(FileObserver.MODIFY, written.getPath());
+			observer.onEvent(FileObserver.MODIFY, written.getPath());
+			observer.onEvent(FileObserver.CLOSE_WRITE, written.getPath());
+			Intent intent = shadowOf(app).getNextStartedService();
+			assertEquals(2, intent.getIntExtra("SCANNING_TYPE", 0));
+			assertEquals(written.getPath(), intent.getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA").get(0));
+			scan(intent);
+		} finally {
+			RecursiveFileObserver.unregister(app);
+		}
+		assertEquals(1, CMCConfig.getPrefs(app).getInt("TOTAL_CAPTURED_FILE", 0));
+		assertEquals(1, CMCConfig.getPrefs(app).getInt("TOTAL_DETECTED_FILE", 0));
+		assertFalse(written.exists());
+		assertEquals(DetectedTbl.QUARANTINED, row(written).statusFile);
+	}
+
+	@Test
+	public void autoDisinfectionDeleteAndCleanRealtimeFiles() throws Exception {
+		mode("ST_AUTO_DISINFECTION_MODE", R.string.set_protection_title_delete);
+		scan(new Intent(app, ScanningService.class).putExtra("SCANNING_FILE_LIST_EXTRA",
+				new java.util.ArrayList<String>(java.util.Arrays.asList(sigFile.getPath(), cleanFile.getPath()))));
+		assertFalse(sigFile.exists());
+		assertEquals(DetectedTbl.DELETED, row(sigFile).statusFile);
+		assertTrue(cleanFile.exists());
+		assertEquals(DetectedTbl.CLEAR, row(cleanFile).statusFile);
+		assertEquals(2, CMCConfig.getPrefs(app).getInt("TOTAL_CAPTURED_FILE", 0));
+		assertEquals(1, CMCConfig.getPrefs(app).getInt("TOTAL_DETECTED_FILE", 0));
+	}
+
+	@Test
+	public void eventStackStartsARealtimeScanOnlyForAWrittenFile() {
+		int[][] scans = {
+				{ FileObserver.MODIFY, FileObserver.MODIFY, FileObserver.CLOSE_WRITE },
+				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE, FileObserver.CLOSE_WRITE },
+				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE, FileObserver.CLOSE_NOWRITE } };
+		int[][] none = {
+				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE },
+				{ FileObserver.CLOSE_WRITE, FileObserver.CLOSE_WRITE },
+				{ FileObserver.MODIFY, FileObserver.CLOSE_NOWRITE, FileObserver.CLOSE_WRITE } };
+		for (int[] events : scans) {
+			EventStack stack = new EventStack(app);
+			for (int e : events)
+				stack.pushEvent(e, "/f");
+			assertNotNull(shadowOf(app).getNextStartedService());
+			assertTrue(stack.isEmpty());
+		}
+		for (int[] events : none) {
+			EventStack stack = new EventStack(app);
+			for (int e : events)
+				stack.pushEvent(e, "/f");
+			assertNull(shadowOf(app).getNextStartedService());
 		}
 	}
 }
