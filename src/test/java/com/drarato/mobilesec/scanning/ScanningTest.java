@@ -62,8 +62,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScanningTest {
 
-	static final String HASH = "engine hash test sample";
-	static final String SIG = "xx ENGINE-SIGNATURE-TEST-PATTERN yy";
+	public static final String HASH = "engine hash test sample";
+	public static final String SIG = "xx ENGINE-SIGNATURE-TEST-PATTERN yy";
 
 	Application app;
 	File card, hashFile, sigFile, cleanFile, excludedFile;
@@ -90,7 +90,7 @@ public class ScanningTest {
 	 * The app keeps its database helper, row lists and monitor state in static fields, and the card is
 	 * a folder on disk: both outlive one test's application.
 	 */
-	static Application reset() throws Exception {
+	public static Application reset() throws Exception {
 		Device.register();
 		java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helper");
 		helper.setAccessible(true);
@@ -126,7 +126,7 @@ public class ScanningTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static File write(File f, String text) throws IOException {
+	public static File write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(text.getBytes("UTF-8"));
@@ -156,7 +156,7 @@ public class ScanningTest {
 		return DatabaseUtils.getSelectionList(RuntimeEnvironment.getApplication(), DetectedTbl.class, null, null);
 	}
 
-	static DetectedTbl row(File f) {
+	public static DetectedTbl row(File f) {
 		for (DetectedTbl row : detected())
 			if (row.pathFile.equals(f.getAbsolutePath()))
 				return row;

@@ -1,0 +1,152 @@
+package com.drarato.mobilesec.protection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.drarato.mobilesec.CMCConfig;
+import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.DetectedTbl;
+import com.drarato.mobilesec.popup.PopupActivity;
+import com.drarato.mobilesec.protection.activities.ProtectionActivity;
+import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
+import com.drarato.mobilesec.protection.receivers.PackageReceiver;
+import com.drarato.mobilesec.protection.receivers.StorageActionReceiver;
+import com.drarato.mobilesec.scanning.ScanningTest;
+import com.drarato.mobilesec.utils.PackageManagerUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionTest {
+
+	Application app;
+	File card;
+	final PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void setUp() throws Exception {
+		app = ScanningTest.reset();
+		card = Environment.getExternalStorageDirectory();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		PackageManagerUtils.activateApplication(app);
+	}
+
+	@After
+	public void tearDown() {
+		RecursiveFileObserver.unregister(app);
+	}
+
+	void flush() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a view of the app's default notification. */
+	String notification(int id) {
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.string.noti_title_default);
+		View view = n.contentView.apply(app, new FrameLayout(app));
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	void install(String name, File file) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		info.applicationInfo.name = name;
+		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = file.getPath();
+		shadowOf(app.getPackageManager()).installPackage(info);
+		// Robolectric matches manifest receivers by action only, so an intent with data reaches them
+		// from here.
+		new PackageReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
+		flush();
+	}
+
+	@Test
+	public void newAppIsScannedAndMalwareOpensTheProtectionPanel() throws Exception {
+		install("com.example.clean", ScanningTest.write(new File(card, "clean.apk"), "clean"));
+		assertEquals("com.example.clean " + app.getString(R.string.noti_detail_safe),
+				notification(R.id.default_notification_detail_state));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		File evil = ScanningTest.write(new File(card, "evil.apk"), ScanningTest.SIG);
+		install("com.example.evil", evil);
+		assertEquals("com.example.evil " + app.getString(R.string.noti_detail_malware),
+				notification(R.id.default_notification_detail_state));
+		assertEquals(DetectedTbl.DETECTED, ScanningTest.row(evil).statusFile);
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
+		PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.dialog_layout_protection).getVisibility());
+		assertEquals("Test.SigSample", ((TextView) panel.findViewById(R.id.dialog_protection_malwarename)).getText().toString());
+	}
+
+	@Test
+	public void safeInstallerScansAnApkAndQuarantinesIt() throws Exception {
+		File apk = ScanningTest.write(new File(card, "got.apk"), ScanningTest.HASH);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+		ProtectionActivity activity = Robolectric.buildActivity(ProtectionActivity.class, view).setup().get();
+		flush();
+		assertEquals(app.getString(R.string.protection_status_malware),
+				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
+		assertEquals("Test.HashSample", ((TextView) activity.findViewById(R.id.protection_content_malwarename)).getText().toString());
+		activity.findViewById(R.id.protection_button_quarantine).performClick();
+		assertEquals(app.getString(R.string.protection_status_quarantined),
+				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
+		assertFalse(apk.exists());
+		assertEquals(View.GONE, activity.findViewById(R.id.protection_button_install).getVisibility());
+
+		// The dummy APK that makes it the default handler only finishes it.
+		CMCConfig.getPrefsEditor(app).putLong("ST_PROTECTION_TIME", 1234L).commit();
+		view.setData(Uri.fromFile(new File("1234.apk")));
+		assertTrue(Robolectric.buildActivity(ProtectionActivity.class, view).create().get().isFinishing());
+	}
+
+	@Test
+	public void bootStartsProtectionAndStorageEventsStopAndStartTheMonitor() throws Exception {
+		new File(card, "download").mkdirs();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		flush();
+		assertTrue(RecursiveFileObserver.isRegistered);
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+		flush();
+		assertFalse(RecursiveFileObserver.isRegistered);
+		assertEquals(app.getString(R.string.noti_info_mediaremoved), notification(R.id.default_notification_info_state));
+		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+		flush();
+		assertEquals(app.getString(R.string.noti_info_mediamounted), notification(R.id.default_notification_info_state));
+	}
+}
