@@ -30,6 +30,7 @@ import com.drarato.mobilesec.database.tables.ScanTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
+import com.drarato.mobilesec.history.fragments.JailFragment;
 import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
 import com.drarato.mobilesec.protection.monitor.bases.EventStack;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
@@ -163,6 +164,14 @@ public class ScanningTest {
 		return null;
 	}
 
+	/** The detail line of the notification of a scan type, by its title id. */
+	static String notification(int titleId) {
+		android.app.Notification n = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(titleId);
+		View view = n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+		return ((android.widget.TextView) view.findViewById(R.id.scan_notification_detail_state)).getText().toString();
+	}
+
 	static List<ScanTbl> scans() {
 		return DatabaseUtils.getSelectionList(RuntimeEnvironment.getApplication(), ScanTbl.class, null, null);
 	}
@@ -218,6 +227,7 @@ public class ScanningTest {
 		assertEquals("Test.SigSample", row(sigFile).nameMalware);
 		assertEquals(DetectedTbl.DETECTED, row(sigFile).statusFile);
 		assertNull(row(cleanFile));
+		assertEquals(app.getString(R.string.scn_result_infected), notification(R.string.noti_title_scan_ondemand));
 		ScanTbl scan = scans().get(0);
 		assertEquals(5, scan.scanType);
 		assertEquals(4, scan.totalScanned);
@@ -255,6 +265,7 @@ public class ScanningTest {
 		assertTrue(ScanningTaskCollection.canStartTask(6));
 		ScanTbl scan = scans().get(0);
 		assertEquals(6, scan.scanType);
+		assertTrue(notification(R.string.noti_title_scan_full).startsWith(app.getString(R.string.scn_result_stop).replace("%1$s", "")));
 		flush();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.tab_statistics_layout_clear_all).getVisibility());
 	}
@@ -330,6 +341,18 @@ public class ScanningTest {
 		flush();
 		assertTrue(sigFile.exists());
 		assertEquals(0, jail.getCount());
+
+		new DetectedTbl(app, 1, 5, sigFile.getAbsolutePath()).update(app, "Test.SigSample");
+		row(sigFile).quarantineDetected(app);
+		String quarantined = row(sigFile).pathQuarantine;
+		JailFragment.instance.onLoadTask(history);
+		flush();
+		check(jail, sigFile, R.id.tab_quarantine_cb);
+		history.findViewById(R.id.tab_quarantine_delete).performClick();
+		accept();
+		flush();
+		assertFalse(new File(quarantined).exists());
+		assertNull(row(sigFile));
 	}
 
 	@Test
