@@ -20,11 +20,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
+import com.drarato.mobilesec.engine.CMCEngine;
 import com.drarato.mobilesec.popup.PopupActivity;
 import com.drarato.mobilesec.protection.activities.ProtectionActivity;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
@@ -43,6 +45,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionTest {
@@ -79,6 +83,21 @@ public class ProtectionTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/** A real APK (the one the build packs with aapt); a threat name adds its MD5 to the hash database. */
+	File apk(String name, String threat) throws Exception {
+		File apk = new File(card, name);
+		Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+		if (threat != null) {
+			StringBuilder md5 = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath())))
+				md5.append(String.format("%02x", b));
+			CMCEngine engine = new CMCEngine(app);
+			engine.updateHashDb(ScanningTest.write(new File(card, "hashes"), md5 + ":" + threat + "\n").getPath());
+			engine.dumpHashDb();
+		}
+		return apk;
+	}
+
 	void install(String name, File file) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = name;
@@ -113,6 +132,22 @@ public class ProtectionTest {
 	}
 
 	@Test
+	public void protectionPanelQuarantinesTheAppThroughTheUninstaller() throws Exception {
+		File apk = apk("app.apk", "Test.ApkSample");
+		new DetectedTbl(app, 1, 2, apk.getPath()).update(app, new CMCEngine(app).detectMalware(apk.getPath()));
+		PopupActivity.startProtectionPopup(app, apk.getPath(), app.getPackageName(), "App", "Test.ApkSample");
+		PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		panel.findViewById(R.id.dialog_checkbox_quarantine).performClick();
+		panel.findViewById(R.id.dialog_button_quarantine).performClick();
+		flush();
+		assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
+		flush();
+		assertEquals(DetectedTbl.QUARANTINED, ScanningTest.row(apk).statusFile);
+		assertTrue(new File(ScanningTest.row(apk).pathQuarantine).exists());
+	}
+
+	@Test
 	public void safeInstallerScansAnApkAndQuarantinesIt() throws Exception {
 		File apk = ScanningTest.write(new File(card, "got.apk"), ScanningTest.HASH);
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
@@ -126,6 +161,20 @@ public class ProtectionTest {
 				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
 		assertFalse(apk.exists());
 		assertEquals(View.GONE, activity.findViewById(R.id.protection_button_install).getVisibility());
+
+		// A clean APK shows its permissions and goes to the system installer.
+		view.setData(Uri.fromFile(apk("clean.apk", null)));
+		activity = Robolectric.buildActivity(ProtectionActivity.class, view).setup().get();
+		flush();
+		assertEquals(app.getString(R.string.protection_status_safe),
+				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
+		ListView permissions = (ListView) activity.findViewById(R.id.protection_list_permission);
+		int critical = permissions.getCount();
+		activity.findViewById(R.id.protection_button_all).performClick();
+		assertTrue(permissions.getCount() > critical);
+		activity.findViewById(R.id.protection_button_install).performClick();
+		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertTrue(activity.isFinishing());
 
 		// The dummy APK that makes it the default handler only finishes it.
 		CMCConfig.getPrefsEditor(app).putLong("ST_PROTECTION_TIME", 1234L).commit();
