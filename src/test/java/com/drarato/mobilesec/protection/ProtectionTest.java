@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,12 +72,8 @@ public class ProtectionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The text of a view of the app's default notification. */
 	String notification(int id) {
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(R.string.noti_title_default);
-		View view = n.contentView.apply(app, new FrameLayout(app));
-		return ((TextView) view.findViewById(id)).getText().toString();
+		return ScanningTest.notification(R.string.noti_title_default, id);
 	}
 
 	/** A real APK (the one the build packs with aapt); a threat name adds its MD5 to the hash database. */

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +57,8 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,9 @@ public class ScanningTest {
 		for (Class<?> cls : new Class<?>[] { CloneInfoTbl.class, DetectedTbl.class, ScanTbl.class })
 			DatabaseUtils.invalidateListCache(cls);
 		ProtectionConfigs.commited = false;
+		StartWatchingTask.task = null;
 		StopWatchingTask.task = null;
+		StopWatchingTask.restart = false;
 		remove(Environment.getExternalStorageDirectory(), false);
 		return RuntimeEnvironment.getApplication();
 	}
@@ -164,12 +167,17 @@ public class ScanningTest {
 		return null;
 	}
 
-	/** The detail line of the notification of a scan type, by its title id. */
-	static String notification(int titleId) {
-		android.app.Notification n = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+	static String path(ListView list, int pos) {
+		return ((FileCheckListItem) list.getItemAtPosition(pos)).file.getAbsolutePath();
+	}
+
+	/** The text of a view of the notification whose id is a title id. */
+	public static String notification(int titleId, int viewId) {
+		Application app = RuntimeEnvironment.getApplication();
+		android.app.Notification n = shadowOf((android.app.NotificationManager) app
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(titleId);
-		View view = n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
-		return ((android.widget.TextView) view.findViewById(R.id.scan_notification_detail_state)).getText().toString();
+		View view = n.contentView.apply(app, new android.widget.FrameLayout(app));
+		return ((android.widget.TextView) view.findViewById(viewId)).getText().toString();
 	}
 
 	static List<ScanTbl> scans() {
@@ -181,37 +189,27 @@ public class ScanningTest {
 		CMCDashboard dash = Robolectric.buildActivity(CMCDashboard.class).setup().get();
 		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_custom);
 		accept();
-		// Walk down from "/" to the card, check the card's "scan" folder and finish.
-		ShadowActivity.IntentForResult next = shadowOf(dash).getNextStartedActivityForResult();
-		java.util.ArrayList<FileSelectionActivity> levels = new java.util.ArrayList<FileSelectionActivity>();
-		java.util.ArrayList<Intent> intents = new java.util.ArrayList<Intent>();
+		// Walk down from "/" to the card's "scan" folder, check it and finish every level.
 		String target = new File(card, "scan").getAbsolutePath();
-		while (true) {
-			FileSelectionActivity level = Robolectric.buildActivity(FileSelectionActivity.class, next.intent).setup().get();
-			levels.add(level);
-			intents.add(next.intent);
-			ListView list = (ListView) level.findViewById(R.id.headered_list_main_list);
-			int pos = -1;
-			for (int i = 0; i < list.getCount(); i++) {
-				String p = ((FileCheckListItem) list.getItemAtPosition(i)).file.getAbsolutePath();
-				if (target.equals(p) || target.startsWith(p + "/"))
-					pos = i;
-			}
-			assertTrue(pos >= 0);
-			if (((FileCheckListItem) list.getItemAtPosition(pos)).file.getAbsolutePath().equals(target)) {
-				shadowOf(list).populateItems();
-				list.getChildAt(pos).findViewById(R.id.item_check_box).performClick();
-				level.onFinishButtonClick(null);
-				break;
-			}
-			level.onItemClick(list, null, pos, pos);
-			next = shadowOf(level).getNextStartedActivityForResult();
-		}
-		for (int i = levels.size() - 1; i >= 0; i--) {
-			Activity parent = i > 0 ? levels.get(i - 1) : dash;
-			shadowOf(parent).receiveResult(intents.get(i), shadowOf(levels.get(i)).getResultCode(),
+		List<Activity> levels = new ArrayList<Activity>(Arrays.asList(dash));
+		List<Intent> intents = new ArrayList<Intent>();
+		FileSelectionActivity level;
+		ListView list;
+		int pos;
+		do {
+			intents.add(shadowOf(levels.get(levels.size() - 1)).getNextStartedActivityForResult().intent);
+			levels.add(level = Robolectric.buildActivity(FileSelectionActivity.class, intents.get(intents.size() - 1)).setup().get());
+			list = (ListView) level.findViewById(R.id.headered_list_main_list);
+			for (pos = list.getCount() - 1; !(target + "/").startsWith(path(list, pos) + "/"); pos--);
+			if (!target.equals(path(list, pos)))
+				level.onItemClick(list, null, pos, pos);
+		} while (!target.equals(path(list, pos)));
+		shadowOf(list).populateItems();
+		list.getChildAt(pos).findViewById(R.id.item_check_box).performClick();
+		level.onFinishButtonClick(null);
+		for (int i = intents.size(); i > 0; i--)
+			shadowOf(levels.get(i - 1)).receiveResult(intents.get(i - 1), shadowOf(levels.get(i)).getResultCode(),
 					shadowOf(levels.get(i)).getResultIntent());
-		}
 		Intent confirmIntent = shadowOf(dash).getNextStartedActivity();
 		ScanningConfirmActivity confirm = Robolectric.buildActivity(ScanningConfirmActivity.class, confirmIntent).setup().get();
 		ListView items = (ListView) confirm.findViewById(R.id.headered_list_main_list);
@@ -227,7 +225,7 @@ public class ScanningTest {
 		assertEquals("Test.SigSample", row(sigFile).nameMalware);
 		assertEquals(DetectedTbl.DETECTED, row(sigFile).statusFile);
 		assertNull(row(cleanFile));
-		assertEquals(app.getString(R.string.scn_result_infected), notification(R.string.noti_title_scan_ondemand));
+		assertEquals(app.getString(R.string.scn_result_infected), notification(R.string.noti_title_scan_ondemand, R.id.scan_notification_detail_state));
 		ScanTbl scan = scans().get(0);
 		assertEquals(5, scan.scanType);
 		assertEquals(4, scan.totalScanned);
@@ -237,6 +235,7 @@ public class ScanningTest {
 	@Test
 	public void fullScanIsSingleAndStopsFromStatisticsTab() throws Exception {
 		CMCDashboard dash = Robolectric.buildActivity(CMCDashboard.class).setup().get();
+		HistoryActivity history = history(HistoryActivity.STATISTIC_TAB);
 		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_full);
 		accept();
 		Intent service = shadowOf(app).getNextStartedService();
@@ -252,9 +251,6 @@ public class ScanningTest {
 		assertEquals(app.getString(R.string.firstpage_scanfile_duplicated), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.STATISTIC_TAB))
-				.setup().get();
 		history.findViewById(R.id.tab_statistics_button_scanning_stop).performClick();
 		assertEquals(ScanningService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		full.destroy();
@@ -265,7 +261,7 @@ public class ScanningTest {
 		assertTrue(ScanningTaskCollection.canStartTask(6));
 		ScanTbl scan = scans().get(0);
 		assertEquals(6, scan.scanType);
-		assertTrue(notification(R.string.noti_title_scan_full).startsWith(app.getString(R.string.scn_result_stop).replace("%1$s", "")));
+		assertTrue(notification(R.string.noti_title_scan_full, R.id.scan_notification_detail_state).startsWith(app.getString(R.string.scn_result_stop).replace("%1$s", "")));
 		flush();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.tab_statistics_layout_clear_all).getVisibility());
 	}
@@ -293,7 +289,7 @@ public class ScanningTest {
 		File empty = new File(card, "empty");
 		empty.mkdirs();
 		Intent intent = new Intent(app, ScanningService.class)
-				.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", new java.util.ArrayList<String>(java.util.Arrays.asList(empty.getPath())))
+				.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", new ArrayList<String>(Arrays.asList(empty.getPath())))
 				.putExtra("SCANNING_TYPE", 5);
 		scan(intent);
 		assertTrue(ScanningTaskCollection.canStartTask(5));
@@ -304,9 +300,7 @@ public class ScanningTest {
 	public void historyDetectedAndQuarantineTabs() throws Exception {
 		for (File f : new File[] { hashFile, sigFile, cleanFile })
 			new DetectedTbl(app, 1, 5, f.getAbsolutePath()).update(app, "Test.HashSample");
-		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.DETECTED_TAB))
-				.setup().get();
+		HistoryActivity history = history(HistoryActivity.DETECTED_TAB);
 		flush();
 		ListView list = (ListView) history.findViewById(R.id.dectected_fragmnent_list);
 		assertEquals(3, list.getCount());
@@ -360,9 +354,7 @@ public class ScanningTest {
 		DatabaseUtils.insert(app, new ScanTbl(5));
 		DatabaseUtils.insert(app, new ScanTbl(2));
 		new DetectedTbl(app, 2, 2, cleanFile.getAbsolutePath()).update(app, null);
-		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-				new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.STATISTIC_TAB))
-				.setup().get();
+		HistoryActivity history = history(HistoryActivity.STATISTIC_TAB);
 		flush();
 		ListView stats = (ListView) history.findViewById(R.id.statistic_list_item_list);
 		assertEquals(1, stats.getCount());
@@ -377,6 +369,11 @@ public class ScanningTest {
 		flush();
 		assertEquals(0, realtime.getCount());
 		assertTrue(detected().isEmpty());
+	}
+
+	HistoryActivity history(int tab) {
+		Intent intent = new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", tab);
+		return Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
 	}
 
 	void check(ListView list, File f, int checkbox) {
@@ -421,7 +418,7 @@ public class ScanningTest {
 	public void autoDisinfectionDeleteAndCleanRealtimeFiles() throws Exception {
 		mode("ST_AUTO_DISINFECTION_MODE", R.string.set_protection_title_delete);
 		scan(new Intent(app, ScanningService.class).putExtra("SCANNING_FILE_LIST_EXTRA",
-				new java.util.ArrayList<String>(java.util.Arrays.asList(sigFile.getPath(), cleanFile.getPath()))));
+				new ArrayList<String>(Arrays.asList(sigFile.getPath(), cleanFile.getPath()))));
 		assertFalse(sigFile.exists());
 		assertEquals(DetectedTbl.DELETED, row(sigFile).statusFile);
 		assertTrue(cleanFile.exists());
