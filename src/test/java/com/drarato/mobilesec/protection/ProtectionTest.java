@@ -72,6 +72,10 @@ public class ProtectionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	String notification(int id) {
 		return ScanningTest.notification(R.string.noti_title_default, id);
 	}
@@ -121,7 +125,7 @@ public class ProtectionTest {
 		assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
 		PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.dialog_layout_protection).getVisibility());
-		assertEquals("Test.SigSample", ((TextView) panel.findViewById(R.id.dialog_protection_malwarename)).getText().toString());
+		assertEquals("Test.SigSample", text(panel, R.id.dialog_protection_malwarename));
 	}
 
 	@Test
@@ -146,12 +150,10 @@ public class ProtectionTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 		ProtectionActivity activity = Robolectric.buildActivity(ProtectionActivity.class, view).setup().get();
 		flush();
-		assertEquals(app.getString(R.string.protection_status_malware),
-				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
-		assertEquals("Test.HashSample", ((TextView) activity.findViewById(R.id.protection_content_malwarename)).getText().toString());
+		assertEquals(app.getString(R.string.protection_status_malware), text(activity, R.id.protection_content_filestatus));
+		assertEquals("Test.HashSample", text(activity, R.id.protection_content_malwarename));
 		activity.findViewById(R.id.protection_button_quarantine).performClick();
-		assertEquals(app.getString(R.string.protection_status_quarantined),
-				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
+		assertEquals(app.getString(R.string.protection_status_quarantined), text(activity, R.id.protection_content_filestatus));
 		assertFalse(apk.exists());
 		assertEquals(View.GONE, activity.findViewById(R.id.protection_button_install).getVisibility());
 
@@ -159,8 +161,7 @@ public class ProtectionTest {
 		view.setData(Uri.fromFile(apk("clean.apk", null)));
 		activity = Robolectric.buildActivity(ProtectionActivity.class, view).setup().get();
 		flush();
-		assertEquals(app.getString(R.string.protection_status_safe),
-				((TextView) activity.findViewById(R.id.protection_content_filestatus)).getText().toString());
+		assertEquals(app.getString(R.string.protection_status_safe), text(activity, R.id.protection_content_filestatus));
 		ListView permissions = (ListView) activity.findViewById(R.id.protection_list_permission);
 		int critical = permissions.getCount();
 		activity.findViewById(R.id.protection_button_all).performClick();
