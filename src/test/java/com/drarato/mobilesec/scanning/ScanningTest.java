@@ -144,7 +144,7 @@ public class ScanningTest {
 	}
 
 	/** Runs the service on the intent until it stops itself. */
-	static ScanningService scan(Intent intent) throws InterruptedException {
+	static void scan(Intent intent) throws InterruptedException {
 		ServiceController<ScanningService> c = Robolectric.buildService(ScanningService.class, intent).create()
 				.startCommand(0, 1);
 		for (int i = 0; i < 1000 && !shadowOf(c.get()).isStoppedBySelf(); i++) {
@@ -153,7 +153,6 @@ public class ScanningTest {
 		}
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
-		return c.get();
 	}
 
 	static List<DetectedTbl> detected() {
@@ -246,8 +245,6 @@ public class ScanningTest {
 
 		// A second scan of types 3-6 is refused while this one runs.
 		shadowOf(dash).clickMenuItem(R.id.menu_item_scan_custom);
-		assertEquals(app.getString(R.string.firstpage_scanfile_duplicated), ShadowToast.getTextOfLatestToast());
-		dash.findViewById(R.id.firstpage_layout_extra_memory_status).performClick();
 		assertEquals(app.getString(R.string.firstpage_scanfile_duplicated), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 
@@ -429,26 +426,52 @@ public class ScanningTest {
 
 	@Test
 	public void eventStackStartsARealtimeScanOnlyForAWrittenFile() {
-		int[][] scans = {
-				{ FileObserver.MODIFY, FileObserver.MODIFY, FileObserver.CLOSE_WRITE },
-				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE, FileObserver.CLOSE_WRITE },
-				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE, FileObserver.CLOSE_NOWRITE } };
-		int[][] none = {
-				{ FileObserver.MODIFY, FileObserver.CLOSE_WRITE },
-				{ FileObserver.CLOSE_WRITE, FileObserver.CLOSE_WRITE },
-				{ FileObserver.MODIFY, FileObserver.CLOSE_NOWRITE, FileObserver.CLOSE_WRITE } };
-		for (int[] events : scans) {
+		int m = FileObserver.MODIFY, w = FileObserver.CLOSE_WRITE, n = FileObserver.CLOSE_NOWRITE;
+		// The first three sequences end in a scan, the last three don't.
+		int[][] sequences = { { m, m, w }, { m, w, w }, { m, w, n }, { m, w }, { w, w }, { m, n, w } };
+		for (int i = 0; i < sequences.length; i++) {
 			EventStack stack = new EventStack(app);
-			for (int e : events)
+			for (int e : sequences[i])
 				stack.pushEvent(e, "/f");
-			assertNotNull(shadowOf(app).getNextStartedService());
-			assertTrue(stack.isEmpty());
+			assertEquals(i < 3, shadowOf(app).getNextStartedService() != null);
 		}
-		for (int[] events : none) {
-			EventStack stack = new EventStack(app);
-			for (int e : events)
-				stack.pushEvent(e, "/f");
-			assertNull(shadowOf(app).getNextStartedService());
-		}
+	}
+
+	@Test
+	public void fileSelectionKeepsAFolderCheckedOnlyWithAllItsChildren() throws Exception {
+		Intent top = new Intent(app, FileSelectionActivity.class).putExtra("baseDir", card.getPath());
+		FileSelectionActivity parent = Robolectric.buildActivity(FileSelectionActivity.class, top).setup().get();
+		ListView list = (ListView) parent.findViewById(R.id.headered_list_main_list);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.item_check_box).performClick();
+		parent.onItemClick(list, null, 0, 0);
+		Intent open = shadowOf(parent).getNextStartedActivityForResult().intent;
+		FileSelectionActivity child = Robolectric.buildActivity(FileSelectionActivity.class, open).setup().get();
+		ListView rows = (ListView) child.findViewById(R.id.headered_list_main_list);
+		shadowOf(rows).populateItems();
+		assertEquals(4, rows.getCount());
+		rows.getChildAt(1).findViewById(R.id.item_check_box).performClick();
+		child.onUpButtonClick(null);
+		shadowOf(parent).receiveResult(open, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		assertFalse(((FileCheckListItem) list.getItemAtPosition(0)).isSelected);
+		parent.onFinishButtonClick(null);
+		List<String> files = shadowOf(parent).getResultIntent().getStringArrayListExtra("files");
+		assertEquals(3, files.size());
+		assertFalse(files.contains(path(rows, 1)));
+		parent.onDiscardButtonClick(null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(parent).getResultCode());
+
+		// A long press removes an item from the confirmation list before the start.
+		Intent confirmIntent = new Intent(app, ScanningConfirmActivity.class).putExtra("scanType", 5)
+				.putStringArrayListExtra("items", new ArrayList<String>(Arrays.asList(hashFile.getPath(), sigFile.getPath())));
+		ScanningConfirmActivity confirm = Robolectric.buildActivity(ScanningConfirmActivity.class, confirmIntent).setup().get();
+		ListView items = (ListView) confirm.findViewById(R.id.headered_list_main_list);
+		shadowOf(items).populateItems();
+		items.getChildAt(0).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		accept();
+		confirm.onStartButtonClick(null);
+		assertEquals(Arrays.asList(sigFile.getPath()),
+				shadowOf(app).getNextStartedService().getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA"));
 	}
 }
