@@ -43,6 +43,7 @@ import com.drarato.mobilesec.setting.activities.AntiTheftSettings;
 import com.drarato.mobilesec.setting.activities.FileSelectingActivity;
 import com.drarato.mobilesec.setting.activities.Settings;
 import com.drarato.mobilesec.setting.configs.AntiTheftConfigs;
+import com.drarato.mobilesec.setting.configs.FilterConfigs;
 import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
 import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.Launcher;
@@ -83,22 +84,28 @@ public class SettingsTest {
 		context = RuntimeEnvironment.getApplication();
 		// AsyncTasks run at once on the caller; their results wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		for (File file : web.update.folder.listFiles())
-			file.delete();
-		// the app keeps its settings in static fields: start each test from the stored (fresh) ones
-		Settings.instance = null;
-		// the app's database helper is static too: its rows outlive a test
+		// the app's database helper is static: its rows outlive a test
 		DatabaseUtils.delete(context, AccountTbl.class, null, null);
 		DatabaseUtils.delete(context, BlacklistItem.class, null, null);
-		AntiTheftConfigs.commited = false;
-		ProtectionConfigs.monitorMode = R.string.set_protection_title_default;
-		ProtectionConfigs.disinfectionMode = R.string.set_protection_title_quarantine;
+		reset();
 	}
 
 	@After
 	public void tearDown() {
-		Settings.instance = null;
 		RecursiveFileObserver.unregister(context);
+		reset();
+	}
+
+	/** The app keeps its settings in static fields: start from (and leave) the stored ones. */
+	private void reset() {
+		for (File file : web.update.folder.listFiles())
+			file.delete();
+		Settings.instance = null;
+		AntiTheftConfigs.commited = false;
+		FilterConfigs.commited = false;
+		ProtectionConfigs.commited = false;
+		ProtectionConfigs.monitorMode = R.string.set_protection_title_default;
+		ProtectionConfigs.disinfectionMode = R.string.set_protection_title_quarantine;
 	}
 
 	private static void idle() {
