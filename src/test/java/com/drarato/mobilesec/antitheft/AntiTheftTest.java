@@ -49,6 +49,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.alert.AlertActivity;
@@ -56,13 +57,11 @@ import com.drarato.mobilesec.database.tables.AccountTbl;
 import com.drarato.mobilesec.deviceadmin.receiver.CMCDeviceAdminReceiver;
 import com.drarato.mobilesec.helper.FileHelper;
 import com.drarato.mobilesec.licence.RemoteSubmitLicenceKeyService;
-import com.drarato.mobilesec.parser.remote.RemoteInfo;
 import com.drarato.mobilesec.phone.Sms;
 import com.drarato.mobilesec.remote.controller.RemoteController;
 import com.drarato.mobilesec.remote.receiver.ActionReceiver;
 import com.drarato.mobilesec.setting.configs.AntiTheftConfigs;
 import com.drarato.mobilesec.sim.features.SimFeatures;
-import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.Network;
 import com.drarato.mobilesec.stubs.WebServer;
 import com.drarato.mobilesec.tracking.ReportLocation;
@@ -76,7 +75,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,17 +95,11 @@ public class AntiTheftTest {
 	private final List<Intent> results = new ArrayList<Intent>();
 
 	@Before
-	public void setUp() {
-		web = Device.register();
-		ctx = RuntimeEnvironment.getApplication();
+	public void setUp() throws Exception {
+		ctx = AppProcess.reset();
+		web = AppProcess.web;
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		// the process starts afresh: the app's static state as a new process has it
-		AntiTheftConfigs.commited = false;
-		ActionReceiver.enable = false;
-		BackupData.running = ClearData.running = RestoreData.running = RemoteSubmitLicenceKeyService.running = false;
-		RemoteInfo.cmdStack.clear();
-		SimFeatures.needCheck(true);
 		// a free account, anti-theft on (active device admin) with its options chosen
 		new AccountTbl(ctx).update(ctx, AccountTbl.FREE, EMAIL, PASS, "912345678", "84");
 		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE))

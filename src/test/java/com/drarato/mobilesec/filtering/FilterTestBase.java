@@ -6,29 +6,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
-import com.drarato.mobilesec.CMCDashboard;
-import com.drarato.mobilesec.database.helper.DatabaseHelper;
-import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
-import com.drarato.mobilesec.filtering.model.BlacklistItem;
-import com.drarato.mobilesec.filtering.model.SpamKeywordItem;
-import com.drarato.mobilesec.history.activities.HistoryActivity;
-import com.drarato.mobilesec.setting.configs.AntiTheftConfigs;
-import com.drarato.mobilesec.setting.configs.FilterConfigs;
-import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.Network;
 import com.drarato.mobilesec.utils.PackageManagerUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The app's state for the SMS filter tests: a fresh run, activated as the first run does. */
@@ -39,20 +29,7 @@ public abstract class FilterTestBase {
 
 	@Before
 	public void setUpApp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		// The app keeps these in static fields, which outlive one test's application.
-		Field helper = DatabaseHelper.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		for (Class<?> cls : new Class<?>[] { BlacklistItem.class, RecentSmsTbl.class, BlockedSmsTbl.class })
-			DatabaseUtils.invalidateListCache(cls);
-		SpamKeywordItem.invalidateListCache();
-		FilterConfigs.commited = false;
-		FilterConfigs.smartLevel = 2;
-		AntiTheftConfigs.commited = false;
-		CMCDashboard.instance = null;
-		HistoryActivity.instance = null;
-		Device.register();
+		ctx = AppProcess.reset();
 		PackageManagerUtils.activateApplication(ctx);
 	}
 

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.CMCNotification;
@@ -31,7 +32,6 @@ import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
 import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,19 +52,12 @@ public class FirstRunDashboardTest {
 
 	private Context context;
 	private PausedExecutorService background = new PausedExecutorService();
-	private int monitorMode;
 
 	@Before
 	public void setUp() throws Exception {
-		context = FirstRunTest.reset();
+		context = AppProcess.reset();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		monitorMode = ProtectionConfigs.monitorMode;
 		ProtectionConfigs.monitorMode = R.string.set_protection_title_file_off;
-	}
-
-	@After
-	public void tearDown() {
-		ProtectionConfigs.monitorMode = monitorMode;
 	}
 
 	private CMCDashboard dashboard() {

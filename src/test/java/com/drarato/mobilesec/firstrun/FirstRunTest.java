@@ -20,16 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.R;
-import com.drarato.mobilesec.database.helper.DatabaseHelper;
 import com.drarato.mobilesec.database.tables.AccountTbl;
-import com.drarato.mobilesec.database.tables.CloneInfoTbl;
-import com.drarato.mobilesec.database.tables.DetectedTbl;
-import com.drarato.mobilesec.database.tables.RecentSmsTbl;
-import com.drarato.mobilesec.database.utils.DatabaseUtils;
-import com.drarato.mobilesec.history.activities.HistoryActivity;
 import com.drarato.mobilesec.deviceadmin.receiver.CMCDeviceAdminReceiver;
 import com.drarato.mobilesec.firstrun.activities.AccountCreateLogin;
 import com.drarato.mobilesec.firstrun.activities.AntiTheftActivate;
@@ -39,7 +34,6 @@ import com.drarato.mobilesec.firstrun.activities.LanguageChoose;
 import com.drarato.mobilesec.firstrun.activities.PhoneNumberVerify;
 import com.drarato.mobilesec.filtering.receiver.SmsReceiver;
 import com.drarato.mobilesec.protection.receivers.BootActionReceiver;
-import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.Launcher;
 import com.drarato.mobilesec.stubs.Network;
 
@@ -48,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,20 +56,7 @@ public class FirstRunTest {
 
 	@Before
 	public void setUp() throws Exception {
-		context = reset();
-	}
-
-	/** The app keeps its database helper and row lists in static fields, which outlive one test's application. */
-	static Context reset() throws Exception {
-		Device.register();
-		java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		for (Class<?> cls : new Class<?>[] { AccountTbl.class, CloneInfoTbl.class, DetectedTbl.class, RecentSmsTbl.class })
-			DatabaseUtils.invalidateListCache(cls);
-		CMCDashboard.instance = null;
-		HistoryActivity.instance = null;
-		return RuntimeEnvironment.getApplication();
+		context = AppProcess.reset();
 	}
 
 	private static String next(Activity activity) {

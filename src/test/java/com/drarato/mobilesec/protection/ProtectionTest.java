@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
@@ -54,8 +55,9 @@ public class ProtectionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = ScanningTest.reset();
+		app = AppProcess.reset();
 		card = Environment.getExternalStorageDirectory();
+		ScanningTest.remove(card, false);
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		PackageManagerUtils.activateApplication(app);
 	}

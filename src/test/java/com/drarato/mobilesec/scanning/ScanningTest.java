@@ -18,13 +18,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.R;
-import com.drarato.mobilesec.database.helper.DatabaseHelper;
-import com.drarato.mobilesec.database.tables.CloneInfoTbl;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.database.tables.ScanTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
@@ -35,19 +32,17 @@ import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
 import com.drarato.mobilesec.protection.monitor.bases.EventStack;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
 import com.drarato.mobilesec.protection.monitor.tasks.StartWatchingTask;
-import com.drarato.mobilesec.protection.monitor.tasks.StopWatchingTask;
-import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
 import com.drarato.mobilesec.scanning.logic.ScanningTaskCollection;
 import com.drarato.mobilesec.scanning.activities.FileSelectionActivity;
 import com.drarato.mobilesec.scanning.activities.ScanningConfirmActivity;
 import com.drarato.mobilesec.scanning.services.ScanningService;
-import com.drarato.mobilesec.stubs.Device;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -72,10 +67,11 @@ public class ScanningTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = reset();
+		app = AppProcess.reset();
+		card = Environment.getExternalStorageDirectory();
+		remove(card, false);
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		mode("ST_AUTO_DISINFECTION_MODE", R.string.set_protection_title_disinfection_off);
-		card = Environment.getExternalStorageDirectory();
 		File dir = new File(card, "scan");
 		dir.mkdirs();
 		hashFile = write(new File(dir, "a.bin"), HASH);
@@ -88,26 +84,8 @@ public class ScanningTest {
 		engine.dumpExclusionDb();
 	}
 
-	/**
-	 * The app keeps its database helper, row lists and monitor state in static fields, and the card is
-	 * a folder on disk: both outlive one test's application.
-	 */
-	public static Application reset() throws Exception {
-		Device.register();
-		java.lang.reflect.Field helper = DatabaseHelper.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		for (Class<?> cls : new Class<?>[] { CloneInfoTbl.class, DetectedTbl.class, ScanTbl.class })
-			DatabaseUtils.invalidateListCache(cls);
-		ProtectionConfigs.commited = false;
-		StartWatchingTask.task = null;
-		StopWatchingTask.task = null;
-		StopWatchingTask.restart = false;
-		remove(Environment.getExternalStorageDirectory(), false);
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void remove(File f, boolean self) {
+	/** Empties a folder (and removes it with self): the card is a folder on disk, which outlives a test. */
+	public static void remove(File f, boolean self) {
 		File[] children = f.listFiles();
 		if (children != null)
 			for (File child : children)

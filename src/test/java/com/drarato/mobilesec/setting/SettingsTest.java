@@ -25,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.R;
@@ -43,9 +44,7 @@ import com.drarato.mobilesec.setting.activities.AntiTheftSettings;
 import com.drarato.mobilesec.setting.activities.FileSelectingActivity;
 import com.drarato.mobilesec.setting.activities.Settings;
 import com.drarato.mobilesec.setting.configs.AntiTheftConfigs;
-import com.drarato.mobilesec.setting.configs.FilterConfigs;
 import com.drarato.mobilesec.setting.configs.ProtectionConfigs;
-import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.Launcher;
 import com.drarato.mobilesec.stubs.Network;
 import com.drarato.mobilesec.stubs.WebServer;
@@ -79,33 +78,24 @@ public class SettingsTest {
 	private Context context;
 
 	@Before
-	public void setUp() {
-		web = Device.register();
-		context = RuntimeEnvironment.getApplication();
+	public void setUp() throws Exception {
+		context = AppProcess.reset();
+		web = AppProcess.web;
 		// AsyncTasks run at once on the caller; their results wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// the app's database helper is static: its rows outlive a test
-		DatabaseUtils.delete(context, AccountTbl.class, null, null);
-		DatabaseUtils.delete(context, BlacklistItem.class, null, null);
-		reset();
+		clearUpdates();
 	}
 
 	@After
 	public void tearDown() {
 		RecursiveFileObserver.unregister(context);
-		reset();
+		clearUpdates();
 	}
 
-	/** The app keeps its settings in static fields: start from (and leave) the stored ones. */
-	private void reset() {
+	/** The update server's folder outlives a test: start from (and leave) no updates. */
+	private void clearUpdates() {
 		for (File file : web.update.folder.listFiles())
 			file.delete();
-		Settings.instance = null;
-		AntiTheftConfigs.commited = false;
-		FilterConfigs.commited = false;
-		ProtectionConfigs.commited = false;
-		ProtectionConfigs.monitorMode = R.string.set_protection_title_default;
-		ProtectionConfigs.disinfectionMode = R.string.set_protection_title_quarantine;
 	}
 
 	private static void idle() {

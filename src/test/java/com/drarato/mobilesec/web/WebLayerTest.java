@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.AccountTbl;
-import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.firstrun.activities.AccountCreateLogin;
-import com.drarato.mobilesec.stubs.Device;
 import com.drarato.mobilesec.stubs.WebServer;
 
 import android.content.DialogInterface;
@@ -52,13 +49,12 @@ public class WebLayerTest {
 	private Context context;
 
 	@Before
-	public void setUp() {
-		web = Device.register();
-		context = RuntimeEnvironment.getApplication();
+	public void setUp() throws Exception {
+		context = AppProcess.reset();
+		web = AppProcess.web;
 		// AsyncTasks run at once on the caller; their results wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// the database outlives a test as it outlives a screen: a verified phone, no account yet
-		DatabaseUtils.delete(context, AccountTbl.class, null, null);
+		// a verified phone, no account yet
 		new AccountTbl(context).update(context, "912345678", "84");
 	}
 
