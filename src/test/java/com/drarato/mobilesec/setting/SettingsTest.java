@@ -15,6 +15,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ import com.drarato.mobilesec.deviceadmin.receiver.CMCDeviceAdminReceiver;
 import com.drarato.mobilesec.filtering.activities.BlacklistActivity;
 import com.drarato.mobilesec.filtering.activities.SpamKeywordActivity;
 import com.drarato.mobilesec.filtering.model.BlacklistItem;
+import com.drarato.mobilesec.firstrun.activities.CreateOrLogin;
 import com.drarato.mobilesec.helper.FileHelper;
 import com.drarato.mobilesec.helper.HashHelper;
 import com.drarato.mobilesec.popup.PopupActivity;
@@ -210,6 +212,22 @@ public class SettingsTest {
 		assertNotNull(web.signIn.activationCode("waiting@mail.example"));
 		assertFalse(web.signIn.activationCode("waiting@mail.example").equals(first));
 		assertEquals(String.format(string(R.string.set_acc_sub_requestkey), "waiting@mail.example"), alert());
+	}
+
+	@Test
+	public void registerButtonRegistersOrSubmitsTheIssuedCode() {
+		settings().findViewById(R.id.setting_button_register).performClick();
+		assertEquals(CreateOrLogin.class.getName(), nextStarted().getComponent().getClassName());
+		WebUtils.register(context, "code@mail.example", PASSWORD);
+		new AccountTbl(context).update(context, AccountTbl.HUNG, "code@mail.example", PASSWORD, "912345678", "84");
+		Settings settings = settings();
+		settings.findViewById(R.id.setting_button_register).performClick();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
+				.setText(web.signIn.activationCode("code@mail.example"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// the licence server refuses, so the activated account is free
+		assertEquals(AccountTbl.FREE, new AccountTbl(context).typeAccount);
+		assertTrue(texts(settings).contains("code@mail.example | " + string(R.string.set_acc_sub_freeuser)));
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package com.drarato.mobilesec.setting.layouts;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.AccountTbl;
+import com.drarato.mobilesec.firstrun.activities.CreateOrLogin;
 import com.drarato.mobilesec.helper.FileHelper;
 import com.drarato.mobilesec.licence.Licence;
+import com.drarato.mobilesec.setting.tasks.AccountRegistrationCodeSubmitingTask;
 
 import java.util.List;
 
@@ -64,6 +70,28 @@ public class AccountSettings extends LinearLayout
 		requestKeyInfo = (TextView)view.findViewById(R.id.set_info_sub_acc_requestkey);
 		
 		button = (Button)view.findViewById(R.id.setting_button_register);
+		// An unregistered account registers; a waiting one submits the code the server sent.
+		button.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (new AccountTbl(context).typeAccount == 1) {
+					context.startActivity(new Intent(context, CreateOrLogin.class));
+					return;
+				}
+				final EditText code = new EditText(context);
+				new AlertDialog.Builder(context)
+						.setTitle(R.string.activate_title_key)
+						.setMessage(R.string.account_instruction_info)
+						.setView(code)
+						.setNegativeButton(R.string.gnr_cancel, null)
+						.setPositiveButton(R.string.gnr_submit, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								new AccountRegistrationCodeSubmitingTask(context).execute(code.getText().toString());
+							}
+						}).show();
+			}
+		});
 		
 		lineView = (View)view.findViewById(R.id.setting_view_line3);
 		mainUserInfo = (TextView)view.findViewById(R.id.setting_info_main_acc_userinfo);
@@ -90,6 +118,7 @@ public class AccountSettings extends LinearLayout
 				unregisteredAccSubtitle.setText(R.string.set_acc_sub_unregistered);
 				
 				button.setBackgroundResource(R.drawable.button_register);
+				button.setText(R.string.acc_dialog_header_accountregistration);
 				
 				break;
 			// Waiting request
@@ -101,6 +130,7 @@ public class AccountSettings extends LinearLayout
 				unregisteredAccSubtitle.setText(String.format(context.getString(R.string.set_acc_sub_waiting), account.Email));
 				
 				button.setBackgroundResource(R.drawable.button_confirmkey);
+				button.setText(R.string.activate_title_key);
 				
 				lineView.setVisibility(View.VISIBLE);
 				requestKeyLayout.setVisibility(View.VISIBLE);
