@@ -244,7 +244,7 @@ public class CMCDashboard extends FragmentActivity {
 			case R.id.menu_item_scan_custom:
 				if(ScanningTaskCollection.canStartTask(CMCNotification.FULL_SCAN))
 				{
-					DialogUtils.showConfirmDialog(this, getString(R.string.noti_title_scan_system),
+					DialogUtils.showConfirmDialog(this, getString(R.string.noti_title_scan_ondemand),
 							R.string.firstpage_scanfile_confirm,
 							R.string.gnr_ok, R.string.gnr_cancel,
 							new DialogInterface.OnClickListener()

@@ -45,6 +45,7 @@ public class CMCLauncher extends Activity {
 			finish();
 		} else {
 			done = true;
+			if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(this);
 			if(AntiTheftConfigs.lock && SimFeatures.isChanged(this)) {
 				RemoteUtils.lockDevice(this);
 			} else {

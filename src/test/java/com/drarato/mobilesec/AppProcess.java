@@ -38,6 +38,7 @@ public final class AppProcess {
 		((Map<?, ?>) field(DatabaseUtils.class, "tableCache").get(null)).clear();
 		SpamKeywordItem.invalidateListCache();
 		AntiTheftConfigs.commited = FilterConfigs.commited = ProtectionConfigs.commited = false;
+		AntiTheftConfigs.lock = AntiTheftConfigs.web = AntiTheftConfigs.track = false;
 		FilterConfigs.smartLevel = 2;
 		ProtectionConfigs.monitorMode = R.string.set_protection_title_default;
 		ProtectionConfigs.disinfectionMode = R.string.set_protection_title_quarantine;

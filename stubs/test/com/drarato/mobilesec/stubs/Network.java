@@ -1,6 +1,7 @@
 /*
  * Stands in for the phone network's SMS delivery: deliver() hands the app an incoming message as
- * the SMS_RECEIVED ordered broadcast with its "pdus" (an SMS-DELIVER PDU, text in UCS-2), and
+ * the SMS_RECEIVED ordered broadcast with its "pdus" (an SMS-DELIVER PDU, text in UCS-2, stamped
+ * with the time of delivery), and
  * echoSent() delivers back the last message that the app sent, as a network does when a phone
  * texts its own number.
  */
@@ -17,6 +18,10 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class Network {
 
@@ -32,8 +37,11 @@ public class Network {
 			out.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
 		out.write(0x00);
 		out.write(0x08);
-		for (int i = 0; i < 7; i++)
-			out.write(i == 6 ? 0x00 : 0x11);
+		SimpleDateFormat scts = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
+		scts.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String stamp = scts.format(new Date()) + "00";
+		for (int i = 0; i < stamp.length(); i += 2)
+			out.write(Integer.parseInt("" + stamp.charAt(i + 1) + stamp.charAt(i), 16));
 		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
 		out.write(body.length);
 		out.write(body, 0, body.length);

@@ -452,8 +452,6 @@ public class AntiTheftTest {
 
 	@Test
 	public void simChangeLocksAtLaunch() {
-		// the settings as the boot (BootActionReceiver) left them in the running app
-		AntiTheftConfigs.init(ctx);
 		changeSim();
 		Robolectric.buildActivity(CMCLauncher.class).setup();
 		assertEquals(PASS, password());
@@ -506,7 +504,6 @@ public class AntiTheftTest {
 
 	@Test
 	public void networkEnablesWebServicesAndSendsLocations() {
-		AntiTheftConfigs.init(ctx);
 		FileHelper.appendToInternal(ctx, CMCConfig.LOCATION_FILE, new StringBuffer("21.07,105.87,1000\r\n"));
 		new NetworkStateReceiver().onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();

@@ -207,12 +207,13 @@ public class SmsHistoryTest extends FilterTestBase {
 	@Test
 	public void spamListDeletesAndRestores() {
 		DatabaseUtils.insert(ctx, new BlacklistItem(SPAMMER, null));
+		DatabaseUtils.insert(ctx, new BlacklistItem(FRIEND, null));
 		for (int i = 0; i < 4; i++)
-			deliver(SPAMMER, "spam " + i);
-		List<RecentSmsTbl> rows = recent();
-		for (int i = 0; i < 4; i++) {
-			rows.get(i).time = 1000 + i;
-			DatabaseUtils.update(ctx, rows.get(i));
+			deliver(i == 0 ? FRIEND : SPAMMER, "spam " + i);
+		// messages delivered in the same second share their time
+		for (RecentSmsTbl row : recent()) {
+			row.time = 1000;
+			DatabaseUtils.update(ctx, row);
 		}
 		open();
 		menu(R.string.menutitle_clear_recent_sms_list);
@@ -220,9 +221,11 @@ public class SmsHistoryTest extends FilterTestBase {
 		settle();
 		assertEquals(4, list().getAdapter().getCount());
 
-		longPress(0, R.string.contextmenutitle_delete_spam);
-		longPress(0, R.string.contextmenutitle_restore_spam);
+		// the selected rows go, the first (another sender's) stays
+		longPress(1, R.string.contextmenutitle_delete_spam);
+		longPress(1, R.string.contextmenutitle_restore_spam);
 		assertEquals(2, blocked().size());
+		assertEquals(FRIEND, blocked().get(0).number);
 		assertEquals(1, inbox());
 		menu(R.string.menutitle_restore_spam_sms_list);
 		assertEquals(0, blocked().size());

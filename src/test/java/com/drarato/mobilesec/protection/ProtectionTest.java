@@ -131,19 +131,27 @@ public class ProtectionTest {
 	}
 
 	@Test
-	public void protectionPanelQuarantinesTheAppThroughTheUninstaller() throws Exception {
+	public void protectionPanelQuarantinesOrUninstallsEachAppThroughTheUninstaller() throws Exception {
 		File apk = apk("app.apk", "Test.ApkSample");
-		new DetectedTbl(app, 1, 2, apk.getPath()).update(app, new CMCEngine(app).detectMalware(apk.getPath()));
-		PopupActivity.startProtectionPopup(app, apk.getPath(), app.getPackageName(), "App", "Test.ApkSample");
-		PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		panel.findViewById(R.id.dialog_checkbox_quarantine).performClick();
-		panel.findViewById(R.id.dialog_button_quarantine).performClick();
-		flush();
-		assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
-		flush();
+		File second = apk("second.apk", null);
+		// one after the other in one process: the first is quarantined, the second uninstalled
+		for (File file : new File[] { apk, second }) {
+			new DetectedTbl(app, 1, 2, file.getPath()).update(app, new CMCEngine(app).detectMalware(file.getPath()));
+			PopupActivity.startProtectionPopup(app, file.getPath(), app.getPackageName(), "App", "Test.ApkSample");
+			PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+			if (file == apk) {
+				panel.findViewById(R.id.dialog_checkbox_quarantine).performClick();
+				panel.findViewById(R.id.dialog_button_quarantine).performClick();
+			} else
+				panel.findViewById(R.id.dialog_button_uninstall).performClick();
+			flush();
+			assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
+			flush();
+		}
 		assertEquals(DetectedTbl.QUARANTINED, ScanningTest.row(apk).statusFile);
 		assertTrue(new File(ScanningTest.row(apk).pathQuarantine).exists());
+		assertEquals(DetectedTbl.DELETED, ScanningTest.row(second).statusFile);
 	}
 
 	@Test
@@ -193,5 +201,6 @@ public class ProtectionTest {
 		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
 		flush();
 		assertEquals(app.getString(R.string.noti_info_mediamounted), notification(R.id.default_notification_info_state));
+		assertTrue(RecursiveFileObserver.isRegistered);
 	}
 }

@@ -329,6 +329,8 @@ public class ScanningTest {
 		DatabaseUtils.insert(app, new ScanTbl(5));
 		DatabaseUtils.insert(app, new ScanTbl(2));
 		new DetectedTbl(app, 2, 2, cleanFile.getAbsolutePath()).update(app, null);
+		new DetectedTbl(app, 2, 2, sigFile.getAbsolutePath()).update(app, "Test.SigSample");
+		row(sigFile).quarantineDetected(app);
 		HistoryActivity history = history(HistoryActivity.STATISTIC_TAB);
 		flush();
 		ListView stats = (ListView) history.findViewById(R.id.statistic_list_item_list);
@@ -338,12 +340,21 @@ public class ScanningTest {
 		flush();
 		assertEquals(0, stats.getCount());
 		ListView realtime = (ListView) history.findViewById(R.id.realtime_fragmnent_list);
-		assertEquals(1, realtime.getCount());
+		assertEquals(2, realtime.getCount());
 		history.findViewById(R.id.tab_realtime_clear_all).performClick();
 		accept();
 		flush();
 		assertEquals(0, realtime.getCount());
-		assertTrue(detected().isEmpty());
+		assertNull(row(cleanFile));
+		// the quarantined file leaves the realtime list only: the Quarantine tab restores it
+		history = history(HistoryActivity.QUARANTINE_TAB);
+		flush();
+		ListView jail = (ListView) history.findViewById(R.id.quarantine_fragmnent_list);
+		check(jail, sigFile, R.id.tab_quarantine_cb);
+		history.findViewById(R.id.tab_quarantine_restore).performClick();
+		accept();
+		flush();
+		assertTrue(sigFile.exists());
 	}
 
 	HistoryActivity history(int tab) {

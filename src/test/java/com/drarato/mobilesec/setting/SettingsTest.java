@@ -315,7 +315,7 @@ public class SettingsTest {
 		// the file changes after the list was read: same size, other MD5
 		serveDatabase("ENGINE HASH TEST SAMPLE".getBytes(StandardCharsets.UTF_8));
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(string(R.string.upd_dialog_title_update_error), alert());
 		assertFalse(FileHelper.existsInInternal(context, "CMC.Hash.bin"));
 		assertEquals("", prefs().getString("ENGINE_MD5_CMC_HASH", ""));
 		assertEquals(0, prefs().getInt("SIG_VERSION", 0));

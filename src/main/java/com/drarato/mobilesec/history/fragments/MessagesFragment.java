@@ -508,10 +508,9 @@ public class MessagesFragment extends Fragment {
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						// Spam rows are matched by time alone. When several share that time, only
-						// the first row returned is deleted.
-						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.getSelectionList(getActivity(), BlockedSmsTbl.class, "time="
-								+ blockedSelectedItem.time, null);
+						// The selected spam row is looked up by its id.
+						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(getActivity(), BlockedSmsTbl.class, null, "id=?",
+								new String[] { String.valueOf(blockedSelectedItem.id) }, null, null, null);
 						
 						if (blockedList!=null && blockedList.size()>0) {
 							DatabaseUtils.delete(getActivity(), blockedList.get(0));
@@ -538,8 +537,8 @@ public class MessagesFragment extends Fragment {
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.getSelectionList(getActivity(), BlockedSmsTbl.class, "time="
-								+ blockedSelectedItem.time, null);
+						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(getActivity(), BlockedSmsTbl.class, null, "id=?",
+								new String[] { String.valueOf(blockedSelectedItem.id) }, null, null, null);
 						
 						if (blockedList!=null && blockedList.size()>0) {
 							BlockedSmsTbl blockedSms = blockedList.get(0);

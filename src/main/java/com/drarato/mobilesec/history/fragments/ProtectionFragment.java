@@ -232,8 +232,8 @@ public class ProtectionFragment extends Fragment {
             // until all are done.
             List<DetectedTbl> checkedList = params[0];
             for (DetectedTbl item : checkedList) {
-                // Quarantined entries stay in the database and only leave the realtime list.
-                if (item.statusFile != 2) {
+                // Detected and quarantined entries stay in the database and only leave the realtime list.
+                if (item.statusFile != 2 && item.statusFile != 3) {
                     DatabaseUtils.delete(getActivity(), item);
                 } else {
                     // Setting typeScan to 0 removes the row from the typeScan=2 query the load

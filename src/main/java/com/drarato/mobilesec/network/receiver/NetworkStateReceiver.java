@@ -36,6 +36,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             WebUtils.relogin(context);
 
             AccountTbl accountTbl = new AccountTbl(context);
+            if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(context);
             if (accountTbl.typeAccount == 3L || accountTbl.typeAccount == 4L){
                 if (AntiTheftConfigs.web){
                     AutoDownloadCmdFile.enable(context);

@@ -42,9 +42,9 @@ public class UninstallController {
     private boolean quarantine;
     private static final int STILL_RUNNING_CODE = -1;
 
-    private static BroadcastReceiver receiver;
+    private BroadcastReceiver receiver;
     /**
-     * Unlike the static receiver, the filter is per controller and is built once per instance.
+     * Like the receiver, the filter is per controller and is built once per instance.
      */
     private IntentFilter filter;
 

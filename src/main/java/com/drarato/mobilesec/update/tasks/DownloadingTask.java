@@ -170,7 +170,7 @@ public class DownloadingTask extends AsyncTask<ArrayList<UpdateInfo>, String, In
 			mProgressDialog.dismiss();
 		}
 		
-		if (count == 0) {
+		if (count == 0 && result != Update.RESULT_ERROR) {
 			Log.d("DownloadingTask", "Downloaded none");
 		} else if (result == Update.RESULT_OK) {
 			

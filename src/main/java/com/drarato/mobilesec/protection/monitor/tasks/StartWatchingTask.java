@@ -32,9 +32,9 @@ public class StartWatchingTask extends AsyncTask<Void, Void, Boolean> {
 	}
 	
 	public static void execute(Context context) {
-		// Once any stop task has finished, this call only sets the restart flag and starts
-		// nothing.
-		if ((StopWatchingTask.task != null) && (StopWatchingTask.task.getStatus() == AsyncTask.Status.FINISHED))
+		// While a stop task is under way, this call only sets the restart flag: the stop starts
+		// watching again when it is done.
+		if ((StopWatchingTask.task != null) && (StopWatchingTask.task.getStatus() != AsyncTask.Status.FINISHED))
 			StopWatchingTask.restart = true;
 		else
 		if ((StartWatchingTask.task == null) || (StartWatchingTask.task.getStatus() == AsyncTask.Status.FINISHED)) {

@@ -23,6 +23,7 @@ public class StopWatchingTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
+		task = null;
 		if (restart)
 			StartWatchingTask.execute(context);
 		super.onPostExecute(result);
