@@ -32,20 +32,22 @@ public class Network {
 		out.write(0x04);
 		out.write(digits.length());
 		out.write(from.startsWith("+") ? 0x91 : 0x81);
-		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-		for (int i = 0; i < padded.length(); i += 2)
-			out.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		semiOctets(out, digits.length() % 2 == 0 ? digits : digits + "F");
 		out.write(0x00);
 		out.write(0x08);
 		SimpleDateFormat scts = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
 		scts.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String stamp = scts.format(new Date()) + "00";
-		for (int i = 0; i < stamp.length(); i += 2)
-			out.write(Integer.parseInt("" + stamp.charAt(i + 1) + stamp.charAt(i), 16));
+		semiOctets(out, scts.format(new Date()) + "00");
 		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
 		out.write(body.length);
 		out.write(body, 0, body.length);
 		return out.toByteArray();
+	}
+
+	/** Writes the digits two by two, each pair swapped, as a PDU's semi-octets are. */
+	private static void semiOctets(ByteArrayOutputStream out, String digits) {
+		for (int i = 0; i < digits.length(); i += 2)
+			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
 	}
 
 	/** Sends the message as the ordered SMS_RECEIVED broadcast and returns once it is handled. */
