@@ -432,8 +432,8 @@ public final class FileHelper {
 	/**
 	 * Each listed internal file is stored as a zip entry named by its internal file name, and the
 	 * source file is deleted once it has been written. If a later entry fails, the files already
-	 * deleted exist only inside the partly written archive. A null or empty list returns false
-	 * before the archive is touched.
+	 * deleted exist only inside the partly written archive. A missing or unreadable listed file
+	 * returns false. A null or empty list returns false before the archive is touched.
 	 */
 	public static boolean compressInternal( Context context , String strZipInternalFileName, ArrayList<String> strFileNameList ) throws Exception {
 		
@@ -466,6 +466,8 @@ public final class FileHelper {
 				zipOutStream.putNextEntry(zipEntry);	
 				
 				byte data[] = readByteFromInternal(context, string);
+				if (data == null)
+					throw new FileNotFoundException(string);
 				zipOutStream.write(data, 0, data.length);
 				
 				// remove the source file once it is in the archive

@@ -278,14 +278,14 @@ public class FileUtils {
             }
 
             // Relies on the length sort above: a parent mount point always sits before the paths
-            // under it. For example, "/system/vendor" is dropped when "/system" is earlier. The j
-            // decrement re-checks the entry shifted into slot j.
+            // under it. For example, "/system/vendor" is dropped when "/system" is earlier, while
+            // "/system" stays beside "/sys". The j decrement re-checks the entry shifted into slot j.
             for (int i = 0; i < len; i++) {
                 String iString = includeList.get(i);
                 for (int j = i + 1; j < len; j++) {
                     String jString = includeList.get(j);
                     // jString include iString
-                    if (jString.startsWith(iString)) {
+                    if (isSubOf(jString, iString)) {
                         includeList.remove(j);
                         len--;
                         j--;
@@ -723,12 +723,12 @@ public class FileUtils {
      * Read byte[] from a internal file
      *
      * @param context          {@link Context}
-     * @param mntThreadsFolder The path of the file
+     * @param mntThreadsFolder The name of the internal file
      * @return the content of the file, or null if it cannot be read
      */
     public static byte[] readByte(Context context, String mntThreadsFolder) {
         byte[] resource = null;
-        File file = new File(mntThreadsFolder);
+        File file = context.getFileStreamPath(mntThreadsFolder);
         if (file.exists() && file.canRead()) {
             DataInputStream mInput = null;
             try {

@@ -26,6 +26,7 @@ import com.drarato.mobilesec.licence.Licence;
 import com.drarato.mobilesec.network.receiver.NetworkStateReceiver;
 import com.drarato.mobilesec.sim.receivers.ServiceStateReceiver;
 import com.drarato.mobilesec.userdata.making.services.AutoBackupData;
+import com.drarato.mobilesec.utils.FileUtils;
 import com.drarato.mobilesec.utils.PackageManagerUtils;
 import com.drarato.mobilesec.web.services.AutoDownloadCmdFile;
 import com.drarato.mobilesec.web.services.AutoReportPhoneNumber;
@@ -327,6 +328,17 @@ public class AntiTheftTest {
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
 			entries.add(entry.getName().replaceAll(".*\\.", ""));
 		return entries;
+	}
+
+	@Test
+	public void packingAMissingFileFails() throws Exception {
+		assertFalse(FileHelper.compressInternal(ctx, "backup.zip", new ArrayList<String>(Arrays.asList("gone.sms"))));
+	}
+
+	@Test
+	public void internalFileIsReadByItsName() {
+		FileHelper.writeToInternal(ctx, "note.sms", "hello".getBytes());
+		assertEquals("hello", new String(FileUtils.readByte(ctx, "note.sms")));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.drarato.mobilesec.engine.CMCEngine;
 import com.drarato.mobilesec.filtering.activities.BlacklistActivity;
 import com.drarato.mobilesec.filtering.activities.SpamKeywordActivity;
 import com.drarato.mobilesec.filtering.model.BlacklistItem;
+import com.drarato.mobilesec.filtering.model.SpamKeywordItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +70,30 @@ public class FilterListsTest extends FilterTestBase {
 		assertEquals(1, rows(screen));
 		assertFalse(BlacklistItem.isInBlacklist(ctx, "+84901111111"));
 		assertTrue(BlacklistItem.isInBlacklist(ctx, "+84902222222"));
+	}
+
+	@Test
+	public void filteredListIsNotTheCachedOne() {
+		DatabaseUtils.insert(ctx, new BlacklistItem("+84901111111", null));
+		DatabaseUtils.insert(ctx, new BlacklistItem("+84902222222", null));
+		assertEquals(2, DatabaseUtils.getFullList(ctx, BlacklistItem.class, null, null).size());
+		assertEquals(1, DatabaseUtils.getFullList(ctx, BlacklistItem.class, "address='+84902222222'", null).size());
+	}
+
+	@Test
+	public void queryLastOfNoRowsIsNull() {
+		DatabaseUtils.insert(ctx, new BlacklistItem("+84901111111", null));
+		assertNull(DatabaseUtils.queryLast(ctx, BlacklistItem.class, null, "address=?",
+				new String[] { "+84902222222" }, null, null, null));
+	}
+
+	@Test
+	public void keywordSuggestionsLeaveTheKeywordList() {
+		addKeyword("lottery");
+		assertTrue(SpamKeywordItem.isSpamKeyword(ctx, "lottery"));
+		assertFalse(SpamKeywordItem.getSuggestList(ctx, "cheap loans today").isEmpty());
+		assertTrue(SpamKeywordItem.isSpamKeyword(ctx, "lottery"));
+		assertFalse(SpamKeywordItem.isSpamKeyword(ctx, "cheap"));
 	}
 
 	@Test

@@ -61,12 +61,17 @@ public class BlockedSmsTbl implements Databasable {
         this.content = content;
     }
     
-    public void pushToInbox(Context context) {
+    /**
+     * @return whether the message reached the Inbox; a failure is logged only.
+     */
+    public boolean pushToInbox(Context context) {
         try {
             Sms sms = new Sms(number, time, 0, content);
             sms.pushToInbox(context);
+            return true;
         } catch (Exception e) {
             Log.e("pushtoInbox", "exception: " + e.getMessage());
+            return false;
         }
     }
     
@@ -90,8 +95,9 @@ public class BlockedSmsTbl implements Databasable {
                                 null);
         if (blockedList != null && blockedList.size() > 0) {
             for (BlockedSmsTbl blockedItem : blockedList) {
-                // Extract SMS, push message content into Inbox
-                blockedItem.pushToInbox(filterContext);
+                // Extract SMS, push message content into Inbox; a failed push keeps its record
+                if (!blockedItem.pushToInbox(filterContext))
+                    continue;
                 // Delete blocked SMS record
                 DatabaseUtils.delete(filterContext, blockedItem);
                 count++;

@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class DatabaseUtils {
     /**
-     * One cached list per class, filled by getFullList and cleared by every write that changes
-     * rows. The key is the class only, not the selection or order.
+     * One cached list per class, the whole table as getFullList reads it with no selection or
+     * order, cleared by every write that changes rows.
      */
     private static Map<Class<?>, List<?>> tableCache = new HashMap<Class<?>, List<?>>();
 
@@ -272,8 +272,9 @@ public class DatabaseUtils {
             try {
                 Constructor<?> constructor = cls.getConstructor();
 
-                // Only the cursor's first row is read.
-                cursor.moveToFirst();
+                // Only the cursor's first row is read, and no rows gives null.
+                if (!cursor.moveToFirst())
+                    return null;
                 Object item = constructor.newInstance();
                 if (item instanceof Databasable) {
                     result = (Databasable) item;
@@ -499,13 +500,15 @@ public class DatabaseUtils {
 
     public static <T> List<T> getFullList(Context context, Class<T> cls, String selection, String orderby) {
         List<?> result;
-        // A cached list is returned whatever selection and orderby are passed now, so it reflects
-        // the arguments of the call that filled it.
-        if (tableCache.containsKey(cls)) {
+        // Only the whole table (no selection, no orderby) is cached; a filtered or ordered call
+        // always queries.
+        boolean whole = selection == null && orderby == null;
+        if (whole && tableCache.containsKey(cls)) {
             result = tableCache.get(cls);
         } else {
             result = DatabaseUtils.query(context, cls, null, selection, null, null, null, orderby);
-            tableCache.put(cls, result);
+            if (whole)
+                tableCache.put(cls, result);
         }
         return (List<T>) result;
     }
@@ -517,7 +520,9 @@ public class DatabaseUtils {
             // returned unless the class has a cached list.
             Cursor cursor = db.rawQuery(selection, null);
             if (cursor.moveToFirst()) {
-                return cursor.getCount();
+                int count = cursor.getCount();
+                cursor.close();
+                return count;
             } else {
                 cursor.close();
                 return 0;
@@ -571,8 +576,8 @@ public class DatabaseUtils {
 
     public static int getListCount(Context context, Class<?> cls) {
         int cnt = -1;
-        // With a cached list this is the size of that list, which may be filtered by the selection
-        // it was built with. Otherwise it is COUNT(*) of the table.
+        // With a cached list this is the size of that list, the whole table as getFullList cached
+        // it. Otherwise it is COUNT(*) of the table.
         if (tableCache.containsKey(cls)) {
             List<?> list = tableCache.get(cls);
             cnt = list.size();

@@ -91,8 +91,8 @@ public class SpamKeywordItem implements ListItem {
     }
 
     /**
-     * A missing "total.sms" file is read as an empty string. The suggestions replace the cached
-     * list, so getList returns them until the cache is invalidated.
+     * A missing "total.sms" file is read as an empty string. The suggestions are returned only;
+     * the cached keyword list stays as it is.
      */
     public static List<SpamKeywordItem> getSuggestList(Context context,
                                                        String spamSms) {
@@ -108,11 +108,9 @@ public class SpamKeywordItem implements ListItem {
             totalSms = new String(totalSmsBuffer);
         }
 
-        SPAM_KEYWORDS = CMCEngine.getSpamKeywordSuggest(
+        return CMCEngine.getSpamKeywordSuggest(
                 totalSms,
                 spamSms);
-
-        return SPAM_KEYWORDS;
     }
 
     public static void invalidateListCache() {

@@ -63,7 +63,7 @@ public class FilterService extends Service {
 		}
 		if (intent == null) {
 			intent = PendingIntent.getService(context, 0, new Intent(context,
-					FilterService.class), Intent.FLAG_ACTIVITY_NEW_TASK);
+					FilterService.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 
 		boolean isServiceRunning = RemoteUtils.isServiceRunning(context,

@@ -544,8 +544,8 @@ public class MessagesFragment extends Fragment {
 							BlockedSmsTbl blockedSms = blockedList.get(0);
 							// The message is pushed to the inbox before its row is deleted, so a
 							// failed push leaves the row in place.
-							blockedSms.pushToInbox(getActivity());
-							DatabaseUtils.delete(getActivity(), blockedSms);
+							if (blockedSms.pushToInbox(getActivity()))
+								DatabaseUtils.delete(getActivity(), blockedSms);
 						}
 						
 						return null;
@@ -1016,8 +1016,8 @@ public class MessagesFragment extends Fragment {
 
 			if (isRestore) {
 				for (BlockedSmsTbl selectedItem : blockedList) {
-					selectedItem.pushToInbox(getActivity());
-					DatabaseUtils.delete(getActivity(), selectedItem);
+					if (selectedItem.pushToInbox(getActivity()))
+						DatabaseUtils.delete(getActivity(), selectedItem);
 				}
 			}
 			else {

@@ -146,7 +146,12 @@ public class RemoteResultInfo {
 	        FileInputStream fileInput = new FileInputStream(commandFilePath);
 	        DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-	        Document doc=docBuilder.parse(fileInput);
+	        Document doc;
+	        try {
+	            doc=docBuilder.parse(fileInput);
+	        } finally {
+	            fileInput.close();
+	        }
 	        
 	        //将节点插入到根节点下
 	        doc.getDocumentElement().appendChild(RemoteResultInfo.newChild(context, doc, info));

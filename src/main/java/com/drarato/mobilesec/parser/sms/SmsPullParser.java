@@ -7,6 +7,8 @@ import com.drarato.mobilesec.phone.Sms;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +24,10 @@ public class SmsPullParser extends SmsBaseParser {
       List<Sms> messages = null;
 
       XmlPullParser parser = Xml.newPullParser();
+      InputStream in = null;
       try {
-         parser.setInput(getInputStream(), null);
+         in = getInputStream();
+         parser.setInput(in, null);
          int eventType = parser.getEventType();
          Sms currentMessage = null;
          boolean done = false;
@@ -71,6 +75,14 @@ public class SmsPullParser extends SmsBaseParser {
       } catch (Exception e) {
     	  Log.e("SmsPullParser",e.getMessage()+"");
     	  messages = null;
+      } finally {
+         if (in != null) {
+            try {
+               in.close();
+            } catch (IOException e) {
+               Log.e("SmsPullParser", e.getMessage() + "");
+            }
+         }
       }
       return messages;
    }
@@ -87,33 +99,37 @@ public class SmsPullParser extends SmsBaseParser {
 		// 将短信列表的内容写到newxmlfilename文件中
 
 		FileOutputStream fileos = new FileOutputStream(newxmlfile);
-		XmlSerializer serializer = Xml.newSerializer();
-		serializer.setOutput(fileos, "UTF-8");
-		serializer.startDocument(null, true);
-		serializer.startTag("", MESSAGES_TAG);
-		// The number attribute holds the count, e.g. 3 for three messages. The parser never reads
-		// it back.
-		serializer.attribute("", NUMBER_TAG, String.valueOf(list.size()));
-		for (Sms msg : list) {
-			serializer.startTag("", MESSAGE_TAG);
-			serializer.startTag("", DATE_TAG);
-			// String concatenation writes a null address or body as the text "null".
-			serializer.text(""+msg.date);
-			serializer.endTag("", DATE_TAG);
-			serializer.startTag("", ADDRESS_TAG);
-			serializer.text(""+msg.address);
-			serializer.endTag("", ADDRESS_TAG);
-			serializer.startTag("", TYPE_TAG);
-			serializer.text(""+msg.type);
-			serializer.endTag("", TYPE_TAG);
-			serializer.startTag("", BODY_TAG);
-			serializer.text(""+msg.body);
-			serializer.endTag("", BODY_TAG);
-			
-			serializer.endTag("", MESSAGE_TAG);
+		try {
+			XmlSerializer serializer = Xml.newSerializer();
+			serializer.setOutput(fileos, "UTF-8");
+			serializer.startDocument(null, true);
+			serializer.startTag("", MESSAGES_TAG);
+			// The number attribute holds the count, e.g. 3 for three messages. The parser never reads
+			// it back.
+			serializer.attribute("", NUMBER_TAG, String.valueOf(list.size()));
+			for (Sms msg : list) {
+				serializer.startTag("", MESSAGE_TAG);
+				serializer.startTag("", DATE_TAG);
+				// String concatenation writes a null address or body as the text "null".
+				serializer.text(""+msg.date);
+				serializer.endTag("", DATE_TAG);
+				serializer.startTag("", ADDRESS_TAG);
+				serializer.text(""+msg.address);
+				serializer.endTag("", ADDRESS_TAG);
+				serializer.startTag("", TYPE_TAG);
+				serializer.text(""+msg.type);
+				serializer.endTag("", TYPE_TAG);
+				serializer.startTag("", BODY_TAG);
+				serializer.text(""+msg.body);
+				serializer.endTag("", BODY_TAG);
+				
+				serializer.endTag("", MESSAGE_TAG);
+			}
+			serializer.endTag("", MESSAGES_TAG);
+			serializer.endDocument();
+		} finally {
+			fileos.close();
 		}
-		serializer.endTag("", MESSAGES_TAG);
-		serializer.endDocument();
 	}
 
 }
