@@ -242,7 +242,7 @@ public class CMCDashboard extends FragmentActivity {
 			// When a scan cannot start, a duplicate-scan toast is shown instead of the confirm
 			// dialog.
 			case R.id.menu_item_scan_custom:
-				if(ScanningTaskCollection.canStartTask(CMCNotification.FULL_SCAN))
+				if(ScanningTaskCollection.canStartTask(CMCNotification.CUSTOM_SCAN))
 				{
 					DialogUtils.showConfirmDialog(this, getString(R.string.noti_title_scan_ondemand),
 							R.string.firstpage_scanfile_confirm,

@@ -167,11 +167,14 @@ public class CMCNotification {
 	}
 	
 	/**
-	 * Works with both layouts. The view ids are chosen by notiId. The default notification stays
-	 * ongoing, while scan results are removed when tapped.
+	 * Works with both layouts and returns false for unsupported types. The view ids are chosen by
+	 * notiId. The default notification stays ongoing, while scan results are removed when tapped.
 	 */
 	public boolean finishNotification(String infostate_value, String detailState_value, int total_scanned, int total_detected)
 	{
+		if(notiId == -1)
+			return false;
+
 		int info_state_id = (notiId == R.string.noti_title_default) ? 
 				R.id.default_notification_info_state : R.id.scan_notification_info_state;
         

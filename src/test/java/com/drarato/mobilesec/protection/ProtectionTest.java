@@ -25,9 +25,13 @@ import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.engine.CMCEngine;
+import com.drarato.mobilesec.packages.controllers.InstallController;
+import com.drarato.mobilesec.packages.controllers.UninstallController;
+import com.drarato.mobilesec.packages.tasks.ProcessingTask;
 import com.drarato.mobilesec.popup.PopupActivity;
 import com.drarato.mobilesec.protection.activities.ProtectionActivity;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
+import com.drarato.mobilesec.protection.monitor.tasks.StartWatchingTask;
 import com.drarato.mobilesec.protection.receivers.PackageReceiver;
 import com.drarato.mobilesec.protection.receivers.StorageActionReceiver;
 import com.drarato.mobilesec.scanning.ScanningTest;
@@ -40,11 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionTest {
@@ -98,6 +104,12 @@ public class ProtectionTest {
 	}
 
 	void install(String name, File file) {
+		add(name, file);
+		flush();
+	}
+
+	/** Installs the package and hands its PACKAGE_ADDED to the receiver, without running the scan. */
+	void add(String name, File file) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = name;
 		info.applicationInfo = new ApplicationInfo();
@@ -108,7 +120,6 @@ public class ProtectionTest {
 		// Robolectric matches manifest receivers by action only, so an intent with data reaches them
 		// from here.
 		new PackageReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name)));
-		flush();
 	}
 
 	@Test
@@ -128,6 +139,17 @@ public class ProtectionTest {
 		PopupActivity panel = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.dialog_layout_protection).getVisibility());
 		assertEquals("Test.SigSample", text(panel, R.id.dialog_protection_malwarename));
+	}
+
+	@Test
+	public void twoAppsInstalledTogetherAreEachScanned() throws Exception {
+		File clean = ScanningTest.write(new File(card, "clean.apk"), "clean");
+		File evil = ScanningTest.write(new File(card, "evil.apk"), ScanningTest.SIG);
+		add("com.example.clean", clean);
+		add("com.example.evil", evil);
+		flush();
+		assertEquals(DetectedTbl.CLEAR, ScanningTest.row(clean).statusFile);
+		assertEquals(DetectedTbl.DETECTED, ScanningTest.row(evil).statusFile);
 	}
 
 	@Test
@@ -152,6 +174,45 @@ public class ProtectionTest {
 		assertEquals(DetectedTbl.QUARANTINED, ScanningTest.row(apk).statusFile);
 		assertTrue(new File(ScanningTest.row(apk).pathQuarantine).exists());
 		assertEquals(DetectedTbl.DELETED, ScanningTest.row(second).statusFile);
+	}
+
+	@Test
+	public void uninstallSkipsADetectedFileThatIsNoPackage() throws Exception {
+		File file = ScanningTest.write(new File(card, "evil.apk"), ScanningTest.SIG);
+		new DetectedTbl(app, 1, 5, file.getPath()).update(app, "Test.SigSample");
+		new UninstallController(false, 1, app, null, Arrays.asList(ScanningTest.row(file)));
+		flush();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(DetectedTbl.DETECTED, ScanningTest.row(file).statusFile);
+	}
+
+	@Test
+	public void installerSkipsNoPackageAndAdvancesEachControllerInTurn() throws Exception {
+		File text = ScanningTest.write(new File(card, "note.txt"), ScanningTest.SIG);
+		new DetectedTbl(app, 1, 5, text.getPath()).update(app, "Test.SigSample");
+		for (File file : new File[] { apk("first.apk", null), apk("second.apk", null) }) {
+			new DetectedTbl(app, 1, 5, file.getPath()).update(app, "Test.ApkSample");
+			new InstallController(false, 1, app, null, Arrays.asList(ScanningTest.row(text), ScanningTest.row(file)));
+			flush();
+			assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+			app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName())));
+			flush();
+			assertEquals(DetectedTbl.DELETED, ScanningTest.row(file).statusFile);
+		}
+		assertEquals(DetectedTbl.DETECTED, ScanningTest.row(text).statusFile);
+	}
+
+	@Test
+	public void processingDialogClosesWhenTheWorkEndsBeforeItsTaskRuns() throws Exception {
+		ProcessingTask task = (ProcessingTask) new ProcessingTask(Robolectric.buildActivity(android.app.Activity.class)
+				.setup().get(), "wait").execute();
+		task.isRunning = false;
+		Thread runner = new Thread(background::runAll);
+		runner.start();
+		runner.join(5000);
+		assertFalse(runner.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -201,6 +262,37 @@ public class ProtectionTest {
 		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
 		flush();
 		assertEquals(app.getString(R.string.noti_info_mediamounted), notification(R.id.default_notification_info_state));
+		assertTrue(RecursiveFileObserver.isRegistered);
+	}
+
+	@Test
+	public void monitorStopsOnRemovalAfterAMountDuringAStop() throws Exception {
+		new File(card, "download").mkdirs();
+		StartWatchingTask.execute(app);
+		flush();
+		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+		flush();
+		assertTrue(RecursiveFileObserver.isRegistered);
+		new StorageActionReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+		flush();
+		assertFalse(RecursiveFileObserver.isRegistered);
+	}
+
+	@Test
+	public void cancelStopsAPendingStartOfTheMonitor() throws Exception {
+		new File(card, "download").mkdirs();
+		StartWatchingTask.execute(app);
+		StartWatchingTask.cancel();
+		flush();
+		assertFalse(RecursiveFileObserver.isRegistered);
+	}
+
+	@Test
+	public void monitorWatchesACapitalizedDownloadFolder() throws Exception {
+		new File(card, "Download").mkdirs();
+		StartWatchingTask.execute(app);
+		flush();
 		assertTrue(RecursiveFileObserver.isRegistered);
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.drarato.mobilesec.AppProcess;
 import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.database.tables.ScanTbl;
@@ -32,7 +33,9 @@ import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
 import com.drarato.mobilesec.protection.monitor.bases.EventStack;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
 import com.drarato.mobilesec.protection.monitor.tasks.StartWatchingTask;
+import com.drarato.mobilesec.scanning.logic.ScanningTask;
 import com.drarato.mobilesec.scanning.logic.ScanningTaskCollection;
+import com.drarato.mobilesec.scanning.logic.ScanningTaskStatus;
 import com.drarato.mobilesec.scanning.activities.FileSelectionActivity;
 import com.drarato.mobilesec.scanning.activities.ScanningConfirmActivity;
 import com.drarato.mobilesec.scanning.services.ScanningService;
@@ -239,6 +242,55 @@ public class ScanningTest {
 		assertTrue(notification(R.string.noti_title_scan_full, R.id.scan_notification_detail_state).startsWith(app.getString(R.string.scn_result_stop).replace("%1$s", "")));
 		flush();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.tab_statistics_layout_clear_all).getVisibility());
+	}
+
+	@Test
+	public void aStartRefusedWhileAFullScanRunsLeavesThatScanToTheService() throws Exception {
+		Intent full = new Intent(app, ScanningService.class).putExtra("SCANNING_TYPE", 6)
+				.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", new ArrayList<String>(Arrays.asList("/")));
+		ServiceController<ScanningService> c = Robolectric.buildService(ScanningService.class, full).create().startCommand(0, 1);
+		c.withIntent(scanIntent(2, cleanFile)).startCommand(0, 2);
+		assertFalse(shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
+		for (int i = 0; i < 1000 && !ScanningTaskCollection.canStartTask(6); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ScanningTaskCollection.canStartTask(6));
+	}
+
+	@Test
+	public void twoScansOfOneServiceEachFreeTheirOwnSlot() throws Exception {
+		ServiceController<ScanningService> c = Robolectric.buildService(ScanningService.class, scanIntent(2, hashFile)).create()
+				.startCommand(0, 1);
+		c.withIntent(scanIntent(0, cleanFile)).startCommand(0, 2);
+		for (int i = 0; i < 1000 && (ScanningTaskCollection.getTask(0) != null || ScanningTaskCollection.getTask(2) != null); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(ScanningTaskCollection.getTask(2));
+		assertNull(ScanningTaskCollection.getTask(0));
+	}
+
+	static Intent scanIntent(int type, File f) {
+		return new Intent(RuntimeEnvironment.getApplication(), ScanningService.class).putExtra("SCANNING_TYPE", type)
+				.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", new ArrayList<String>(Arrays.asList(f.getPath())));
+	}
+
+	@Test
+	public void aTaskWithoutCallbackRunsItsQueuedCallsHarmlessly() throws Exception {
+		ScanningTask task = new ScanningTask(app, Arrays.asList(cleanFile.getPath()), 5);
+		task.start();
+		task.removeCallback();
+		for (int i = 0; i < 1000 && task.status.state != ScanningTaskStatus.State.COMPLETED; i++)
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, task.status.numScanned);
+	}
+
+	@Test
+	public void finishNotificationRefusesATypeWithoutNotification() {
+		assertFalse(new CMCNotification(app, CMCNotification.ENGINE_UPDATE).finishNotification("", "", 0, 0));
 	}
 
 	@Test
@@ -462,5 +514,26 @@ public class ScanningTest {
 		confirm.onStartButtonClick(null);
 		assertEquals(Arrays.asList(sigFile.getPath()),
 				shadowOf(app).getNextStartedService().getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA"));
+	}
+
+	@Test
+	public void fileSelectionOpensAFolderUncheckedInACheckedOneUnchecked() throws Exception {
+		Intent top = new Intent(app, FileSelectionActivity.class).putExtra("baseDir", card.getPath());
+		FileSelectionActivity parent = Robolectric.buildActivity(FileSelectionActivity.class, top).setup().get();
+		ListView list = (ListView) parent.findViewById(R.id.headered_list_main_list);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.item_check_box).performClick();
+		parent.onItemClick(list, null, 0, 0);
+		FileSelectionActivity child = Robolectric.buildActivity(FileSelectionActivity.class,
+				shadowOf(parent).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = (ListView) child.findViewById(R.id.headered_list_main_list);
+		shadowOf(rows).populateItems();
+		assertEquals(excludedFile.getParent(), path(rows, 0));
+		rows.getChildAt(0).findViewById(R.id.item_check_box).performClick();
+		child.onItemClick(rows, null, 0, 0);
+		FileSelectionActivity skip = Robolectric.buildActivity(FileSelectionActivity.class,
+				shadowOf(child).getNextStartedActivityForResult().intent).setup().get();
+		ListView skipped = (ListView) skip.findViewById(R.id.headered_list_main_list);
+		assertFalse(((FileCheckListItem) skipped.getItemAtPosition(0)).isSelected);
 	}
 }

@@ -47,8 +47,8 @@ public class InstallController {
      */
     private static final int STILL_RUNNING_CODE = -1;
 
-    private static BroadcastReceiver receiver;
-    private static IntentFilter filter;
+    private BroadcastReceiver receiver;
+    private IntentFilter filter;
 
     private String packageName;
     private String apkPath;
@@ -114,6 +114,16 @@ public class InstallController {
 
                         PackageManager pm = context.getPackageManager();
                         PackageInfo info = pm.getPackageArchiveInfo(filePath, 0);
+                        // A file that is no package archive cannot be installed: it is skipped and
+                        // its record left as it is.
+                        if (info == null) {
+                            repeatCount = 0;
+                            repeatDelay = 5000;
+                            index++;
+                            handler.removeCallbacksAndMessages(null);
+                            handler.post(install);
+                            return;
+                        }
                         packageName = info.packageName;
 
                         Log.e(tag, "new running: " + packageName);

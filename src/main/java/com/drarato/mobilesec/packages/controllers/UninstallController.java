@@ -91,9 +91,10 @@ public class UninstallController {
 
                         item = uninstallList.get(index);
 
-                        // A missing file is skipped without touching its record.
+                        // A missing file, or one that is no package archive, is skipped without
+                        // touching its record.
                         File virusFile = new File(item.pathFile);
-                        if (!virusFile.exists()){
+                        if (!virusFile.exists() || context.getPackageManager().getPackageArchiveInfo(item.pathFile, 0) == null){
                             Log.i(tag, item.pathFile + " is NOT EXISTED");
                             repeatCount = 0;
                             repeatDelay = 5000;

@@ -17,7 +17,7 @@ public class ProcessingTask extends AsyncTask<Void, Void, Boolean> {
 	
 	private ProcessingDialog pd;
 	private Context context;
-	public boolean isRunning;
+	public volatile boolean isRunning;
 	private String contentString;
 	
 	public ProcessingTask(Context context, String contentString){
@@ -27,6 +27,8 @@ public class ProcessingTask extends AsyncTask<Void, Void, Boolean> {
     
 	@Override
 	protected void onPreExecute() {
+		// Set before the background starts, so a clear that comes early is not overwritten.
+		isRunning = true;
 		pd = new ProcessingDialog(context, contentString);
 		pd.show();
 		
@@ -41,8 +43,6 @@ public class ProcessingTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		
-		isRunning = true;
 		
 		// Spins until isRunning is cleared from outside
 		while (isRunning) {		

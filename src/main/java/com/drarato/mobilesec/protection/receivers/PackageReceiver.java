@@ -31,14 +31,14 @@ public class PackageReceiver extends BroadcastReceiver {
 		/* Package Adding Action */
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			/* Fix packagename */
-			PackageReceiver.addedPackageName = intent.getDataString().substring("package:".length());
+			addedPackageName = intent.getDataString().substring("package:".length());
 			/* Fix packageinfo*/
 			try {
 				// A package removed again before this runs throws NameNotFoundException, and then
 				// no scan starts.
-				localPackageInfo = context.getPackageManager().getPackageInfo(PackageReceiver.addedPackageName, 0);
+				localPackageInfo = context.getPackageManager().getPackageInfo(addedPackageName, 0);
 				// publicSourceDir is the installed package file that gets scanned.
-				PackageReceiver.addedFilePath = localPackageInfo.applicationInfo.publicSourceDir;
+				addedFilePath = localPackageInfo.applicationInfo.publicSourceDir;
 				new ScanTask(context).execute();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -47,12 +47,12 @@ public class PackageReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * These are static and read later by ScanTask, so a scan reports the values of the latest
-	 * install received.
+	 * These belong to this receiver, made for one broadcast, and are read later by its ScanTask,
+	 * so each scan reports the values of its own install.
 	 */
-	private static String addedPackageName;
-	private static String addedFilePath;
-	private static PackageInfo localPackageInfo;
+	private String addedPackageName;
+	private String addedFilePath;
+	private PackageInfo localPackageInfo;
 	
 	/**
 	 * <p>ScanTask - scans the installed package file</p>

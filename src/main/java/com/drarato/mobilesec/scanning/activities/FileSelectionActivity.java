@@ -78,12 +78,14 @@ public class FileSelectionActivity extends
             public void OnCheckedChangedListener(FileCheckListItem fci,
                     CompoundButton buttonView, boolean isChecked) {
                 // Checking adds nothing here; buildPath records it later. Unchecking drops each
-                // stored path p for which isSubOf(p, this item's path) holds.
+                // stored path p under this item's path, and each stored folder above it, whose
+                // other checked children each level has stored itself.
                 if (!isChecked) {
                     Iterator<String> it = resultFiles.iterator();
                     while (it.hasNext()) {
-                        if (FileUtils.isSubOf(it.next(), fci.file
-                                .getAbsolutePath())) {
+                        String p = it.next();
+                        if (FileUtils.isSubOf(p, fci.file.getAbsolutePath())
+                                || FileUtils.isSubOf(fci.file.getAbsolutePath(), p)) {
                             it.remove();
                         }
                     }

@@ -367,7 +367,8 @@ public class ScanningTask implements Runnable {
 	}
 
 	public void removeCallback() {
-		this.callback = null;
+		// The empty callback, as the constructor sets for none, keeps queued calls and the timer safe.
+		this.callback = new ScanningTaskCallback();
 	}
 
 	public boolean isRunning() {

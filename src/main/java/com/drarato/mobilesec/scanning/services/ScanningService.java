@@ -75,6 +75,10 @@ public class ScanningService extends Service {
     }
 
     private void startScanning() {
+        // The callbacks keep the type and notification of this start; a later start sets the
+        // fields anew while this scan runs.
+        final int scanType = this.scanType;
+        final CMCNotification notiController = this.notiController;
         ScanningTaskCallback callback = new ScanningTaskCallback() {
             @Override
             public void onPreTraversal(ScanningTaskStatus status) {
@@ -127,9 +131,8 @@ public class ScanningService extends Service {
 
             @Override
             public void onStopScan(ScanningTaskStatus status) {
-                // This reads the state from the task field, not from the passed status. Only
-                // STOPPED produces the "stopped" notification and the fragment finish update.
-                if (task.status.state == ScanningTaskStatus.State.STOPPED) {
+                // Only STOPPED produces the "stopped" notification and the fragment finish update.
+                if (status.state == ScanningTaskStatus.State.STOPPED) {
                     // stoppedString is used as a format with one %s, which receives the infected
                     // or clear text.
                     String detailString = String.format(stoppedString,
@@ -199,15 +202,16 @@ public class ScanningService extends Service {
         };
 
 
-        task = new ScanningTask(this, fileScans, callback, "Tranfer.cache", 100, scanType);
+        ScanningTask task = new ScanningTask(this, fileScans, callback, "Tranfer.cache", 100, scanType);
 
 
         // pushTask returns -1 when this scan type cannot take the task. In that case no
-        // notification is made and the service stops without scanning.
+        // notification is made, and the service stops only if it runs no scan of its own.
         if (ScanningTaskCollection.pushTask(scanType, task) != -1) {
+            this.task = task;
             notiController.make();
             task.start();
-        } else {
+        } else if (this.task == null) {
             stopSelf();
         }
     }

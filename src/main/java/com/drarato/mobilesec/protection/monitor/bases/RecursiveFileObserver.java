@@ -135,13 +135,13 @@ public class RecursiveFileObserver extends FileObserver{
 			mObservers = new ArrayList<SingleFileObserver>();
 			
 			// Depth-first walk from mPath; a directory gets a watcher when its path contains an
-			// mListPath entry, but every subdirectory is walked.
+			// mListPath entry in any letter case, but every subdirectory is walked.
 			Stack<String> stack = new Stack<String>();
 			stack.push(mPath);
 			while (!stack.isEmpty()) {
 				String path = String.valueOf(stack.pop());
 				for (String str : mListPath) {
-					if (path.contains(str)) {
+					if (path.toLowerCase().contains(str.toLowerCase())) {
 						mObservers.add(new SingleFileObserver(path, mMask));
 						break;
 					}

@@ -48,7 +48,7 @@ public class StartWatchingTask extends AsyncTask<Void, Void, Boolean> {
 	}
 	
 	public static void cancel() {
-		if (task != null && task.getStatus() == AsyncTask.Status.FINISHED)
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
 			task.cancel(true);
 	}
 }

@@ -18,14 +18,15 @@ public class StopWatchingTask extends AsyncTask<Void, Void, Boolean> {
 	}
 	
 	/**
-	 * Runs on the main thread after unregister; a set restart flag queues a new start, and the
-	 * flag is not reset here.
+	 * Runs on the main thread after unregister; a set restart flag is cleared and queues a new start.
 	 */
 	@Override
 	protected void onPostExecute(Boolean result) {
 		task = null;
-		if (restart)
+		if (restart) {
+			restart = false;
 			StartWatchingTask.execute(context);
+		}
 		super.onPostExecute(result);
 	}
 	
