@@ -131,6 +131,21 @@ public class SmsHistoryTest extends FilterTestBase {
 	}
 
 	@Test
+	public void aQuickTabSwitchStillLoadsTheOpenTab() {
+		deliver(FRIEND, "see you at dinner");
+		open();
+		deliver(FRIEND, "running late");
+		// back on Recent before the Spam tab has loaded
+		history.findViewById(R.id.tab_sms_spam).performClick();
+		history.findViewById(R.id.tab_sms_recent).performClick();
+		tasks.runAll();
+		// the list changes when the load is posted to the UI thread
+		assertEquals(1, list().getAdapter().getCount());
+		settle();
+		assertEquals(2, list().getAdapter().getCount());
+	}
+
+	@Test
 	public void markAsSpamOrNormalThenUpdateTrainsTheSmartFilter() {
 		deliver(FRIEND, "cheap loans approved today");
 		deliver(FRIEND, "see you at dinner");

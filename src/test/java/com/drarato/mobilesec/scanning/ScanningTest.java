@@ -28,6 +28,7 @@ import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
 import com.drarato.mobilesec.history.fragments.JailFragment;
+import com.drarato.mobilesec.history.fragments.StatisticsFragment;
 import com.drarato.mobilesec.scanning.activities.FileCheckListItem;
 import com.drarato.mobilesec.protection.monitor.bases.EventStack;
 import com.drarato.mobilesec.protection.monitor.bases.RecursiveFileObserver;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -357,9 +359,89 @@ public class ScanningTest {
 		assertTrue(sigFile.exists());
 	}
 
+	@Test
+	public void historyButtonsAndMenusBeforeTheFirstLoadDoNothing() {
+		HistoryActivity history = history(HistoryActivity.DETECTED_TAB);
+		// the loads still wait in the background
+		history.findViewById(R.id.tab_realtime_clear_all).performClick();
+		history.findViewById(R.id.tab_detected_delete).performClick();
+		history.findViewById(R.id.tab_quarantine_restore).performClick();
+		for (int id = 0; id < 3; id++)
+			shadowOf(history).clickMenuItem(id);
+		history = history(HistoryActivity.QUARANTINE_TAB);
+		for (int id = 0; id < 2; id++)
+			shadowOf(history).clickMenuItem(id);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void historyListsLoadAfterPauseAndChangeOnlyOnTheUiThread() throws Exception {
+		DatabaseUtils.insert(app, new ScanTbl(5));
+		new DetectedTbl(app, 2, 2, cleanFile.getAbsolutePath()).update(app, null);
+		new DetectedTbl(app, 1, 5, hashFile.getAbsolutePath()).update(app, "Test.HashSample");
+		new DetectedTbl(app, 1, 5, sigFile.getAbsolutePath()).update(app, "Test.SigSample");
+		row(sigFile).quarantineDetected(app);
+		List<ActivityController<HistoryActivity>> screens = new ArrayList<ActivityController<HistoryActivity>>();
+		List<ListView> lists = new ArrayList<ListView>();
+		for (int tab : new int[] { HistoryActivity.STATISTIC_TAB, HistoryActivity.DETECTED_TAB }) {
+			// left and back before the lists have loaded
+			ActivityController<HistoryActivity> screen = screen(tab).pause().resume();
+			screens.add(screen);
+			for (int id : new int[] { R.id.statistic_list_item_list, R.id.realtime_fragmnent_list,
+					R.id.dectected_fragmnent_list, R.id.quarantine_fragmnent_list })
+				if (screen.get().findViewById(id) != null)
+					lists.add((ListView) screen.get().findViewById(id));
+		}
+		flush();
+		for (ListView list : lists)
+			assertEquals(1, list.getCount());
+		for (DetectedTbl row : detected())
+			DatabaseUtils.delete(app, row);
+		DatabaseUtils.delete(app, scans().get(0));
+		for (ActivityController<HistoryActivity> screen : screens)
+			screen.pause().resume();
+		background.runAll();
+		// until a reload is posted, its list and the list's adapter agree
+		for (ListView list : lists)
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+		flush();
+		for (ListView list : lists)
+			assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void historyTasksEndAfterTheScreenIsLeft() throws Exception {
+		new DetectedTbl(app, 1, 5, hashFile.getAbsolutePath()).update(app, "Test.HashSample");
+		new DetectedTbl(app, 1, 5, sigFile.getAbsolutePath()).update(app, "Test.SigSample");
+		row(sigFile).quarantineDetected(app);
+		ActivityController<HistoryActivity> files = screen(HistoryActivity.DETECTED_TAB);
+		ActivityController<HistoryActivity> stats = screen(HistoryActivity.STATISTIC_TAB);
+		flush();
+		HistoryActivity history = files.get();
+		check((ListView) history.findViewById(R.id.dectected_fragmnent_list), hashFile, R.id.tab_detected_cb);
+		history.findViewById(R.id.tab_detected_quarantine).performClick();
+		accept();
+		check((ListView) history.findViewById(R.id.quarantine_fragmnent_list), sigFile, R.id.tab_quarantine_cb);
+		history.findViewById(R.id.tab_quarantine_restore).performClick();
+		accept();
+		// the user leaves while the quarantine and the restore still run
+		files.pause().stop().destroy();
+		// a scan ends while History is in the background, which is then closed
+		stats.pause().stop();
+		StatisticsFragment.instance.setFinishStatus();
+		stats.destroy();
+		flush();
+		assertEquals(DetectedTbl.QUARANTINED, row(hashFile).statusFile);
+		assertTrue(sigFile.exists());
+	}
+
 	HistoryActivity history(int tab) {
+		return screen(tab).get();
+	}
+
+	ActivityController<HistoryActivity> screen(int tab) {
 		Intent intent = new Intent(app, HistoryActivity.class).putExtra("NEW_DETECTED_POSITION_EXTRA", tab);
-		return Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(HistoryActivity.class, intent).setup();
 	}
 
 	void check(ListView list, File f, int checkbox) {

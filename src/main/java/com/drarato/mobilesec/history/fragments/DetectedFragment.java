@@ -85,7 +85,7 @@ public class DetectedFragment extends Fragment {
      */
     public boolean onLoadTaskCancel() {
         // Returns true when no load is pending: there is no task, it has finished, or cancel(true)
-        // succeeded. Returns false only when cancel fails.
+        // succeeded. Returns false when cancel fails, as it does on a task cancelled before.
         if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             return true;
         } else {
@@ -102,10 +102,11 @@ public class DetectedFragment extends Fragment {
      * On Load Task
      */
     private void onLoadTask() {
-        if (this.onLoadTaskCancel()) {
-            // A task cancelled just above keeps its RUNNING status until it actually ends. So a
-            // new load starts only when there was no task or it had already finished.
-            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (this.onLoadTaskCancel() || this.loadTask.isCancelled()) {
+            // A cancelled task keeps its RUNNING status until it actually ends, but delivers no
+            // result. So a new load starts when there was no task, it had finished or was cancelled.
+            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED
+                    || this.loadTask.isCancelled()) {
                 this.loadTask = (DetectedLoadTask) (new DetectedLoadTask()).execute();
             }
         }
@@ -116,8 +117,9 @@ public class DetectedFragment extends Fragment {
      * task and its database query.
      */
     public void onLoadTask(final Context context) {
-        if (this.onLoadTaskCancel()) {
-            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (this.onLoadTaskCancel() || this.loadTask.isCancelled()) {
+            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED
+                    || this.loadTask.isCancelled()) {
                 this.loadTask = new DetectedLoadTask(context);
                 this.loadTask.execute();
 
@@ -162,19 +164,19 @@ public class DetectedFragment extends Fragment {
         switch (itemId) {
         case Menu.NONE: // remove all
             // Each "all" action passes the live itemList, so the confirm dialog and the task see
-            // every row currently loaded.
-            if (this.itemList.size() > 0) {
+            // every row currently loaded. Before the first load there is no list.
+            if (this.itemList != null && this.itemList.size() > 0) {
                 this.onDeleteAll(this.itemList);
             }
             break;
         case 1: // quanrantine all
-            if (this.itemList.size() > 0) {
+            if (this.itemList != null && this.itemList.size() > 0) {
                 this.onQuarantineAll(this.itemList);
             }
             break;
 
         case 2: // ignore all
-            if (this.itemList.size() > 0) {
+            if (this.itemList != null && this.itemList.size() > 0) {
                 this.onIgnoreAll(this.itemList);
             }
             break;
@@ -408,7 +410,8 @@ public class DetectedFragment extends Fragment {
         // changed.
         this.selectedList = new ArrayList<DetectedTbl>();
 
-        final int size = this.itemChecked.size();
+        // Before the first load has built the adapter there are no flags.
+        final int size = this.itemChecked == null ? 0 : this.itemChecked.size();
 
         // itemChecked and itemList share indices. Both are sized from the same itemList when the
         // adapter is created, so index i names the same row in each.
@@ -551,23 +554,22 @@ public class DetectedFragment extends Fragment {
 
         @Override
         protected List<DetectedTbl> doInBackground(final Void... params) {
-            // Runs off the UI thread and replaces the itemList field before the adapter is rebuilt
-            // in onPostExecute. Only records with statusFile 2 are listed. The result is cast to
-            // ArrayList, so any other List type would throw ClassCastException here.
-            DetectedFragment.this.itemList =
-                    (ArrayList<DetectedTbl>) DatabaseUtils.getSelectionList
+            // Runs off the UI thread; onPostExecute puts the list in the itemList field and
+            // rebuilds the adapter together, so the shown list never changes under the adapter.
+            // Only records with statusFile 2 are listed.
+            return DatabaseUtils.getSelectionList
                             (this.context,
                                     DetectedTbl.class,
                                     "statusFile=2",
                                     null);
-
-            return DetectedFragment.this.itemList;
         }
 
         @Override
         protected void onPostExecute(final List<DetectedTbl> result) {
-            // On a null result the previous adapter and list stay in place.
+            // On a null result the previous adapter and list stay in place. The result is cast to
+            // ArrayList, so any other List type would throw ClassCastException here.
             if (result != null) {
+                DetectedFragment.this.itemList = (ArrayList<DetectedTbl>) result;
                 this.setListAdapter();
             }
         }
@@ -581,6 +583,11 @@ public class DetectedFragment extends Fragment {
          * starts empty for every run.
          */
         private List<DetectedTbl> uninstallList = new ArrayList<DetectedTbl>();
+        /**
+         * Taken on the UI thread when the task is made: the worker still has it if the screen is
+         * left meanwhile. The quarantine and ignore tasks do the same.
+         */
+        private final Context context = DetectedFragment.instance.getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -602,7 +609,7 @@ public class DetectedFragment extends Fragment {
             final List<DetectedTbl> itemList = params[0];
 
             for (final DetectedTbl item : itemList) {
-                if (!item.delete(DetectedFragment.instance.getActivity())) {
+                if (!item.delete(this.context)) {
                     this.uninstallList.add(item);
                 }
             }
@@ -616,21 +623,26 @@ public class DetectedFragment extends Fragment {
             }
             // If any item could not be deleted, the leftovers go to UninstallController and no
             // reload is done here. The lists are reloaded only when every item succeeded.
+            if (DetectedFragment.instance.getActivity() == null) {
+                // The screen was left: there is no list to refresh and nothing to show on. After
+                // a rotation instance is the new fragment, which goes on below.
+                return;
+            }
             if (this.uninstallList.size() > 0) {
                 new UninstallController
                         (
                                 false,
                                 1,
                                 DetectedFragment.instance.getActivity(),
-                                DetectedFragment.this.onProcessingTask(),
+                                DetectedFragment.instance.onProcessingTask(),
                                 this.uninstallList
                         );
             } else {
                 // The other list is refreshed too, because the action changes records that it
                 // shows as well.
-                DetectedFragment.this.onLoadTask();
+                DetectedFragment.instance.onLoadTask();
                 if (JailFragment.instance != null) {
-                    JailFragment.instance.onLoadTask(DetectedFragment.this.getActivity());
+                    JailFragment.instance.onLoadTask(DetectedFragment.instance.getActivity());
                 }
             }
         }
@@ -640,6 +652,7 @@ public class DetectedFragment extends Fragment {
     private class DetectedQuanrantineTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
 
         private List<DetectedTbl> uninstallList = new ArrayList<DetectedTbl>();
+        private final Context context = DetectedFragment.instance.getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -671,7 +684,7 @@ public class DetectedFragment extends Fragment {
             for (final DetectedTbl item : itemList) {
                 // Same split as the delete task: items for which quarantineDetected returns false
                 // go on to UninstallController.
-                if (!item.quarantineDetected(DetectedFragment.instance.getActivity())) {
+                if (!item.quarantineDetected(this.context)) {
                     this.uninstallList.add(item);
                 }
             }
@@ -685,19 +698,22 @@ public class DetectedFragment extends Fragment {
                 DetectedFragment.this.waitingDialog.dismiss();
             }
 
+            if (DetectedFragment.instance.getActivity() == null) {
+                return;
+            }
             if (this.uninstallList.size() > 0) {
                 new UninstallController
                         (
                                 true,
                                 1,
                                 DetectedFragment.instance.getActivity(),
-                                DetectedFragment.this.onProcessingTask(),
+                                DetectedFragment.instance.onProcessingTask(),
                                 this.uninstallList
                         );
             } else {
-                DetectedFragment.this.onLoadTask();
+                DetectedFragment.instance.onLoadTask();
                 if (JailFragment.instance != null) {
-                    JailFragment.instance.onLoadTask(DetectedFragment.this.getActivity());
+                    JailFragment.instance.onLoadTask(DetectedFragment.instance.getActivity());
                 }
             }
         }
@@ -705,6 +721,8 @@ public class DetectedFragment extends Fragment {
 
     // Ignore File
     private class DetectedIgnoreTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
+        private final Context context = DetectedFragment.instance.getActivity();
+
         @Override
         protected void onPreExecute() {
             DetectedFragment.this.waitingDialog =
@@ -742,11 +760,11 @@ public class DetectedFragment extends Fragment {
                     // ignore
                     // status
                     DatabaseUtils.update(
-                            DetectedFragment.instance.getActivity(),
+                            this.context,
                             selectedItem);
                 } else {
                     DatabaseUtils.delete(
-                            DetectedFragment.instance.getActivity(),
+                            this.context,
                             selectedItem);
                 }
             }
@@ -758,10 +776,14 @@ public class DetectedFragment extends Fragment {
             if (DetectedFragment.this.waitingDialog != null) {
                 DetectedFragment.this.waitingDialog.dismiss();
             }
-            // The ignore task always reloads, since it has no items to hand on.
-            DetectedFragment.this.onLoadTask();
+            // The ignore task always reloads, since it has no items to hand on, unless the screen
+            // was left. After a rotation the latest fragment reloads.
+            if (DetectedFragment.instance.getActivity() == null) {
+                return;
+            }
+            DetectedFragment.instance.onLoadTask();
             if (JailFragment.instance != null) {
-                JailFragment.instance.onLoadTask(DetectedFragment.this.getActivity());
+                JailFragment.instance.onLoadTask(DetectedFragment.instance.getActivity());
             }
         }
     }

@@ -70,7 +70,7 @@ public class JailFragment extends Fragment {
 
     /**
      * Returns true when no load is in progress. Otherwise it returns the result of cancel(true),
-     * which may interrupt the worker thread.
+     * which may interrupt the worker thread, and is false on a task cancelled before.
      */
     public boolean onLoadTaskCancel() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -79,9 +79,10 @@ public class JailFragment extends Fragment {
     }
 
     private void onLoadTask() {
-        // A new load starts only once the previous task reports FINISHED. A second request while a
-        // load runs does nothing.
-        if (onLoadTaskCancel() && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        // A running load is cancelled, and delivers no result, so a new load starts once the
+        // previous task reports FINISHED or is cancelled.
+        if ((onLoadTaskCancel() || loadTask.isCancelled())
+                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
             loadTask = (QuarantineLoadTask) new QuarantineLoadTask().execute();
         }
     }
@@ -91,7 +92,8 @@ public class JailFragment extends Fragment {
      * instead of getActivity().
      */
     public void onLoadTask(Context context) {
-        if (onLoadTaskCancel() && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        if ((onLoadTaskCancel() || loadTask.isCancelled())
+                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
             loadTask = new QuarantineLoadTask(context);
             loadTask.execute();
         }
@@ -124,16 +126,16 @@ public class JailFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Id 0 is restore all and id 1 is delete all. With an empty list no confirmation dialog is
-        // shown.
+        // Id 0 is restore all and id 1 is delete all. With an empty list, or none before the first
+        // load, no confirmation dialog is shown.
         switch (item.getItemId()) {
             case 0:
-                if (itemList.size() > 0) {
+                if (itemList != null && itemList.size() > 0) {
                     onRestoreAll(itemList);
                 }
                 break;
             case 1:
-                if (itemList.size() > 0) {
+                if (itemList != null && itemList.size() > 0) {
                     onDeleteAll(itemList);
                 }
                 break;
@@ -242,7 +244,8 @@ public class JailFragment extends Fragment {
      */
     private void getAllCheckedList() {
         checkedList = new ArrayList<DetectedTbl>();
-        int lenArray = itemChecked.size();
+        // Before the first load has built the adapter there is no checkbox state.
+        int lenArray = itemChecked == null ? 0 : itemChecked.size();
         for (int i = 0; i < lenArray; i++) {
             if (itemChecked.get(i)) {
                 DetectedTbl item = itemList.get(i);
@@ -357,8 +360,8 @@ public class JailFragment extends Fragment {
     }
 
     /**
-     * Loads quarantined entries. itemList is assigned on the worker thread and read afterwards on
-     * the UI thread by the adapter.
+     * Loads quarantined entries on the worker thread. itemList is assigned on the UI thread, with
+     * the new adapter, so the list and its checkbox state always match.
      */
     private class QuarantineLoadTask extends AsyncTask<Void, Void, List<DetectedTbl>> {
         private Context context;
@@ -374,14 +377,14 @@ public class JailFragment extends Fragment {
 
         @Override
         protected List<DetectedTbl> doInBackground(Void... params) {
-            itemList = (ArrayList<DetectedTbl>) DatabaseUtils.getSelectionList(context, DetectedTbl.class, "statusFile=3", null);
-            return itemList;
+            return DatabaseUtils.getSelectionList(context, DetectedTbl.class, "statusFile=3", null);
         }
 
         @Override
         protected void onPostExecute(List<DetectedTbl> result) {
             // A null result keeps the previous adapter and its selection.
             if (result != null) {
+                itemList = (ArrayList<DetectedTbl>) result;
                 setListAdapter();
             }
         }
@@ -396,6 +399,9 @@ public class JailFragment extends Fragment {
     }
 
     private class QuarantineDeleteTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
+        // Taken on the UI thread, so the worker still has it if the screen is left meanwhile.
+        private final Context context = JailFragment.instance.getActivity();
+
         @Override
         protected void onPreExecute() {
             waitingDialog = new WaitingDialog(JailFragment.instance.getActivity(), JailFragment.instance.getActivity().getString(R.string.his_dialog_header_deletefile),
@@ -408,7 +414,7 @@ public class JailFragment extends Fragment {
             List<DetectedTbl> list = params[0];
             for (DetectedTbl item : list) {
                 // Every entry in the list is processed before the waiting dialog is dismissed.
-                item.delete(JailFragment.instance.getActivity());
+                item.delete(context);
             }
             return null;
         }
@@ -418,14 +424,18 @@ public class JailFragment extends Fragment {
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
             }
-            // Reloads so deleted entries leave the list.
-            onLoadTask();
+            // Reloads so deleted entries leave the list, in the latest fragment, unless the screen
+            // was left.
+            if (JailFragment.instance.getActivity() != null) {
+                JailFragment.instance.onLoadTask();
+            }
         }
     }
 
     private class QuarantineRestoreTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
         // Items that could not be restored in place; these are handed to the installer.
         private List<DetectedTbl> restoreList;
+        private final Context context = JailFragment.instance.getActivity();
 
         public QuarantineRestoreTask() {
             restoreList = new ArrayList<>();
@@ -443,7 +453,7 @@ public class JailFragment extends Fragment {
             List<DetectedTbl> list = params[0];
             for (DetectedTbl item : list) {
                 // Entries whose in-place restore returns false are collected for the installer.
-                if (!item.restoreQuarantined(JailFragment.instance.getActivity())) {
+                if (!item.restoreQuarantined(context)) {
                     restoreList.add(item);
                 }
             }
@@ -456,13 +466,17 @@ public class JailFragment extends Fragment {
                 waitingDialog.dismiss();
             }
             // When some entries failed, the installer path takes over and the list is not reloaded
-            // here. Otherwise the list is reloaded immediately.
+            // here. Otherwise the list is reloaded immediately. Both go through the latest fragment,
+            // and neither runs once the screen was left.
+            if (JailFragment.instance.getActivity() == null) {
+                return;
+            }
             if (restoreList.size() > 0) {
                 // The controller is not kept. It receives the result of onProcessingTask, which is
                 // null if a processing task is still running.
-                new InstallController(true, 1, JailFragment.instance.getActivity(), onProcessingTask(), restoreList);
+                new InstallController(true, 1, JailFragment.instance.getActivity(), JailFragment.instance.onProcessingTask(), restoreList);
             } else {
-                onLoadTask();
+                JailFragment.instance.onLoadTask();
             }
         }
     }

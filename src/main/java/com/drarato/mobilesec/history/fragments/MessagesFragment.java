@@ -160,23 +160,24 @@ public class MessagesFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case MENU_RECENT_CLEAR_LIST:
-				// Bulk actions on an empty list are skipped without showing a confirmation dialog.
-				if (recentList.size()>0) {
+				// Bulk actions on an empty list, or before the first load, are skipped without showing
+				// a confirmation dialog.
+				if (recentList != null && recentList.size()>0) {
 					onClearRecentAll();
 				}
 				break;
 			case MENU_RECENT_UPDATE_LIST:
-				if (recentList.size()>0) {
+				if (recentList != null && recentList.size()>0) {
 					onUpdateRecentAll();
 				}
 				break;
 			case MENU_SPAM_DELETE_ALL:
-				if (blockedList.size()>0) {
+				if (blockedList != null && blockedList.size()>0) {
 					onClearSpamAll();
 				}
 				break;
 			case MENU_SPAM_RESTORE_ALL:
-				if (blockedList.size()>0) {
+				if (blockedList != null && blockedList.size()>0) {
 					onRestoreSpamAll();
 				}
 				break;
@@ -570,7 +571,7 @@ public class MessagesFragment extends Fragment {
 
 	/**
 	 * Returns true when no load is running. Otherwise it returns the result of cancel(true), which
-	 * may interrupt the worker thread.
+	 * may interrupt the worker thread, and is false on a task cancelled before.
 	 */
 	public boolean onLoadTaskCancel() {
 		if (loadTask != null
@@ -580,12 +581,12 @@ public class MessagesFragment extends Fragment {
 	}
 	
 	/**
-	 * A load still running is cancelled. A fresh load starts only when no earlier task exists or
-	 * the last one has already finished.
+	 * A load still running is cancelled. A fresh load starts when no earlier task exists, the last
+	 * one has already finished, or it was cancelled and so delivers nothing.
 	 */
 	public void onLoadTask() {
-		if ((onLoadTaskCancel()) && 
-			(loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+		if ((onLoadTaskCancel() || loadTask.isCancelled()) && 
+			(loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
 			loadTask = (UpdateTask) new UpdateTask().execute();
 		}
 	}
@@ -805,6 +806,7 @@ public class MessagesFragment extends Fragment {
 				viewHolder.spamButton.setBackgroundResource(R.drawable.status_sms_spam);
 				viewHolder.blockByLabelView.setVisibility(View.VISIBLE);
 			} else {
+				viewHolder.blockByLabelView.setVisibility(View.GONE);
 				if (recent.fromContact()) {
 					viewHolder.spamButton.setBackgroundResource(R.drawable.status_sms_clear);
 				} else {
@@ -1133,6 +1135,8 @@ public class MessagesFragment extends Fragment {
      * thread.
      */
     private class UpdateTask extends AsyncTask<Void, Void, Boolean> {
+		private ArrayList<RecentSmsTbl> recent;
+		private ArrayList<BlockedSmsTbl> blocked;
 
 		private void setListAdapter() {
 			
@@ -1152,10 +1156,10 @@ public class MessagesFragment extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 
 			// Both lists are refreshed whatever the tab, so the size checks in
-			// onOptionsItemSelected see current data.
-			recentList = (ArrayList<RecentSmsTbl>) DatabaseUtils.getFullList(
+			// onOptionsItemSelected see current data. They reach the fields on the UI thread.
+			recent = (ArrayList<RecentSmsTbl>) DatabaseUtils.getFullList(
 					getActivity(), RecentSmsTbl.class, null, null);
-			blockedList = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
+			blocked = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
 					getActivity(), BlockedSmsTbl.class, null, null);
 			return true;
 		}
@@ -1165,6 +1169,8 @@ public class MessagesFragment extends Fragment {
 			// doInBackground always returns true, so this branch always runs when the task is not
 			// cancelled.
 			if (result) {
+				recentList = recent;
+				blockedList = blocked;
 				setListAdapter();
 			}
 		}

@@ -75,8 +75,8 @@ public class ProtectionFragment extends Fragment {
         clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty list opens no dialog.
-                if (itemList.size() > 0) {
+                // An empty list, or none before the first load, opens no dialog.
+                if (itemList != null && itemList.size() > 0) {
                     onDeleteAll();
                 }
             }
@@ -85,7 +85,8 @@ public class ProtectionFragment extends Fragment {
     }
 
     /**
-     * Returns true when no load is running, otherwise the result of cancel(true).
+     * Returns true when no load is running, otherwise the result of cancel(true), which is false
+     * on a task cancelled before.
      */
     public boolean onLoadTaskCancel() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -94,8 +95,10 @@ public class ProtectionFragment extends Fragment {
     }
 
     public void onLoadTask() {
-        // A new load starts only after the previous one reports FINISHED.
-        if (onLoadTaskCancel() && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        // A new load starts once the previous one reports FINISHED or is cancelled, as a cancelled
+        // load delivers no result.
+        if ((onLoadTaskCancel() || loadTask.isCancelled())
+                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
             loadTask = (RealtimeLoadTask) new RealtimeLoadTask().execute();
         }
     }
@@ -196,13 +199,14 @@ public class ProtectionFragment extends Fragment {
     private class RealtimeLoadTask extends AsyncTask<Void, Void, List<DetectedTbl>> {
         @Override
         protected List<DetectedTbl> doInBackground(Void... params) {
-            itemList = (List<DetectedTbl>) DatabaseUtils.getSelectionList(getActivity(), DetectedTbl.class, "typeScan=2", "time");
-            return itemList;
+            // The list reaches itemList on the UI thread, with the new adapter.
+            return DatabaseUtils.getSelectionList(getActivity(), DetectedTbl.class, "typeScan=2", "time");
         }
 
         @Override
         protected void onPostExecute(List<DetectedTbl> result) {
             if (result != null) {
+                itemList = result;
                 setListAdapter();
             }
         }

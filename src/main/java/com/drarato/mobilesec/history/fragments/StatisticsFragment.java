@@ -124,8 +124,9 @@ public class StatisticsFragment extends Fragment {
 	}
 
 	public void onLoadTask() {
-		if (onLoadTaskCancel()) {
-			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+		// a cancelled load delivers no result, so a new one starts then too
+		if (onLoadTaskCancel() || loadTask.isCancelled()) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled()) {
 				loadTask = (StatisticLoadTask) new StatisticLoadTask().execute();
 			}
 		}
@@ -318,16 +319,17 @@ public class StatisticsFragment extends Fragment {
 		@Override
 		protected List<ScanTbl> doInBackground(Void... params) {
 
-			// real-time scan entries (type 2) are not listed
-			itemList = (List<ScanTbl>) DatabaseUtils.getSelectionList(
+			// real-time scan entries (type 2) are not listed; the list reaches itemList on the UI
+			// thread, with the new adapter
+			return DatabaseUtils.getSelectionList(
 					getActivity(), ScanTbl.class, "scanType <> 2", "scanTime");
-
-			return itemList;
 		}
 
 		@Override
 		protected void onPostExecute(List<ScanTbl> result) {
-			if (result != null) {
+			// after detach there is no activity, and no list to show
+			if (result != null && getActivity() != null) {
+				itemList = result;
 				setListAdapter();
 			}
 		}
