@@ -74,11 +74,12 @@ public class AlertRingtone
 		try
 		{
 			mediaPlayer.prepare();
+			// Looping is on, so playback ends only when stop() is called. A player that could not
+			// be prepared (no sound file) is not started.
+			mediaPlayer.start();
 		}
 		catch (IllegalStateException e) { }
 		catch (IOException e) { }
-		// Looping is on, so playback ends only when stop() is called.
-		mediaPlayer.start();
 	}
 	
 	/*

@@ -12,8 +12,10 @@ import android.app.AlarmManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -58,6 +60,7 @@ import com.drarato.mobilesec.deviceadmin.receiver.CMCDeviceAdminReceiver;
 import com.drarato.mobilesec.helper.FileHelper;
 import com.drarato.mobilesec.licence.RemoteSubmitLicenceKeyService;
 import com.drarato.mobilesec.phone.Sms;
+import com.drarato.mobilesec.remote.controller.ADBController;
 import com.drarato.mobilesec.remote.controller.RemoteController;
 import com.drarato.mobilesec.remote.receiver.ActionReceiver;
 import com.drarato.mobilesec.setting.configs.AntiTheftConfigs;
@@ -77,6 +80,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -213,6 +217,21 @@ public class AntiTheftTest {
 		assertNull(password());
 		new AccountTbl(ctx).update(ctx, AccountTbl.HUNG);
 		assertEquals(R.string.remote_result_ignored, RemoteController.start(ctx, 0, cmd("CMC_LOCK")));
+	}
+
+	@Test
+	public void remoteResultsReachOnlyThisApp() throws Exception {
+		assertEquals(ctx.getPackageName(), ActionReceiver.createBroadcastIntent("com.drarato.mobilesec.LOCATE_DONE", 0).getPackage());
+		assertFalse(ctx.getPackageManager().getReceiverInfo(new ComponentName(ctx, ActionReceiver.class),
+				PackageManager.MATCH_DISABLED_COMPONENTS).exported);
+	}
+
+	@Test
+	public void adbSwitchesWriteTheAdbSetting() throws Exception {
+		assertTrue(ADBController.toggleON(ctx));
+		assertEquals(1, Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.ADB_ENABLED));
+		assertTrue(ADBController.toggleOFF(ctx));
+		assertEquals(0, Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.ADB_ENABLED));
 	}
 
 	@Test
@@ -456,6 +475,28 @@ public class AntiTheftTest {
 		Robolectric.buildActivity(CMCLauncher.class).setup();
 		assertEquals(PASS, password());
 		assertTrue(AntiTheftConfigs.isLocked(ctx));
+	}
+
+	@Test
+	public void newSimBaselineEndsTheChange() {
+		changeSim();
+		assertTrue(SimFeatures.isChanged(ctx));
+		SimFeatures.init(ctx);
+		SimFeatures.needCheck(true);
+		assertFalse(SimFeatures.isChanged(ctx));
+	}
+
+	@Test
+	public void simChangeKeepsNumberAndIdentitiesOutOfTheLog() {
+		SimFeatures.init(ctx);
+		SimFeatures.needCheck(true);
+		TelephonyManager phone = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setLine1Number("0912000999");
+		shadowOf(phone).setSubscriberId("452990000000001");
+		shadowOf(phone).setSimSerialNumber("8984000000000000001");
+		assertTrue(SimFeatures.isChanged(ctx));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.matches(".*(0912000999|452990000000001|8984000000000000001).*"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The Settings screen's jobs (issue 7), run from the screen as the user runs them. */
@@ -157,6 +160,19 @@ public class SettingsTest {
 		view.performClick();
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
 		idle();
+	}
+
+	/** Long-presses the auto-backup dialog's interval row and picks an interval from its menu. */
+	private static void pickInterval(Dialog backup, int item) {
+		backup.findViewById(R.id.dialog_backup_data_duration).performLongClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+	}
+
+	/** The user types the account password into the password popup the app asked for. */
+	private void confirmPassword() {
+		Activity popup = Robolectric.buildActivity(PopupActivity.class, nextStarted()).setup().get();
+		((EditText) popup.findViewById(R.id.dialog_text_password)).setText(PASSWORD);
+		popup.findViewById(R.id.dialog_button_continue).performClick();
 	}
 
 	private SharedPreferences prefs() {
@@ -384,6 +400,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void folderPickerKeepsAChildsSelectionWhenRecreated() {
+		ActivityController<FileSelectingActivity> root = Robolectric.buildActivity(FileSelectingActivity.class).setup();
+		root.get().onItemClick(null, null, 0, 0);
+		Intent child = shadowOf(root.get()).getNextStartedActivityForResult().intent;
+		String chosen = new File(child.getStringExtra("baseDir"), "DCIM").getAbsolutePath();
+		shadowOf(root.get()).receiveResult(child, Activity.RESULT_OK, new Intent().putExtra("baseDir",
+				child.getStringExtra("baseDir")).putStringArrayListExtra("files", new ArrayList<String>(Arrays.asList(chosen))));
+		// the screen turns: the root level is recreated, then the user finishes
+		root.recreate().get().onFinishButtonClick(null);
+		assertEquals(chosen, ProtectionConfigs.monitorList);
+	}
+
+	@Test
 	public void safeInstallerMakesProtectionActivityTheApkHandler() {
 		Settings settings = settings();
 		settings.findViewById(R.id.setting_button_protection_installer).performClick();
@@ -455,6 +484,17 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void leftOrRecreatedSettingsScreenIsNotKept() {
+		ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class).setup();
+		screen.get().confirmed = true;
+		Settings recreated = screen.recreate().get();
+		assertTrue(Settings.instance == recreated);
+		assertFalse(Settings.instance.confirmed);
+		screen.pause().stop().destroy();
+		assertNull(Settings.instance);
+	}
+
+	@Test
 	public void passwordGateLetsAProtectedOptionOffOnlyWithTheRightPassword() {
 		account(AccountTbl.FREE);
 		prefs().edit().putBoolean("ST_ANTITHEFT_NORMAL_BACKUP", true).commit();
@@ -492,9 +532,10 @@ public class SettingsTest {
 		settings.findViewById(R.id.setting_layout_antitheft_autobackup).performClick();
 		Dialog backup = ShadowDialog.getLatestDialog();
 		backup.findViewById(R.id.dialog_backup_data_sms).performClick();
-		// the interval from the row's context menu: 24 h
-		backup.findViewById(R.id.dialog_backup_data_duration).performLongClick();
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+		// the interval from the row's context menu: 24 h, once the password is confirmed
+		pickInterval(backup, 2);
+		confirmPassword();
+		pickInterval(backup, 2);
 		backup.findViewById(R.id.dialog_backup_button_ok).performClick();
 		settings.findViewById(R.id.setting_layout_antitheft_backup).performClick();
 		settings.findViewById(R.id.setting_layout_antitheft_clear).performClick();
@@ -506,6 +547,50 @@ public class SettingsTest {
 		assertFalse(prefs().getBoolean("ST_BACKUP_CONTACT", true));
 		assertEquals(2, prefs().getInt("ST_BACKUP_INTERVALINDEX", 0));
 		assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void backupIntervalFromTheContextMenuNeedsThePassword() {
+		account(AccountTbl.LICENCED);
+		grantAdmin();
+		Settings settings = settings();
+		settings.findViewById(R.id.setting_layout_antitheft_autobackup).performClick();
+		Dialog backup = ShadowDialog.getLatestDialog();
+		pickInterval(backup, 2);
+		assertEquals(R.string.dialog_password, nextStarted().getIntExtra(PopupActivity.class.getName(), -1));
+		backup.findViewById(R.id.dialog_backup_button_ok).performClick();
+		settings.onBackPressed();
+		assertEquals(1, prefs().getInt("ST_BACKUP_INTERVALINDEX", 0));
+	}
+
+	@Test
+	public void trackWithLocationOffAsksOnceAndContinueKeepsTheChoice() {
+		account(AccountTbl.LICENCED);
+		grantAdmin();
+		LocationManager location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Settings settings = settings();
+		settings.findViewById(R.id.setting_layout_antitheft_report).performClick();
+		assertFalse(((CheckBox) settings.findViewById(R.id.setting_button_antitheft_report)).isChecked());
+		assertEquals(string(R.string.set_dialog_title_track_requirement), alert());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+		// the user turns location on there; the choice outlives the screen
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AntiTheftConfigs.init(context);
+		assertTrue(AntiTheftConfigs.track);
+	}
+
+	@Test
+	public void cancelInTheLicenceAlertUndoesTheCheck() {
+		account(AccountTbl.FREE);
+		grantAdmin();
+		Settings settings = settings();
+		settings.findViewById(R.id.setting_layout_antitheft_clear).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(((CheckBox) settings.findViewById(R.id.setting_button_antitheft_clear)).isChecked());
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -535,15 +620,23 @@ public class SettingsTest {
 		premium.findViewById(R.id.setting_button_antitheft_premium).performClick();
 		premium.findViewById(R.id.setting_button_antitheft_premium_simonitor).performClick();
 		Dialog sim = ShadowDialog.getLatestDialog();
+		// without reporting no number is needed
+		sim.findViewById(R.id.dialog_layout_simonitor_lock).performClick();
+		sim.findViewById(R.id.dialog_button_simonitor_apply).performClick();
+		assertFalse(string(R.string.gnr_invalid_number).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(AntiTheftConfigs.premiumSIMLock);
+		premium.findViewById(R.id.setting_button_antitheft_premium_simonitor).performClick();
+		sim = ShadowDialog.getLatestDialog();
 		sim.findViewById(R.id.dialog_layout_simonitor_report).performClick();
 		EditText number = sim.findViewById(R.id.dialog_input_backupnumber);
 		number.setText("12");
 		sim.findViewById(R.id.dialog_button_simonitor_apply).performClick();
 		assertEquals(string(R.string.gnr_invalid_number), ShadowToast.getTextOfLatestToast());
 		assertEquals("", AntiTheftConfigs.backupNumber);
-		premium.findViewById(R.id.setting_button_antitheft_premium_simonitor).performClick();
-		sim = ShadowDialog.getLatestDialog();
-		((EditText) sim.findViewById(R.id.dialog_input_backupnumber)).setText("912345678");
+		// nothing is saved and the dialog stays for a valid number
+		assertFalse(AntiTheftConfigs.premiumSIMReport);
+		assertTrue(sim.isShowing());
+		number.setText("912345678");
 		sim.findViewById(R.id.dialog_button_simonitor_apply).performClick();
 		premium.onBackPressed();
 		assertTrue(prefs().getBoolean("ST_ANTITHEFT_PREMIUM", false));

@@ -50,13 +50,14 @@ public class SimpleListItem implements ListItem {
     }
 
     public void update(Context context, View row) {
-        // An unknown id, 0 included, throws NotFoundException. It is only logged, and the icon
-        // view keeps whatever it showed before.
+        // An unknown id, 0 included, throws NotFoundException. It is logged, and the icon view is
+        // cleared so a recycled row does not keep another item's icon.
         try {
             ((ImageView) row.findViewById(R.id.item_icon)).setImageDrawable(context.getResources().getDrawable(icon));
         }
         catch (Resources.NotFoundException e) {
             Log.d("CMC.MS", "Icon not found for the menu item " + this.toString(), e);
+            ((ImageView) row.findViewById(R.id.item_icon)).setImageDrawable(null);
         }
 
         ((TextView) row.findViewById(R.id.item_title)).setText(title);

@@ -8,7 +8,7 @@ public class ADBController {
 		boolean status = false;
 		try {
 			if (Settings.Secure.putInt(context.getContentResolver(),
-					"adb_enable", 0)
+					Settings.Secure.ADB_ENABLED, 0)
 					&& Settings.Secure.putInt(context.getContentResolver(),
 							"adb_port", -1)) {
 				return true;
@@ -23,7 +23,7 @@ public class ADBController {
 		boolean status = false;
 		try {
 			if (Settings.Secure.putInt(context.getContentResolver(),
-					"adb_enable", 1)
+					Settings.Secure.ADB_ENABLED, 1)
 					&& Settings.Secure.putInt(context.getContentResolver(),
 							"adb_port", 5555)) {
 				return true;

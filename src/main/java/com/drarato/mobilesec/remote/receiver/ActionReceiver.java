@@ -54,6 +54,9 @@ public class ActionReceiver extends BroadcastReceiver {
 
 	public static Intent createBroadcastIntent(String action, Integer id) {
 		Intent intent = new Intent("android.intent.action.MAIN");
+		// Only this app's receivers get the results; other apps can neither read them nor, as the
+		// manifest keeps ActionReceiver unexported, send it forged ones.
+		intent.setPackage("com.drarato.mobilesec");
 		intent.putExtra("cmc_remote_service_name", action);
 		if (id != null) intent.putExtra("cmc_remote_service_id", (int) id);
 		return intent;

@@ -106,12 +106,12 @@ public class FileSelectingActivity extends
         }
 
         if (baseDir == null) {
-            // Restored state takes precedence over the intent extras. A saved "baseDir" always
-            // comes with the "files" list from onSaveInstanceState.
+            // Restored state takes precedence over the intent extras. onSaveInstanceState always
+            // saves the "files" list, with a null "baseDir" at the partition-root level.
             if (savedInstanceState != null) {
                 baseDir = savedInstanceState.getString("baseDir");
             }
-            if (baseDir != null) {
+            if (savedInstanceState != null) {
                 ArrayList<String> files = savedInstanceState
                         .getStringArrayList("files");
                 resultFiles = new HashSet<String>(files);

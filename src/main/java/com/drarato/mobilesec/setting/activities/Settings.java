@@ -92,6 +92,14 @@ public class Settings extends FragmentActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // A finished or recreated screen must not stay reachable: a new one sets itself in onCreate.
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
     private void showPasswordRequestDialog(Context context) {
         // Once confirmed, repeat requests show no popup.
         if(!confirmed)

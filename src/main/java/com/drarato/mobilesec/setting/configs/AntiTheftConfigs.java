@@ -315,8 +315,9 @@ public class AntiTheftConfigs {
 	
 	/**
 	 * The dialog is asynchronous: changeConfig returns before the user answers, and the button
-	 * listeners set track later. The continue button sets track=true before the location settings
-	 * screen is opened, so it does not depend on the user actually turning location on.
+	 * listeners set track later. The continue button sets and stores track=true before the location
+	 * settings screen is opened, so it does not depend on the user actually turning location on;
+	 * the next init keeps it only if location is then available.
 	 */
 	private static void showLocationSettingDialog(final Context context) {
 		DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -330,6 +331,11 @@ public class AntiTheftConfigs {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				track = true;
+				try {
+					commit(context, "ST_ANTITHEFT_NORMAL_TRACK");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				context.startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ));
 			}
 		};

@@ -237,7 +237,9 @@ public class AntiTheftNormalSettings extends LinearLayout {
 		this.cbRemoteClear.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if ((Settings.instance != null) && (Settings.instance.confirmed == false) && (isChecked == false)) {
+				// Only unchecking a clear that is on is gated, so the license alert's cancel can undo
+				// a check that stored nothing.
+				if ((Settings.instance != null) && (Settings.instance.confirmed == false) && (isChecked == false) && AntiTheftConfigs.clear) {
 					buttonView.toggle();
 					Settings.showPasswordRequest(AntiTheftNormalSettings.this.context);
 				}
@@ -273,7 +275,7 @@ public class AntiTheftNormalSettings extends LinearLayout {
 		this.cbRemoteRestore.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if ((Settings.instance != null) && (Settings.instance.confirmed == false) && (isChecked == false)) {
+				if ((Settings.instance != null) && (Settings.instance.confirmed == false) && (isChecked == false) && AntiTheftConfigs.restore) {
 					buttonView.toggle();
 					Settings.showPasswordRequest(AntiTheftNormalSettings.this.context);
 				}

@@ -47,7 +47,8 @@ public class SimFeatures {
 
 		ed.commit();
 
-		load(context);
+		// The cached baseline that isChanged compares against becomes the one just saved.
+		SimFeatures.features = load(context);
 		needCheck = false;
 	}
 
@@ -132,7 +133,8 @@ public class SimFeatures {
 
 			boolean verified = true;
 			// verified only ever goes from true to false, so after the first mismatch every later
-			// block also logs, even for fields that match.
+			// block also logs, even for fields that match. The phone number, subscriber identity
+			// and SIM serial are identifying, so their values stay out of the log.
 			verified &= compare(features.networkCountryIso, newFeatures.networkCountryIso);
 			if (verified == false) {
 				Log.i("networkCountryIso", "Old: " + features.networkCountryIso);
@@ -153,14 +155,14 @@ public class SimFeatures {
 
 			verified &= compare(features.line1Number, newFeatures.line1Number);
 			if (verified == false) {
-				Log.i("Line1Number", "Old: " + features.line1Number);
-				Log.e("Line1Number", "New: " + newFeatures.line1Number);
+				Log.i("Line1Number", "Old: (not logged)");
+				Log.e("Line1Number", "New: (not logged)");
 			}
 			
 			verified &= compare(features.subscriberId, newFeatures.subscriberId);
 			if (verified == false) {
-				Log.i("subscriberId", "Old: " + features.subscriberId);
-				Log.e("subscriberId", "New: " + newFeatures.subscriberId);
+				Log.i("subscriberId", "Old: (not logged)");
+				Log.e("subscriberId", "New: (not logged)");
 			}
 
 			verified &= compare(features.simCountryIso, newFeatures.simCountryIso);
@@ -183,8 +185,8 @@ public class SimFeatures {
 
 			verified &= compare(features.simSerialNumber, newFeatures.simSerialNumber);
 			if (verified == false) {
-				Log.i("simSerialNumber", "Old: " + features.simSerialNumber);
-				Log.e("simSerialNumber", "New: " + newFeatures.simSerialNumber);
+				Log.i("simSerialNumber", "Old: (not logged)");
+				Log.e("simSerialNumber", "New: (not logged)");
 			}      
 
 			changed = !verified;

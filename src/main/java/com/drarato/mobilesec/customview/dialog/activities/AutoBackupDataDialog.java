@@ -244,9 +244,18 @@ public class AutoBackupDataDialog extends Dialog implements android.view.View.On
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item)
 	{
-		// The item id is the interval index set in onCreateContextMenu.
-		intervalIndex = item.getItemId();
-		intervalButton.setText(intervals[item.getItemId()]);
+		// The item id is the interval index set in onCreateContextMenu. As with a tap on the row,
+		// the change needs password confirmation while Settings is unconfirmed.
+		if ((Settings.instance == null) || (Settings.instance.confirmed))
+		{
+			intervalIndex = item.getItemId();
+			intervalButton.setText(intervals[item.getItemId()]);
+		}
+		else
+		{
+			//prompt for password confirmation
+			Settings.showPasswordRequest(context);
+		}
 		return super.onMenuItemSelected(featureId, item);
 	}
 

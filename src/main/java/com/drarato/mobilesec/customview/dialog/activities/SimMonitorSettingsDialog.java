@@ -117,14 +117,16 @@ public class SimMonitorSettingsDialog extends Dialog implements View.OnClickList
             dismiss();
         }
         if (view.equals(btnApply)) {
-            // Check number
+            // Check number: reporting needs one, and an invalid one keeps the dialog open with
+            // nothing saved
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            try {
+            if (reportState) try {
                 // The field holds the number without a country code. Prefixing "+84" lets parse
                 // work without a default region.
                 Phonenumber.PhoneNumber phone = phoneUtil.parse("+84" + edNumber.getEditableText().toString(), null);
                 if (!phoneUtil.isValidNumber(phone)) {
                     Toast.makeText(getContext(), R.string.gnr_invalid_number, Toast.LENGTH_LONG).show();
+                    return;
                 }
                 else {
                     // Only the typed text is stored, without the "+84" prefix.
@@ -139,6 +141,7 @@ public class SimMonitorSettingsDialog extends Dialog implements View.OnClickList
             }
             catch (NumberParseException e) {
                 Toast.makeText(getContext(), R.string.gnr_invalid_number, Toast.LENGTH_LONG).show();
+                return;
             }
             
             // Save lock and report settings
