@@ -51,6 +51,7 @@ public final class AppProcess {
 		ActionReceiver.enable = false;
 		BackupData.running = ClearData.running = RestoreData.running = RemoteSubmitLicenceKeyService.running = false;
 		RemoteInfo.cmdStack.clear();
+		field(SimFeatures.class, "features").set(null, null);
 		SimFeatures.needCheck(true);
 		web = Device.register();
 		return RuntimeEnvironment.getApplication();

@@ -107,6 +107,8 @@ public class AntiTheftTest {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		// a free account, anti-theft on (active device admin) with its options chosen
 		new AccountTbl(ctx).update(ctx, AccountTbl.FREE, EMAIL, PASS, "912345678", "84");
+		SimFeatures.init(ctx); // the SIM that the first run verified
+		SimFeatures.needCheck(true);
 		shadowOf((DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE))
 				.setActiveAdmin(new ComponentName(ctx, CMCDeviceAdminReceiver.class));
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
@@ -476,8 +478,6 @@ public class AntiTheftTest {
 	}
 
 	private void changeSim() {
-		SimFeatures.init(ctx);
-		SimFeatures.needCheck(true);
 		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("45299");
 	}
 
@@ -500,8 +500,6 @@ public class AntiTheftTest {
 
 	@Test
 	public void simChangeKeepsNumberAndIdentitiesOutOfTheLog() {
-		SimFeatures.init(ctx);
-		SimFeatures.needCheck(true);
 		TelephonyManager phone = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setLine1Number("0912000999");
 		shadowOf(phone).setSubscriberId("452990000000001");
