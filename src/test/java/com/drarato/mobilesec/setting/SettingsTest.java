@@ -322,6 +322,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void popupUpdateOfAppAndDatabaseDownloadsBoth() throws Exception {
+		serveDatabase(HASH_DB);
+		Files.write(new File(web.update.folder, "CMCMobileSecurity.apk").toPath(), "app package".getBytes(StandardCharsets.UTF_8));
+		Intent intent = new Intent(context, PopupActivity.class).putExtra(PopupActivity.class.getName(), PopupActivity.EVENT_UPDATE_ALL);
+		Robolectric.buildActivity(PopupActivity.class, intent).setup().get().onUpdateClick(null);
+		idle();
+		assertTrue(Arrays.equals(HASH_DB, FileHelper.readByteFromInternal(context, "CMC.Hash.bin")));
+		assertEquals(HashHelper.md5(HASH_DB), prefs().getString("ENGINE_MD5_CMC_HASH", ""));
+		assertTrue(prefs().getInt("SIG_VERSION", 0) > 0);
+	}
+
+	@Test
 	public void backgroundCheckSetsTheNextVersionThatDashboardPopupReads() throws Exception {
 		serveDatabase(HASH_DB);
 		PackageManagerUtils.activateApplication(context);

@@ -22,6 +22,7 @@ import com.drarato.mobilesec.stubs.WebServer;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import com.drarato.mobilesec.CMCConfig;
+import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.firstrun.activities.AccountActivate;
 import com.drarato.mobilesec.firstrun.activities.AntiTheftActivate;
 import com.drarato.mobilesec.helper.FileHelper;
@@ -40,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,13 +71,17 @@ public class WebLayerTest {
 	}
 
 	private AccountCreateLogin accountScreen(boolean create, String email, String password) {
+		return accountController(create, email, password).get();
+	}
+
+	private ActivityController<AccountCreateLogin> accountController(boolean create, String email, String password) {
 		Intent intent = new Intent(context, AccountCreateLogin.class);
 		if (create)
 			intent.putExtra(AccountCreateLogin.class.getName(), true);
-		AccountCreateLogin activity = Robolectric.buildActivity(AccountCreateLogin.class, intent).setup().get();
-		((EditText) activity.findViewById(R.id.account_email)).setText(email);
-		((EditText) activity.findViewById(R.id.account_password)).setText(password);
-		return activity;
+		ActivityController<AccountCreateLogin> controller = Robolectric.buildActivity(AccountCreateLogin.class, intent).setup();
+		((EditText) controller.get().findViewById(R.id.account_email)).setText(email);
+		((EditText) controller.get().findViewById(R.id.account_password)).setText(password);
+		return controller;
 	}
 
 	/** An account that the service knows and this session is signed in to, kept as a free one. */
@@ -109,6 +116,32 @@ public class WebLayerTest {
 		assertEquals("view", web.last("/clms2/clm.cmc").params.get("do"));
 		assertEquals(AccountTbl.FREE, new AccountTbl(context).typeAccount);
 		assertTrue(activate.isFinishing());
+	}
+
+	@Test
+	public void createAnsweredAfterRotationOpensActivation() {
+		ActivityController<AccountCreateLogin> screen = accountController(true, "turn@mail.example", "abc123");
+		screen.get().onNextClick(null);
+		AccountCreateLogin turned = screen.recreate().get();
+		idle();
+		assertEquals(AccountActivate.class, CMCConfig.getLauncherClass(context));
+		assertEquals(AccountActivate.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(turned.isFinishing());
+	}
+
+	@Test
+	public void activationAnsweredAfterRotationStillActivates() {
+		signedIn("rotate@mail.example");
+		new AccountTbl(context).update(context, AccountTbl.HUNG);
+		ActivityController<AccountActivate> screen = Robolectric.buildActivity(AccountActivate.class).setup();
+		((EditText) screen.get().findViewById(R.id.account_key)).setText(web.signIn.activationCode("rotate@mail.example"));
+		screen.get().onNextClick(null);
+		AccountActivate turned = screen.recreate().get();
+		idle();
+		assertEquals(AccountTbl.FREE, new AccountTbl(context).typeAccount);
+		assertEquals(CMCDashboard.class.getName(), CMCConfig.getPrefs(context).getString(CMCConfig.PREF_LAUNCHER, null));
+		assertEquals(AntiTheftActivate.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(turned.isFinishing());
 	}
 
 	@Test
@@ -150,6 +183,19 @@ public class WebLayerTest {
 		idle();
 		assertEquals(context.getString(R.string.gnr_successfully), message());
 		assertTrue(web.signIn.log().contains("password reminder for forgot@mail.example: abc123"));
+	}
+
+	@Test
+	public void passwordRequestAnsweredAfterTheScreenClosedShowsNothing() {
+		assertTrue(WebUtils.register(context, "closed@mail.example", "abc123"));
+		ActivityController<AccountCreateLogin> screen = accountController(false, "closed@mail.example", "");
+		screen.get().onRequestPasswordClick(null);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the tap starts the request
+		screen.pause().stop().destroy();
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

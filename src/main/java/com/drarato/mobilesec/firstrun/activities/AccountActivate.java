@@ -48,6 +48,9 @@ public class AccountActivate extends Activity {
 		text = (EditText) findViewById(R.id.account_key);
 		email = (TextView) findViewById(R.id.account_email);
 		email.setText(accEmail);
+		// A submit that outlived the last instance (rotation) reports to this one.
+		if (submitTask != null)
+			submitTask.context = this;
 		super.onCreate(savedInstanceState);
 	}
 
@@ -117,14 +120,19 @@ public class AccountActivate extends Activity {
 	@Override
 	protected void onDestroy() {
 		// cancel(true) makes AsyncTask skip onPostExecute, so a finished task does not show
-		// dialogs or start activities from a destroyed screen.
+		// dialogs or start activities from a destroyed screen. A submit is kept across a
+		// rotation, as the activation it sends must still update the account.
 		if(submitTask!=null)
 		{
-			submitTask.cancel(true);
-			submitTask=null;
+			submitTask.pd.dismiss();
+			if (!isChangingConfigurations()) {
+				submitTask.cancel(true);
+				submitTask=null;
+			}
 		}
 		if(requestTask!=null)
 		{
+			requestTask.pd.dismiss();
 			requestTask.cancel(true);
 			requestTask=null;
 		}
@@ -219,8 +227,8 @@ public class AccountActivate extends Activity {
 
 				// Activation continues with anti-theft setup. This screen is finished so Back does
 				// not return to it.
-				startActivity(new Intent(context, AntiTheftActivate.class));
-				finish();
+				context.startActivity(new Intent(context, AntiTheftActivate.class));
+				((Activity) context).finish();
 			} else {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -64,6 +64,9 @@ public class AccountCreateLogin extends Activity
 
         this.email = (EditText) findViewById(R.id.account_email);
         this.pass = (EditText) findViewById(R.id.account_password);
+        // A Task that outlived the last instance (rotation) reports to this one.
+        if (task != null)
+            task.context = this;
         super.onCreate(savedInstanceState);
     }
 
@@ -289,12 +292,21 @@ public class AccountCreateLogin extends Activity
     @Override
     protected void onDestroy()
     {
-        // Cancels a running Task along with this instance. Clearing the static field lets the next
-        // instance start a fresh one.
+        // Cancels a running Task or RequestTask along with this instance, but keeps a Task across a
+        // rotation. Clearing the static field lets the next instance start a fresh one.
         if (task != null)
         {
-            task.cancel(true);
-            task = null;
+            task.pd.dismiss();
+            if (!this.isChangingConfigurations())
+            {
+                task.cancel(true);
+                task = null;
+            }
+        }
+        if (requestTask != null)
+        {
+            requestTask.pd.dismiss();
+            requestTask.cancel(true);
         }
         super.onDestroy();
     }
@@ -477,18 +489,18 @@ public class AccountCreateLogin extends Activity
                 if (AccountCreateLogin.this.toggle.isChecked())
                 {
                     CMCConfig.setLauncherClass(this.context, AccountActivate.class);
-                    AccountCreateLogin.this.startActivity(new Intent(
+                    this.context.startActivity(new Intent(
                             this.context,
                             AccountActivate.class));
                 }
                 else
                 {
                     CMCConfig.setLauncherClass(this.context, CMCDashboard.class);
-                    AccountCreateLogin.this.startActivity(new Intent(
+                    this.context.startActivity(new Intent(
                             this.context,
                             AntiTheftActivate.class));
                 }
-                finish();
+                ((Activity) this.context).finish();
             }
             else
             {

@@ -69,11 +69,13 @@ public class DownloadingTask extends AsyncTask<ArrayList<UpdateInfo>, String, In
 		try {
 			for (UpdateInfo fileInfo : fileInfoList) {
 				String hash = "";
-				if ((type & Update.TYPE_UPDATE_APP) != 0) {
-					if (!fileInfo.fileName.equals("CMCMobileSecurity.apk"))
+				if (fileInfo.fileName.equals("CMCMobileSecurity.apk")) {
+					if ((type & Update.TYPE_UPDATE_APP) == 0)
 						continue;
 					hash = Prefs.getString("ENGINE_MD5_CMC_APP", "");
 				} else {
+					if ((type & Update.TYPE_UPDATE_DB) == 0)
+						continue;
 					if (fileInfo.fileName.equals("CMC.Hash.bin")) {
 						hash = Prefs.getString("ENGINE_MD5_CMC_HASH", "");
 					} else if (fileInfo.fileName.equals("CMC.Sig.bin")) {
@@ -86,7 +88,7 @@ public class DownloadingTask extends AsyncTask<ArrayList<UpdateInfo>, String, In
 					continue;
 					
 				if (mode == Update.RUN_MODE_VISIBLE) 
-					mProgressDialog.setMessage(String.format(activity.getString(R.string.upd_dialog_header_downloading), fileInfo.fileName));
+					publishProgress(String.format(activity.getString(R.string.upd_dialog_header_downloading), fileInfo.fileName));
 				
 				byte[] binaryContent = null;
 				binaryContent = HttpHelper.doGetBinary(fileInfo.fileLocation);
@@ -153,6 +155,11 @@ public class DownloadingTask extends AsyncTask<ArrayList<UpdateInfo>, String, In
 			result = Update.RESULT_ERROR;
 		}
 		return result;
+	}
+	
+	@Override
+	protected void onProgressUpdate(String... message) {
+		mProgressDialog.setMessage(message[0]);
 	}
 	
 	@Override
