@@ -114,9 +114,8 @@ public class AntiTheftNormalSettings extends LinearLayout {
 		this.cbRemoteTrack.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Only unchecking is gated by the password. Checking always passes. toggle() fires
-				// this listener again with isChecked true, which takes the else branch and writes
-				// the config as true.
+				// Only unchecking is gated by the password. Checking always passes. toggle() inside
+				// this listener puts the box back without calling the listener again.
 				if ((Settings.instance != null) && (Settings.instance.confirmed == false) && (isChecked == false)) {
 					buttonView.toggle();
 					Settings.showPasswordRequest(AntiTheftNormalSettings.this.context);
@@ -125,8 +124,8 @@ public class AntiTheftNormalSettings extends LinearLayout {
 					try {
 						AntiTheftConfigs.changeConfig(AntiTheftNormalSettings.this.context, "ST_ANTITHEFT_NORMAL_TRACK", isChecked);
 						// The box shows the stored value, and only while GPS is available. If that
-						// differs from isChecked, setChecked fires this listener again with the
-						// new value.
+						// differs from isChecked, setChecked sets the box without calling this
+						// listener again.
 						buttonView.setChecked(AntiTheftConfigs.track && AntiTheftConfigs.isGPSAvailable(AntiTheftNormalSettings.this.context));
 					} catch (Exception e) {
 						e.printStackTrace();				

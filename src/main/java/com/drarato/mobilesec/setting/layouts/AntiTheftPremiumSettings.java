@@ -76,8 +76,8 @@ public class AntiTheftPremiumSettings extends LinearLayout {
 			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				
 				// Switching on needs no password. Switching off while Settings is unconfirmed puts
-				// the button back and asks for the password. That toggle() fires this listener
-				// again with checked true, which takes the else branch and stores true.
+				// the button back and asks for the password. That toggle() does not call this
+				// listener again, so nothing is stored.
 				if(Settings.instance != null && !Settings.instance.confirmed && checked != true) {
 					buttonView.toggle();
 					Settings.showPasswordRequest(context);

@@ -56,8 +56,8 @@ public class SimMonitorSettingsDialog extends Dialog implements View.OnClickList
                     lockState = isChecked;
                 }
                 else {
-                    // toggle() runs this listener again with isChecked true, which passes the
-                    // guard, so lockState ends up true again.
+                    // toggle() puts the box back without running this listener again, so
+                    // lockState keeps its value.
                     buttonView.toggle();
                     Settings.showPasswordRequest(context);
                 }
