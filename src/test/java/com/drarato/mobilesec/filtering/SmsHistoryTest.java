@@ -27,6 +27,7 @@ import com.drarato.mobilesec.history.activities.HistoryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +129,23 @@ public class SmsHistoryTest extends FilterTestBase {
 		menu(R.string.menutitle_delete_spam_sms_list);
 		assertEquals(0, blocked().size());
 		assertEquals(0, inbox());
+	}
+
+	@Test
+	public void aRestoreStillEndsAfterTheScreenIsLeft() {
+		DatabaseUtils.insert(ctx, new BlockedSmsTbl(1000, SPAMMER, 1, "", "buy now"));
+		ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class).setup();
+		history = screen.get();
+		history.findViewById(R.id.tab_sms_spam).performClick();
+		settle();
+		shadowOf(history).clickMenuItem(R.string.menutitle_restore_spam_sms_list);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// the user leaves while the restore still waits to run
+		screen.pause().stop().destroy();
+		settle();
+		assertEquals(0, blocked().size());
+		assertEquals(1, inbox());
 	}
 
 	@Test

@@ -301,27 +301,34 @@ public class MessagesFragment extends Fragment {
 				alert.setPositiveButton(getString(R.string.gnr_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						class BlockNumberTask extends AsyncTask<Void, Void, Void> {
+							// Taken on the UI thread, so the worker still has it if the screen is
+							// left meanwhile. The other tasks here do the same.
+							private final Context context = getActivity();
+
 							@Override
 							protected Void doInBackground(Void... params) {
-								String name = getString(R.string.msc_def_phone_contact);
+								String name = context.getString(R.string.msc_def_phone_contact);
 								BlacklistItem phoneNumber = new BlacklistItem(
 										recentSelectedItem.number, name);
 								
 								// Only add the number if it is not blacklisted yet, so repeated
 								// blocking adds no duplicate. The recent rows are re-tagged either
 								// way.
-								if (!BlacklistItem.isInBlacklist(getActivity(), recentSelectedItem.number)) {
-									DatabaseUtils.insert(getActivity(), phoneNumber);
+								if (!BlacklistItem.isInBlacklist(context, recentSelectedItem.number)) {
+									DatabaseUtils.insert(context, phoneNumber);
 								}
 								
-								RecentSmsTbl.blockByNumber(getActivity(), recentSelectedItem.number);
+								RecentSmsTbl.blockByNumber(context, recentSelectedItem.number);
 								
 								return null;
 							}
 
 							@Override
 							protected void onPostExecute(Void result) {
-								onLoadTask();
+								// Once the screen was left there is no list to reload. After a rotation
+								// the new fragment loads after this task, on the same serial executor.
+								if (getActivity() != null)
+									onLoadTask();
 								super.onPostExecute(result);
 							}
 						}
@@ -350,24 +357,27 @@ public class MessagesFragment extends Fragment {
 				alert.setPositiveButton(getString(R.string.gnr_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						class ForgivingNumberTask extends AsyncTask<Void, Void, Void> {
+							private final Context context = getActivity();
+
 							@Override
 							protected Void doInBackground(Void... params) {
 								// These log calls do the actual work. Each argument runs the
 								// removal, restore or clear, so dropping a log line drops that
 								// step.
 								Log.i("Unblock: "+recentSelectedItem.number,
-										"removed: "+BlacklistItem.removeFromBlacklist(getActivity(), recentSelectedItem.number));
+										"removed: "+BlacklistItem.removeFromBlacklist(context, recentSelectedItem.number));
 								Log.i("Unblock: "+recentSelectedItem.number,
-										"restored: "+RecentSmsTbl.restoreByNumber(getActivity(), recentSelectedItem.number));
+										"restored: "+RecentSmsTbl.restoreByNumber(context, recentSelectedItem.number));
 								Log.i("Unblock: "+recentSelectedItem.number,
-										"cleared: "+BlockedSmsTbl.clearByNumber(getActivity(), recentSelectedItem.number));
+										"cleared: "+BlockedSmsTbl.clearByNumber(context, recentSelectedItem.number));
 								
 								return null;
 							}
 							
 							@Override
 							protected void onPostExecute(Void result) {
-								onLoadTask();
+								if (getActivity() != null)
+									onLoadTask();
 								super.onPostExecute(result);
 							}
 						}
@@ -392,13 +402,14 @@ public class MessagesFragment extends Fragment {
 				alert.setPositiveButton(getString(R.string.gnr_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						class ForgettingKeywordTask extends AsyncTask<Void, Void, Void> {
+							private final Context context = getActivity();
 							
 							@Override
 							protected Void doInBackground(Void... params) {
 								
 								// A new engine is created on the worker thread for each run and
 								// stored in the shared field.
-								engine = new CMCEngine(getActivity());
+								engine = new CMCEngine(context);
 								
 								// The keyword must be removed before re-checking messages.
 								// Otherwise detectSpamKeyword would find the removed keyword
@@ -409,7 +420,7 @@ public class MessagesFragment extends Fragment {
 				    			// Quotes are doubled so the keyword stays inside the SQL literal
 				    			String escapedKeyword = String.valueOf(recentSelectedItem.keyword).replace("'", "''");
 				    			
-				    			List<RecentSmsTbl> recentBlockedList = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(getActivity(),
+				    			List<RecentSmsTbl> recentBlockedList = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context,
 				    					RecentSmsTbl.class, "keyword= '"+escapedKeyword+"'", null);
 				    			
 				    			// Each message tagged with the removed keyword is checked against
@@ -424,17 +435,17 @@ public class MessagesFragment extends Fragment {
 				    				} else {
 				    					recentItem.updateSpamStatus(1, 2, keyword);
 				    				}
-				    				DatabaseUtils.update(getActivity(), recentItem);
+				    				DatabaseUtils.update(context, recentItem);
 				    			}
 				    			
 				    			
 				    			// Archived spam caught by the removed keyword is deleted outright,
 				    			// not pushed back to the inbox.
-				    			List<BlockedSmsTbl> spamList = (List<BlockedSmsTbl>) DatabaseUtils.getSelectionList(getActivity(),
+				    			List<BlockedSmsTbl> spamList = (List<BlockedSmsTbl>) DatabaseUtils.getSelectionList(context,
 				    					BlockedSmsTbl.class, "keyword= '"+escapedKeyword+"'", null);
 				    			
 				    			for (BlockedSmsTbl spamItem : spamList) {
-				    				DatabaseUtils.delete(getActivity(), spamItem);
+				    				DatabaseUtils.delete(context, spamItem);
 				    			}
 
 				    			
@@ -443,7 +454,8 @@ public class MessagesFragment extends Fragment {
 							
 							@Override
 							protected void onPostExecute(Void result) {
-								onLoadTask();
+								if (getActivity() != null)
+									onLoadTask();
 								super.onPostExecute(result);
 							}
 						}
@@ -457,19 +469,21 @@ public class MessagesFragment extends Fragment {
 				break;
 			case CONTEXTMENU_MARK_AS_NORMAL:
 				class MarkAsNormalTask extends AsyncTask<Void, Void, Void> {
+					private final Context context = getActivity();
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						
 						recentSelectedItem.updateSpamStatus(0, 4, "");
-						DatabaseUtils.update(getActivity(), recentSelectedItem);
+						DatabaseUtils.update(context, recentSelectedItem);
 						
 						return null;
 					}
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						onLoadTask();
+						if (getActivity() != null)
+							onLoadTask();
 						super.onPostExecute(result);
 					}
 					
@@ -481,19 +495,21 @@ public class MessagesFragment extends Fragment {
 				break;
 			case CONTEXTMENU_MARK_AS_SPAM:
 				class MarkAsSpamTask extends AsyncTask<Void, Void, Void> {
+					private final Context context = getActivity();
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						
 						recentSelectedItem.updateSpamStatus(1, 5, "");
-						DatabaseUtils.update(getActivity(), recentSelectedItem);						
+						DatabaseUtils.update(context, recentSelectedItem);						
 						
 						return null;
 					}
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						onLoadTask();
+						if (getActivity() != null)
+							onLoadTask();
 						super.onPostExecute(result);
 					}
 					
@@ -505,16 +521,17 @@ public class MessagesFragment extends Fragment {
 				break;
 			case CONTEXTMENU_DELETE_SPAM:
 				class DeleteSpamTask extends AsyncTask<Void, Void, Void> {
+					private final Context context = getActivity();
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						
 						// The selected spam row is looked up by its id.
-						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(getActivity(), BlockedSmsTbl.class, null, "id=?",
+						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(context, BlockedSmsTbl.class, null, "id=?",
 								new String[] { String.valueOf(blockedSelectedItem.id) }, null, null, null);
 						
 						if (blockedList!=null && blockedList.size()>0) {
-							DatabaseUtils.delete(getActivity(), blockedList.get(0));
+							DatabaseUtils.delete(context, blockedList.get(0));
 						}
 						
 						return null;
@@ -522,7 +539,8 @@ public class MessagesFragment extends Fragment {
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						onLoadTask();
+						if (getActivity() != null)
+							onLoadTask();
 						super.onPostExecute(result);
 					}
 					
@@ -534,19 +552,20 @@ public class MessagesFragment extends Fragment {
 				break;
 			case CONTEXTMENU_RESTORE_SPAM:
 				class RestoreSpamTask extends AsyncTask<Void, Void, Void> {
+					private final Context context = getActivity();
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(getActivity(), BlockedSmsTbl.class, null, "id=?",
+						List<BlockedSmsTbl> blockedList = (List<BlockedSmsTbl>) DatabaseUtils.query(context, BlockedSmsTbl.class, null, "id=?",
 								new String[] { String.valueOf(blockedSelectedItem.id) }, null, null, null);
 						
 						if (blockedList!=null && blockedList.size()>0) {
 							BlockedSmsTbl blockedSms = blockedList.get(0);
 							// The message is pushed to the inbox before its row is deleted, so a
 							// failed push leaves the row in place.
-							if (blockedSms.pushToInbox(getActivity()))
-								DatabaseUtils.delete(getActivity(), blockedSms);
+							if (blockedSms.pushToInbox(context))
+								DatabaseUtils.delete(context, blockedSms);
 						}
 						
 						return null;
@@ -554,7 +573,8 @@ public class MessagesFragment extends Fragment {
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						onLoadTask();
+						if (getActivity() != null)
+							onLoadTask();
 						super.onPostExecute(result);
 					}
 					
@@ -1003,6 +1023,9 @@ public class MessagesFragment extends Fragment {
      */
     private class ClearSpamTask extends AsyncTask<Boolean, Void, Boolean> {
 		ProgressDialog pd;
+		private ArrayList<BlockedSmsTbl> blocked;
+		// Taken on the UI thread, so the worker still has it if the screen is left meanwhile.
+		private final Context context = getActivity();
 
 		@Override
 		protected void onPreExecute() {
@@ -1018,18 +1041,19 @@ public class MessagesFragment extends Fragment {
 
 			if (isRestore) {
 				for (BlockedSmsTbl selectedItem : blockedList) {
-					if (selectedItem.pushToInbox(getActivity()))
-						DatabaseUtils.delete(getActivity(), selectedItem);
+					if (selectedItem.pushToInbox(context))
+						DatabaseUtils.delete(context, selectedItem);
 				}
 			}
 			else {
 				for (BlockedSmsTbl selectedItem : blockedList) 
-					DatabaseUtils.delete(getActivity(), selectedItem);
+					DatabaseUtils.delete(context, selectedItem);
 			}
 			
-			// Reloads the list before returning so the next adapter pass sees the emptied table.
-			blockedList = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
-					getActivity(), BlockedSmsTbl.class, null, null);
+			// Reloads the list before returning so the next adapter pass sees the emptied table. It
+			// reaches blockedList on the UI thread.
+			blocked = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
+					context, BlockedSmsTbl.class, null, null);
 			return true;
 		};
 
@@ -1037,7 +1061,11 @@ public class MessagesFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			pd.dismiss();
 			if (result) {
-				onLoadTask();
+				blockedList = blocked;
+				adapter.notifyDataSetChanged();
+				// Once the screen was left there is no list to reload.
+				if (getActivity() != null)
+					onLoadTask();
 			}
 		};
 	}
@@ -1047,6 +1075,10 @@ public class MessagesFragment extends Fragment {
      */
     private class ClearRecentTask extends AsyncTask<Boolean, Void, Boolean> {
 		ProgressDialog pd;
+		private ArrayList<RecentSmsTbl> recent;
+		private ArrayList<BlockedSmsTbl> blocked;
+		// Taken on the UI thread, so the worker still has it if the screen is left meanwhile.
+		private final Context context = getActivity();
 		
 		@Override
 		protected void onPreExecute() {
@@ -1060,7 +1092,7 @@ public class MessagesFragment extends Fragment {
 			boolean isUpdate = params[0];
 			
 			if (isUpdate) {// Update List -- back up spam and retrain the smart filter
-				engine = new CMCEngine(getActivity());
+				engine = new CMCEngine(context);
 				// All filter updates below run between prepare and complete. The result is dumped
 				// only once completed.
 				engine.prepareUpdateSmartSpamFilter();
@@ -1077,11 +1109,11 @@ public class MessagesFragment extends Fragment {
 					switch (selectedItem.typeBlocking) {
 						case 1:
 						case 3:
-							DatabaseUtils.insert(getActivity(), blockedItem);
+							DatabaseUtils.insert(context, blockedItem);
 							break;
 						case 2:
 						case 5:
-							DatabaseUtils.insert(getActivity(), blockedItem);
+							DatabaseUtils.insert(context, blockedItem);
 							// Updates Smart Spam Filter to avoid recurrence
 							engine.updateSmartSpamFilter(1, selectedItem.content);
 							break;
@@ -1092,7 +1124,7 @@ public class MessagesFragment extends Fragment {
 					}
 					
 					// In both modes every recent row is deleted, whether or not it was archived.
-					DatabaseUtils.delete(getActivity(), selectedItem);
+					DatabaseUtils.delete(context, selectedItem);
 				}
 				engine.completeUpdateSmartSpamFilter();
 				engine.dumpSmartSpamFilterDb();
@@ -1108,16 +1140,17 @@ public class MessagesFragment extends Fragment {
 								selectedItem.number, selectedItem.typeBlocking,
 								selectedItem.keyword, selectedItem.content);
 
-						DatabaseUtils.insert(getActivity(), blockedItem);
+						DatabaseUtils.insert(context, blockedItem);
 					}
-					DatabaseUtils.delete(getActivity(), selectedItem);
+					DatabaseUtils.delete(context, selectedItem);
 				}
 			}
 			
-			recentList = (ArrayList<RecentSmsTbl>) DatabaseUtils.getFullList(
-					getActivity(), RecentSmsTbl.class, null, null);
-			blockedList = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
-					getActivity(), BlockedSmsTbl.class, null, null);
+			// The lists reach the fields on the UI thread.
+			recent = (ArrayList<RecentSmsTbl>) DatabaseUtils.getFullList(
+					context, RecentSmsTbl.class, null, null);
+			blocked = (ArrayList<BlockedSmsTbl>) DatabaseUtils.getFullList(
+					context, BlockedSmsTbl.class, null, null);
 			return true;
 		};
 		
@@ -1125,7 +1158,11 @@ public class MessagesFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			pd.dismiss();
 			if (result) {
-				onLoadTask();
+				recentList = recent;
+				blockedList = blocked;
+				adapter.notifyDataSetChanged();
+				if (getActivity() != null)
+					onLoadTask();
 			}
 		};
 	}
