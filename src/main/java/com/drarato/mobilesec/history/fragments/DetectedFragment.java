@@ -85,7 +85,7 @@ public class DetectedFragment extends Fragment {
      */
     public boolean onLoadTaskCancel() {
         // Returns true when no load is pending: there is no task, it has finished, or cancel(true)
-        // succeeded. Returns false when cancel fails, as it does on a task cancelled before.
+        // succeeded. Returns false only when cancel fails.
         if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             return true;
         } else {
@@ -102,14 +102,10 @@ public class DetectedFragment extends Fragment {
      * On Load Task
      */
     private void onLoadTask() {
-        if (this.onLoadTaskCancel() || this.loadTask.isCancelled()) {
-            // A cancelled task keeps its RUNNING status until it actually ends, but delivers no
-            // result. So a new load starts when there was no task, it had finished or was cancelled.
-            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED
-                    || this.loadTask.isCancelled()) {
-                this.loadTask = (DetectedLoadTask) (new DetectedLoadTask()).execute();
-            }
-        }
+        // A cancelled task keeps its RUNNING status until it actually ends, but delivers no
+        // result. So the running load is cancelled and a new one always starts.
+        this.onLoadTaskCancel();
+        this.loadTask = (DetectedLoadTask) (new DetectedLoadTask()).execute();
     }
 
     /**
@@ -117,14 +113,9 @@ public class DetectedFragment extends Fragment {
      * task and its database query.
      */
     public void onLoadTask(final Context context) {
-        if (this.onLoadTaskCancel() || this.loadTask.isCancelled()) {
-            if (this.loadTask == null || this.loadTask.getStatus() == AsyncTask.Status.FINISHED
-                    || this.loadTask.isCancelled()) {
-                this.loadTask = new DetectedLoadTask(context);
-                this.loadTask.execute();
-
-            }
-        }
+        this.onLoadTaskCancel();
+        this.loadTask = new DetectedLoadTask(context);
+        this.loadTask.execute();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class JailFragment extends Fragment {
 
     /**
      * Returns true when no load is in progress. Otherwise it returns the result of cancel(true),
-     * which may interrupt the worker thread, and is false on a task cancelled before.
+     * which may interrupt the worker thread.
      */
     public boolean onLoadTaskCancel() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -79,12 +79,9 @@ public class JailFragment extends Fragment {
     }
 
     private void onLoadTask() {
-        // A running load is cancelled, and delivers no result, so a new load starts once the
-        // previous task reports FINISHED or is cancelled.
-        if ((onLoadTaskCancel() || loadTask.isCancelled())
-                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
-            loadTask = (QuarantineLoadTask) new QuarantineLoadTask().execute();
-        }
+        // A running load is cancelled, and delivers no result, so a new load always starts.
+        onLoadTaskCancel();
+        loadTask = (QuarantineLoadTask) new QuarantineLoadTask().execute();
     }
 
     /**
@@ -92,11 +89,9 @@ public class JailFragment extends Fragment {
      * instead of getActivity().
      */
     public void onLoadTask(Context context) {
-        if ((onLoadTaskCancel() || loadTask.isCancelled())
-                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
-            loadTask = new QuarantineLoadTask(context);
-            loadTask.execute();
-        }
+        onLoadTaskCancel();
+        loadTask = new QuarantineLoadTask(context);
+        loadTask.execute();
     }
 
     @Override

@@ -591,7 +591,7 @@ public class MessagesFragment extends Fragment {
 
 	/**
 	 * Returns true when no load is running. Otherwise it returns the result of cancel(true), which
-	 * may interrupt the worker thread, and is false on a task cancelled before.
+	 * may interrupt the worker thread.
 	 */
 	public boolean onLoadTaskCancel() {
 		if (loadTask != null
@@ -601,14 +601,11 @@ public class MessagesFragment extends Fragment {
 	}
 	
 	/**
-	 * A load still running is cancelled. A fresh load starts when no earlier task exists, the last
-	 * one has already finished, or it was cancelled and so delivers nothing.
+	 * A load still running is cancelled, and so delivers nothing. A fresh load always starts.
 	 */
 	public void onLoadTask() {
-		if ((onLoadTaskCancel() || loadTask.isCancelled()) && 
-			(loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
-			loadTask = (UpdateTask) new UpdateTask().execute();
-		}
+		onLoadTaskCancel();
+		loadTask = (UpdateTask) new UpdateTask().execute();
 	}
 
 	/**

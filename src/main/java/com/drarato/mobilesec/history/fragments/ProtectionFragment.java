@@ -85,8 +85,7 @@ public class ProtectionFragment extends Fragment {
     }
 
     /**
-     * Returns true when no load is running, otherwise the result of cancel(true), which is false
-     * on a task cancelled before.
+     * Returns true when no load is running, otherwise the result of cancel(true).
      */
     public boolean onLoadTaskCancel() {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -95,12 +94,9 @@ public class ProtectionFragment extends Fragment {
     }
 
     public void onLoadTask() {
-        // A new load starts once the previous one reports FINISHED or is cancelled, as a cancelled
-        // load delivers no result.
-        if ((onLoadTaskCancel() || loadTask.isCancelled())
-                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled())) {
-            loadTask = (RealtimeLoadTask) new RealtimeLoadTask().execute();
-        }
+        // A running load is cancelled, and delivers no result, so a new load always starts.
+        onLoadTaskCancel();
+        loadTask = (RealtimeLoadTask) new RealtimeLoadTask().execute();
     }
 
     private void onDeleteTask(List<DetectedTbl> list) {

@@ -124,12 +124,9 @@ public class StatisticsFragment extends Fragment {
 	}
 
 	public void onLoadTask() {
-		// a cancelled load delivers no result, so a new one starts then too
-		if (onLoadTaskCancel() || loadTask.isCancelled()) {
-			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || loadTask.isCancelled()) {
-				loadTask = (StatisticLoadTask) new StatisticLoadTask().execute();
-			}
-		}
+		// a running load is cancelled and delivers no result, so a new one always starts
+		onLoadTaskCancel();
+		loadTask = (StatisticLoadTask) new StatisticLoadTask().execute();
 	}
 
 	private void onDeleteAll() {
