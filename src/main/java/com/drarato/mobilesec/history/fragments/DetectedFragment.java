@@ -47,7 +47,7 @@ public class DetectedFragment extends Fragment {
 
     private DetectedLoadTask loadTask;
     private DetectedDeleteTask deleteTask;
-    private DetectedQuanrantineTask quarantineTask;
+    private DetectedQuarantineTask quarantineTask;
     private DetectedIgnoreTask ignoreTask;
     private ProcessingTask processingTask;
 
@@ -160,7 +160,7 @@ public class DetectedFragment extends Fragment {
                 this.onDeleteAll(this.itemList);
             }
             break;
-        case 1: // quanrantine all
+        case 1: // quarantine all
             if (this.itemList != null && this.itemList.size() > 0) {
                 this.onQuarantineAll(this.itemList);
             }
@@ -201,7 +201,7 @@ public class DetectedFragment extends Fragment {
      */
     private void onQuarantineTask(final ArrayList<DetectedTbl> itemList) {
         if (this.quarantineTask == null || this.quarantineTask.getStatus() == AsyncTask.Status.FINISHED) {
-            this.quarantineTask = (DetectedQuanrantineTask) new DetectedQuanrantineTask().execute(itemList);
+            this.quarantineTask = (DetectedQuarantineTask) new DetectedQuarantineTask().execute(itemList);
         }
 
     }
@@ -639,8 +639,8 @@ public class DetectedFragment extends Fragment {
         }
     }
 
-    // Quanrantine File
-    private class DetectedQuanrantineTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
+    // Quarantine File
+    private class DetectedQuarantineTask extends AsyncTask<List<DetectedTbl>, Void, Void> {
 
         private List<DetectedTbl> uninstallList = new ArrayList<DetectedTbl>();
         private final Context context = DetectedFragment.instance.getActivity();
