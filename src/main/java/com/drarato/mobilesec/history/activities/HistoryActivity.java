@@ -52,7 +52,7 @@ public class HistoryActivity extends FragmentActivity {
         mIndicator.setViewPager(mPager);
         // The extra picks the opening tab, and it defaults to the SMS tab. It is set through the
         // indicator so the pager and indicator stay in step.
-        position = getIntent().getIntExtra("NEW_DETECTED_POSITION_EXTRA", 0);
+        position = getIntent().getIntExtra("NEW_DETECTED_POSITION_EXTRA", SMS_TAB);
         mIndicator.setCurrentItem(position);
     }
 

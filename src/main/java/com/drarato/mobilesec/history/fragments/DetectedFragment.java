@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.activities.WaitingDialog;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
@@ -745,11 +746,8 @@ public class DetectedFragment extends Fragment {
                 // Records with typeScan 2 are kept, with statusFile set to 4; all others are
                 // removed. Either way the row leaves the statusFile=2 query, so the reload below
                 // drops it.
-                if (selectedItem.typeScan == 2) {
-                    selectedItem.statusFile =
-                            4; // Set
-                    // ignore
-                    // status
+                if (selectedItem.typeScan == CMCNotification.REALTIME_SCAN) {
+                    selectedItem.statusFile = DetectedTbl.DELETED; // Set ignore status
                     DatabaseUtils.update(
                             this.context,
                             selectedItem);

@@ -169,7 +169,7 @@ public class ProtectionFragment extends Fragment {
 
             // statusFile 1 shows the safe-file label in green. Every other status shows the
             // malware name in red.
-            if (item.statusFile == 1) {
+            if (item.statusFile == DetectedTbl.CLEAR) {
                 holder.malwareView.setTextColor(Color.rgb(107, 250, 172));
                 holder.malwareView.setText(R.string.his_label_protection_safefile);
                 holder.iconView.setBackgroundResource(R.drawable.status_file_clear);
@@ -233,7 +233,7 @@ public class ProtectionFragment extends Fragment {
             List<DetectedTbl> checkedList = params[0];
             for (DetectedTbl item : checkedList) {
                 // Detected and quarantined entries stay in the database and only leave the realtime list.
-                if (item.statusFile != 2 && item.statusFile != 3) {
+                if (item.statusFile != DetectedTbl.DETECTED && item.statusFile != DetectedTbl.QUARANTINED) {
                     DatabaseUtils.delete(getActivity(), item);
                 } else {
                     // Setting typeScan to 0 removes the row from the typeScan=2 query the load

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.activities.WaitingDialog;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
@@ -225,19 +226,19 @@ public class StatisticsFragment extends Fragment {
 			}
 
 			switch (stat.scanType) {
-			case 2:
+			case CMCNotification.REALTIME_SCAN:
 				holder.iconView.setImageResource(R.drawable.history_icon_realtimescan65);
 				break;
-			case 3:
+			case CMCNotification.SYSTEM_SCAN:
 				holder.iconView.setImageResource(R.drawable.history_icon_systemscan65);
 				break;
-			case 4:
+			case CMCNotification.EXTRA_SCAN:
 				holder.iconView.setImageResource(R.drawable.history_icon_extrascan65);
 				break;
-			case 5:
+			case CMCNotification.CUSTOM_SCAN:
 				holder.iconView.setImageResource(R.drawable.history_icon_customscan65);
 				break;
-			case 6:
+			case CMCNotification.FULL_SCAN:
 				holder.iconView.setImageResource(R.drawable.history_icon_fullscan65);
 				break;
 			}
