@@ -95,8 +95,7 @@ public class MessagesFragment extends Fragment {
 	
 	public static MessagesFragment newInstance() {
 		currentList = RECENT_LIST;
-		MessagesFragment fragment = new MessagesFragment();
-		return fragment;
+		return new MessagesFragment();
 	}
 
 	@Override
@@ -420,7 +419,7 @@ public class MessagesFragment extends Fragment {
 				    			// Quotes are doubled so the keyword stays inside the SQL literal
 				    			String escapedKeyword = String.valueOf(recentSelectedItem.keyword).replace("'", "''");
 				    			
-				    			List<RecentSmsTbl> recentBlockedList = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context,
+				    			List<RecentSmsTbl> recentBlockedList = DatabaseUtils.getSelectionList(context,
 				    					RecentSmsTbl.class, "keyword= '"+escapedKeyword+"'", null);
 				    			
 				    			// Each message tagged with the removed keyword is checked against
@@ -441,7 +440,7 @@ public class MessagesFragment extends Fragment {
 				    			
 				    			// Archived spam caught by the removed keyword is deleted outright,
 				    			// not pushed back to the inbox.
-				    			List<BlockedSmsTbl> spamList = (List<BlockedSmsTbl>) DatabaseUtils.getSelectionList(context,
+				    			List<BlockedSmsTbl> spamList = DatabaseUtils.getSelectionList(context,
 				    					BlockedSmsTbl.class, "keyword= '"+escapedKeyword+"'", null);
 				    			
 				    			for (BlockedSmsTbl spamItem : spamList) {
@@ -791,7 +790,7 @@ public class MessagesFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final RecentSmsTbl recent = (RecentSmsTbl) recentList.get(position);
+			final RecentSmsTbl recent = recentList.get(position);
 			RecentHolderView viewHolder;
 			
 			if (convertView == null) {
@@ -921,7 +920,7 @@ public class MessagesFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-            final BlockedSmsTbl blocked = (BlockedSmsTbl) blockedList
+            final BlockedSmsTbl blocked = blockedList
 					.get(position);
 			RecentHolderView viewHolder;
 

@@ -45,8 +45,7 @@ public class ProtectionFragment extends Fragment {
      * getActivity().
      */
     public static ProtectionFragment newInstance() {
-        ProtectionFragment frag = new ProtectionFragment();
-        return frag;
+        return new ProtectionFragment();
     }
 
     @Override

@@ -247,11 +247,9 @@ public class StatisticsFragment extends Fragment {
 					.getDateFormat(stat.scanTime,
 							getString(R.string.fmt_datetime24h)));
 
-			holder.totalscannedView.setText(new StringBuilder(Integer
-					.toString(stat.totalScanned)).append(" files").toString());
+			holder.totalscannedView.setText(stat.totalScanned + " files");
 
-			holder.totaldetectedView.setText(new StringBuilder(Integer
-					.toString(stat.totalInfected)).append(" files").toString());
+			holder.totaldetectedView.setText(stat.totalInfected + " files");
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
