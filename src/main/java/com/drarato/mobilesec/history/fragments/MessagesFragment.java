@@ -202,8 +202,8 @@ public class MessagesFragment extends Fragment {
 					// number, 2 keyword, 3 smart filter, 4 user-defined normal, 5 user-defined
 					// spam. Codes 0 and 4 are unblocked, so only block options apply to them.
 					switch (recentSelectedItem.typeBlocking) {
-						case 0:
-						case 4:
+						case BlockedSmsTbl.TYPE_NORMAL:
+						case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL:
 								menu.setHeaderTitle(getString(R.string.menutitle_block));
 	
 								menu.add(0,
@@ -216,7 +216,7 @@ public class MessagesFragment extends Fragment {
 										0,
 										CONTEXTMENU_BLOCK_BY_NEW_KEYWORD);
 							break;
-						case 1:
+						case BlockedSmsTbl.TYPE_BLACK_LIST:
 								menu.setHeaderTitle(getString(R.string.menutitle_unblock));
 								
 								menu.add(0,
@@ -224,7 +224,7 @@ public class MessagesFragment extends Fragment {
 										0,
 										CONTEXTMENU_UNBLOCK_BY_FORGIVING_NUMBER);
 							break;
-						case 2:
+						case BlockedSmsTbl.TYPE_SPAM_KEYWORD:
 								menu.setHeaderTitle(getString(R.string.menutitle_unblock));
 								
 								menu.add(0,
@@ -232,8 +232,8 @@ public class MessagesFragment extends Fragment {
 										0,
 										CONTEXTMENU_UNBLOCK_BY_FORGETTING_KEYWORD);
 							break;
-						case 3:
-						case 5:
+						case BlockedSmsTbl.TYPE_SMART_FILTER:
+						case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_SPAM:
 								menu.setHeaderTitle(getString(R.string.menutitle_unblock));
 								
 								menu.add(0,
@@ -250,8 +250,8 @@ public class MessagesFragment extends Fragment {
 					// Training offers one choice: unblocked rows (0, 4) can be marked as spam, and
 					// any other code as normal.
 					switch (recentSelectedItem.typeBlocking) {
-						case 0:
-						case 4:
+						case BlockedSmsTbl.TYPE_NORMAL:
+						case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL:
 							menu.add(0,
 									CONTEXTMENU_MARK_AS_SPAM,
 									0,
@@ -430,9 +430,9 @@ public class MessagesFragment extends Fragment {
 				    				String keyword = engine.detectSpamKeyword(recentItem.content);
 				    				
 				    				if (keyword == null) {
-				    					recentItem.updateSpamStatus(0, 0, "");
+				    					recentItem.updateSpamStatus(RecentSmsTbl.CLEAR, BlockedSmsTbl.TYPE_NORMAL, "");
 				    				} else {
-				    					recentItem.updateSpamStatus(1, 2, keyword);
+				    					recentItem.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_SPAM_KEYWORD, keyword);
 				    				}
 				    				DatabaseUtils.update(context, recentItem);
 				    			}
@@ -473,7 +473,7 @@ public class MessagesFragment extends Fragment {
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						recentSelectedItem.updateSpamStatus(0, 4, "");
+						recentSelectedItem.updateSpamStatus(RecentSmsTbl.CLEAR, BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL, "");
 						DatabaseUtils.update(context, recentSelectedItem);
 						
 						return null;
@@ -499,7 +499,7 @@ public class MessagesFragment extends Fragment {
 					@Override
 					protected Void doInBackground(Void... params) {
 						
-						recentSelectedItem.updateSpamStatus(1, 5, "");
+						recentSelectedItem.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_MANUAL_SPECIFY_SPAM, "");
 						DatabaseUtils.update(context, recentSelectedItem);						
 						
 						return null;
@@ -818,7 +818,7 @@ public class MessagesFragment extends Fragment {
 
 			// Spam rows get the spam icon and the "blocked by" label. Other rows show a clear icon
 			// for contacts and an unknown icon for other senders.
-			if (recent.spam == 1) {
+			if (recent.spam == RecentSmsTbl.SPAM) {
 				viewHolder.spamButton.setBackgroundResource(R.drawable.status_sms_spam);
 				viewHolder.blockByLabelView.setVisibility(View.VISIBLE);
 			} else {
@@ -831,22 +831,22 @@ public class MessagesFragment extends Fragment {
 			}
 			
 			switch (recent.typeBlocking) {
-				case 1:
+				case BlockedSmsTbl.TYPE_BLACK_LIST:
 					viewHolder.blockByView.setText("Black List");
 					break;
-				case 3:
+				case BlockedSmsTbl.TYPE_SMART_FILTER:
 					viewHolder.blockByView.setText("Smart Filter");
 					break;
-				case 2:
+				case BlockedSmsTbl.TYPE_SPAM_KEYWORD:
 					viewHolder.blockByView
 							.setText("\""
 									+ recent.keyword
 									+ "\"");
 					break;
-				case 4:
+				case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL:
 					viewHolder.blockByView.setText(getString(R.string.his_label_sms_userdefinenormal));
 					break;
-				case 5:
+				case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_SPAM:
 					viewHolder.blockByView.setText(getString(R.string.his_label_sms_userdefinespam));
 					break;
 				default:
@@ -948,22 +948,22 @@ public class MessagesFragment extends Fragment {
 			viewHolder.spamButton.setBackgroundResource(R.drawable.status_sms_spam);
 
 			switch (blocked.typeBlocking) {
-				case 1:
+				case BlockedSmsTbl.TYPE_BLACK_LIST:
 					viewHolder.blockByView.setText("Black List");
 					break;
-				case 3:
+				case BlockedSmsTbl.TYPE_SMART_FILTER:
 					viewHolder.blockByView.setText("Smart Filter");
 					break;
-				case 2:
+				case BlockedSmsTbl.TYPE_SPAM_KEYWORD:
 					viewHolder.blockByView
 							.setText("\""
 									+ blocked.keyword
 									+ "\"");
 					break;
-				case 4:
+				case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL:
 					viewHolder.blockByView.setText(getString(R.string.his_label_sms_userdefinenormal));
 					break;
-				case 5:
+				case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_SPAM:
 					viewHolder.blockByView.setText(getString(R.string.his_label_sms_userdefinespam));
 					break;
 				default:
@@ -1103,17 +1103,17 @@ public class MessagesFragment extends Fragment {
 					// archived and fed to the filter as 1. Codes 4, 0 and any other value are fed
 					// as 0 and not archived.
 					switch (selectedItem.typeBlocking) {
-						case 1:
-						case 3:
+						case BlockedSmsTbl.TYPE_BLACK_LIST:
+						case BlockedSmsTbl.TYPE_SMART_FILTER:
 							DatabaseUtils.insert(context, blockedItem);
 							break;
-						case 2:
-						case 5:
+						case BlockedSmsTbl.TYPE_SPAM_KEYWORD:
+						case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_SPAM:
 							DatabaseUtils.insert(context, blockedItem);
 							// Updates Smart Spam Filter to avoid recurrence
 							engine.updateSmartSpamFilter(1, selectedItem.content);
 							break;
-						case 4:
+						case BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL:
 						default:
 							engine.updateSmartSpamFilter(0, selectedItem.content);
 							break;
@@ -1131,7 +1131,7 @@ public class MessagesFragment extends Fragment {
 					
 					// Clear mode archives every blocked message (anything but 0 and 4) and trains
 					// nothing.
-					if (selectedItem.typeBlocking != 0 && selectedItem.typeBlocking != 4) {
+					if (selectedItem.typeBlocking != BlockedSmsTbl.TYPE_NORMAL && selectedItem.typeBlocking != BlockedSmsTbl.TYPE_MANUAL_SPECIFY_NORMAL) {
 						blockedItem = new BlockedSmsTbl(selectedItem.time,
 								selectedItem.number, selectedItem.typeBlocking,
 								selectedItem.keyword, selectedItem.content);
