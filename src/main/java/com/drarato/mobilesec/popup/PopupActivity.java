@@ -488,13 +488,13 @@ public class PopupActivity extends Activity
 		switch(alertType)
 		{
 		case EVENT_UPDATE_DATABASE:
-			new Update(this, 2, 1);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_DB);
 			break;
 		case EVENT_UPDATE_APP:
-			new Update(this, 2, 2);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_APP);
 			break;
 		case EVENT_UPDATE_ALL:
-			new Update(this, 2, 3);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_ALL);
 			break;
 		default:
 			break;

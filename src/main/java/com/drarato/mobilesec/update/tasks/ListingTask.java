@@ -14,6 +14,7 @@ import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
 import com.drarato.mobilesec.helper.HttpHelper;
 import com.drarato.mobilesec.setting.layouts.UpdateSettings;
+import com.drarato.mobilesec.update.Update;
 import com.drarato.mobilesec.update.UpdateInfoParser;
 import com.drarato.mobilesec.web.utils.WebUtils;
 
@@ -41,7 +42,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
     }
 
     protected void onPreExecute() {
-        if (mode == 1)
+        if (mode == Update.RUN_MODE_VISIBLE)
             pd = ProgressDialog.show(activity,
                     activity.getString(R.string.upd_dialog_header_update),
                     activity.getString(R.string.gnr_checking), true, false);
@@ -56,9 +57,9 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
             } else {
                 boolean needAppUpdate = false;
                 boolean needSignatureUpdate = false;
-                if ((type & 2) != 0)
+                if ((type & Update.TYPE_UPDATE_APP) != 0)
                     needAppUpdate = updateParser.needUpdate(activity, true);
-                if ((type & 1) != 0)
+                if ((type & Update.TYPE_UPDATE_DB) != 0)
                     needSignatureUpdate = updateParser.needUpdate(activity,
                             false);
                 result = needAppUpdate || needSignatureUpdate ? RESULT_OK
@@ -73,7 +74,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onCancelled() {
-        if (mode == 1)
+        if (mode == Update.RUN_MODE_VISIBLE)
             Toast.makeText(activity,
                     R.string.set_dialog_toast_updatecanceled,
                     Toast.LENGTH_SHORT).show();
@@ -82,7 +83,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
-        if (mode == 1
+        if (mode == Update.RUN_MODE_VISIBLE
                 && pd != null)
             pd.dismiss();
         switch (result) {
@@ -99,7 +100,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
                             mLoadTask.execute(new ArrayList[]{updateParser.updateInfoList});
                         }
                     } else {
-                        if (mode == 1) {
+                        if (mode == Update.RUN_MODE_VISIBLE) {
                             DialogUtils.showWarningDialog(
                                     activity,
                                     activity.getString(R.string.upd_dialog_header_update),
@@ -108,7 +109,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
                     }
                 }
             };
-            if (mode == 1) {
+            if (mode == Update.RUN_MODE_VISIBLE) {
                 mDialog = DialogUtils.createConfirmDialog(activity,
                         activity.getString(R.string.upd_dialog_header_update),
                         R.string.upd_dialog_title_update_confirm,
@@ -127,7 +128,7 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
             break;
 
         case RESULT_ERROR:
-            if (mode == 1) {
+            if (mode == Update.RUN_MODE_VISIBLE) {
                 DialogUtils.showWarningDialog(activity,
                         activity.getString(R.string.upd_dialog_header_update),
                         activity.getString(R.string.upd_dialog_title_update_error));
@@ -136,14 +137,14 @@ public class ListingTask extends AsyncTask<Void, Void, Integer> {
             break;
         case RESULT_CANCEL:
             SharedPreferences.Editor prefsEditor = CMCConfig.getPrefsEditor(activity);
-            if ((type & 2) != 0)
+            if ((type & Update.TYPE_UPDATE_APP) != 0)
                 prefsEditor.putLong("APP_LAST_UPDATE_TIME", System.currentTimeMillis());
-            if ((type & 1) != 0) {
+            if ((type & Update.TYPE_UPDATE_DB) != 0) {
                 prefsEditor.putLong("SIG_UPDATE_TIME", System.currentTimeMillis());
                 prefsEditor.putInt("SIG_VERSION", Integer.valueOf(updateParser.Revision));
             }
             prefsEditor.commit();
-            if (mode == 1) {
+            if (mode == Update.RUN_MODE_VISIBLE) {
                 DialogUtils.showWarningDialog(activity,
                         activity.getString(R.string.upd_dialog_header_update),
                         activity.getString(R.string.upd_dialog_title_update_uptodate));
