@@ -120,11 +120,11 @@ public class PackageManagerUtils {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int apiVersion = android.os.Build.VERSION.SDK_INT;
-		if (apiVersion >= 9/*Build.VERSION_CODES.GINGERBREAD*/) {
+		if (apiVersion >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.parse("package:" + context.getPackageName()));
 		} else {
-			final String appPkgName = (apiVersion == 8/*Build.VERSION_CODES.FROYO*/ ? "pkg" : 
+			final String appPkgName = (apiVersion == android.os.Build.VERSION_CODES.FROYO ? "pkg" : 
 				"com.android.settings.ApplicationPkgName");
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -137,11 +137,11 @@ public class PackageManagerUtils {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int apiVersion = android.os.Build.VERSION.SDK_INT;
-		if (apiVersion >= 9/*Build.VERSION_CODES.GINGERBREAD*/) {
+		if (apiVersion >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.parse("package:" + packageName));
 		} else {
-			final String appPkgName = (apiVersion == 8/*Build.VERSION_CODES.FROYO*/ ? "pkg" : 
+			final String appPkgName = (apiVersion == android.os.Build.VERSION_CODES.FROYO ? "pkg" : 
 				"com.android.settings.ApplicationPkgName");
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
