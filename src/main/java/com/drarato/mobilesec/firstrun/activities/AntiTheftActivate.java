@@ -104,13 +104,13 @@ public class AntiTheftActivate extends Activity
         {
             // Only RESULT_OK counts as enabled; cancelling or backing out of the admin screen
             // reports off.
-            boolean aftheftactivated = resultCode == RESULT_OK;
+            boolean antiTheftActivated = resultCode == RESULT_OK;
             String title = this.getString(R.string.gnr_notice);
             String sub = this
                     .getString(R.string.activate_antitheft_notice);
             String on = this.getString(R.string.gnr_on);
             String off = this.getString(R.string.gnr_off);
-            sub = String.format(sub, aftheftactivated ? on : off);
+            sub = String.format(sub, antiTheftActivated ? on : off);
             DialogUtils.showWarningDialog(this, title, sub,
                     new DialogInterface.OnClickListener()
                     {

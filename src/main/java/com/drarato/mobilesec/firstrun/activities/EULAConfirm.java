@@ -55,7 +55,7 @@ public class EULAConfirm extends FragmentActivity
         this.position = TAB_TERMOFUSE;
         this.titles = this.getResources().getStringArray(
                 R.array.eula_titles_array);
-        this.adapter = new PrivateApdapter(this.getSupportFragmentManager());
+        this.adapter = new TabAdapter(this.getSupportFragmentManager());
         this.pager = (ViewPager) this.findViewById(R.id.eula_pager);
         this.pager.setAdapter(this.adapter);
         this.indicator = (TabPageIndicator) this
@@ -88,10 +88,10 @@ public class EULAConfirm extends FragmentActivity
      * Positions map to fragments through the TAB_ constants, while the tab count comes from
      * eula_titles_array, so that array and the switch must stay the same length.
      */
-    private class PrivateApdapter extends FragmentPagerAdapter
+    private class TabAdapter extends FragmentPagerAdapter
     {
 
-        public PrivateApdapter(FragmentManager fragManager)
+        public TabAdapter(FragmentManager fragManager)
         {
             super(fragManager);
         }
