@@ -202,7 +202,7 @@ public final class CMCConfig {
      * restarts.
      */
     public static boolean DEV_MODE = false;
-    public static void enableDevMove(boolean state){
+    public static void enableDevMode(boolean state){
         DEV_MODE = state;
     }
 
