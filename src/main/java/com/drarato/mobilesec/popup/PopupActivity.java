@@ -198,11 +198,10 @@ public class PopupActivity extends Activity
 			{
 				CRC32 crc32 = new CRC32();
 				crc32.update(filePath.getBytes());
-				long x = crc32.getValue();
 				detectedSelectionList = DatabaseUtils.getSelectionList(
 						PopupActivity.this, 
 						DetectedTbl.class,
-						"crc32FilePath="+x, null);
+						"crc32FilePath="+crc32.getValue(), null);
 				if(detectedSelectionList == null || detectedSelectionList.size() < 1)
 				{
 					detectedSelectionList = new ArrayList<DetectedTbl>();

@@ -90,8 +90,7 @@ public class DownloadingTask extends AsyncTask<ArrayList<UpdateInfo>, String, In
 				if (mode == Update.RUN_MODE_VISIBLE) 
 					publishProgress(String.format(activity.getString(R.string.upd_dialog_header_downloading), fileInfo.fileName));
 				
-				byte[] binaryContent = null;
-				binaryContent = HttpHelper.doGetBinary(fileInfo.fileLocation);
+				byte[] binaryContent = HttpHelper.doGetBinary(fileInfo.fileLocation);
 				if (binaryContent == null) {
 					Log.e(tag, "File not found");
 					result = Update.RESULT_ERROR;
