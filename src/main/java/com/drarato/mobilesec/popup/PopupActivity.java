@@ -198,11 +198,10 @@ public class PopupActivity extends Activity
 			{
 				CRC32 crc32 = new CRC32();
 				crc32.update(filePath.getBytes());
-				long x = crc32.getValue();
 				detectedSelectionList = DatabaseUtils.getSelectionList(
 						PopupActivity.this, 
 						DetectedTbl.class,
-						"crc32FilePath="+x, null);
+						"crc32FilePath="+crc32.getValue(), null);
 				if(detectedSelectionList == null || detectedSelectionList.size() < 1)
 				{
 					detectedSelectionList = new ArrayList<DetectedTbl>();
@@ -488,13 +487,13 @@ public class PopupActivity extends Activity
 		switch(alertType)
 		{
 		case EVENT_UPDATE_DATABASE:
-			new Update(this, 2, 1);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_DB);
 			break;
 		case EVENT_UPDATE_APP:
-			new Update(this, 2, 2);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_APP);
 			break;
 		case EVENT_UPDATE_ALL:
-			new Update(this, 2, 3);
+			new Update(this, Update.RUN_MODE_INVISIBLE, Update.TYPE_UPDATE_ALL);
 			break;
 		default:
 			break;
