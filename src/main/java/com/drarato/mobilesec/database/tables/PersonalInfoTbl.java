@@ -19,11 +19,11 @@ public class PersonalInfoTbl implements Databasable {
     
   }
 
-  public PersonalInfoTbl(String name, String phone, String contact, String custom, String sefl) {
+  public PersonalInfoTbl(String name, String phone, String contact, String custom, String selfPortrait) {
     this.personalName = name;
     this.phoneNumber = phone;
     this.contactNumber = contact;
     this.customText = custom;
-    this.selfPortraitFilePath = sefl;
+    this.selfPortraitFilePath = selfPortrait;
   }
 }

@@ -80,16 +80,16 @@ public class PhoneInfoTbl extends DetailedListItem implements Databasable {
 		isReported = STATE_OFF;
 		
 		// Only one row is kept: update it if present, otherwise insert
-		List<PhoneInfoTbl> tmps = (List<PhoneInfoTbl>) DatabaseUtils.getSelectionList(context, this.getClass(), null, null);
+		List<PhoneInfoTbl> storedRows = (List<PhoneInfoTbl>) DatabaseUtils.getSelectionList(context, this.getClass(), null, null);
 		// Only the first stored row is used; a null or empty list means no row exists yet, so this
 		// one is inserted.
-		PhoneInfoTbl tmp = (tmps != null && !tmps.isEmpty()) ? tmps.get(0) : null;
+		PhoneInfoTbl storedRow = (storedRows != null && !storedRows.isEmpty()) ? storedRows.get(0) : null;
 		
-		if (tmp == null)
+		if (storedRow == null)
 			id = DatabaseUtils.insert(context, this);
 		else {
 			// Taking the stored row's id means the update is made under the existing id.
-			id = tmp.id;
+			id = storedRow.id;
 			DatabaseUtils.update(context, this);
 		}
 	}

@@ -113,7 +113,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Write order must match the read order in the Parcel constructor; adding a field means
 		// changing both in step.
 		out.writeLong(id);
