@@ -63,9 +63,9 @@ public final class FileHelper {
 		return file.getAbsolutePath();		
 	}
 	
-	public static void fileToInternal(Context context, String strAssetFilePath, String strInternalName) {
+	public static void fileToInternal(Context context, String strFilePath, String strInternalName) {
 		try {
-			InputStream inputStream = new FileInputStream(strAssetFilePath);
+			InputStream inputStream = new FileInputStream(strFilePath);
 			OutputStream outputStream = context.openFileOutput(strInternalName, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[1024];
 			int length = 0;
@@ -84,10 +84,10 @@ public final class FileHelper {
 		}
 	}
 	
-	public static void internalToFile( Context context , String strInternalFileName , String strAssetFilePath ) {
+	public static void internalToFile( Context context , String strInternalFileName , String strFilePath ) {
 		try{			
 			InputStream inputStream   = context.openFileInput(strInternalFileName);
-			OutputStream outputStream = new FileOutputStream(strAssetFilePath);
+			OutputStream outputStream = new FileOutputStream(strFilePath);
 			byte[] buffer 			  = new byte[1024];
 			int length 				  = 0;
 			
@@ -100,7 +100,7 @@ public final class FileHelper {
 			inputStream.close();
 		}
 		catch(IOException e){
-			Log.e("Internal Storage to File", "Error writing to: " + strAssetFilePath, e);
+			Log.e("Internal Storage to File", "Error writing to: " + strFilePath, e);
 			e.printStackTrace();
 		}
 	}
@@ -461,17 +461,17 @@ public final class FileHelper {
 			outputStream = new FileOutputStream(zipInternalFile);
 			zipOutStream = new ZipOutputStream(new BufferedOutputStream(outputStream));
 						
-			for (String string : strFileNameList ) {
-				ZipEntry zipEntry = new ZipEntry(string);
+			for (String fileName : strFileNameList ) {
+				ZipEntry zipEntry = new ZipEntry(fileName);
 				zipOutStream.putNextEntry(zipEntry);	
 				
-				byte data[] = readByteFromInternal(context, string);
+				byte data[] = readByteFromInternal(context, fileName);
 				if (data == null)
-					throw new FileNotFoundException(string);
+					throw new FileNotFoundException(fileName);
 				zipOutStream.write(data, 0, data.length);
 				
 				// remove the source file once it is in the archive
-				File oldFile = new File(getInternalFilePath(context,string));
+				File oldFile = new File(getInternalFilePath(context,fileName));
 				
 				if (oldFile != null && oldFile.exists() && oldFile.canWrite()) {
 					oldFile.delete();

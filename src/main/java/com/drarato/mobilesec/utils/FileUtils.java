@@ -456,11 +456,11 @@ public class FileUtils {
     /**
      * Calculate md5 of a file in internal storage
      */
-    public static String getMd5(Context context, String pkgName) {
+    public static String getMd5(Context context, String fileName) {
         byte[] md5 = null;
 
         // Read the content of the file
-        byte[] baData = FileHelper.readByteFromInternal(context, pkgName);
+        byte[] baData = FileHelper.readByteFromInternal(context, fileName);
         // When the file can't be read, md5 stays null and is passed to HashHelper.md5 as is.
         if (null != baData) {
             md5 = baData;
@@ -723,16 +723,16 @@ public class FileUtils {
      * Read byte[] from a internal file
      *
      * @param context          {@link Context}
-     * @param mntThreadsFolder The name of the internal file
+     * @param fileName The name of the internal file
      * @return the content of the file, or null if it cannot be read
      */
-    public static byte[] readByte(Context context, String mntThreadsFolder) {
+    public static byte[] readByte(Context context, String fileName) {
         byte[] resource = null;
-        File file = context.getFileStreamPath(mntThreadsFolder);
+        File file = context.getFileStreamPath(fileName);
         if (file.exists() && file.canRead()) {
             DataInputStream mInput = null;
             try {
-                mInput = new DataInputStream(context.openFileInput(mntThreadsFolder));
+                mInput = new DataInputStream(context.openFileInput(fileName));
                 // The array is allocated before reading, so it is returned even if the read below
                 // throws. It stays null only when the file is missing, unreadable or can't be
                 // opened.
@@ -760,12 +760,12 @@ public class FileUtils {
     /**
      * Read byte[] from a external file
      *
-     * @param mntThreadsFolder The path of the file
+     * @param filePath The path of the file
      * @return the content of the file, or null if it cannot be read
      */
-    public static byte[] readByte(String mntThreadsFolder) {
+    public static byte[] readByte(String filePath) {
         byte[] resource = null;
-        File file = new File(mntThreadsFolder);
+        File file = new File(filePath);
         if (file.exists() && file.canRead()) {
             DataInputStream mInput = null;
             try {

@@ -11,7 +11,7 @@ public interface SmsParser {
     */
    public abstract List<Sms> parse();
 
-   public abstract void writeXml(List<Sms> persons, String newxmlfilename)
+   public abstract void writeXml(List<Sms> messages, String newxmlfilename)
          throws Exception;
 
 }
