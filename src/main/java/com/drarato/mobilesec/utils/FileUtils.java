@@ -70,8 +70,8 @@ public class FileUtils {
     public static String getHourFormat(long ms, String inFormat) {
         // A new formatter is made on each call, using the default locale and time zone. The long
         // is boxed to a Long, which SimpleDateFormat.format(Object) accepts as milliseconds.
-        SimpleDateFormat simle = new SimpleDateFormat(inFormat);
-        String dateFormat = simle.format(ms);
+        SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
+        String dateFormat = formatter.format(ms);
         return dateFormat;
     }
 
@@ -100,8 +100,8 @@ public class FileUtils {
      */
     @SuppressLint("SimpleDateFormat")
     public static String getDateFormat(long ms, String inFormat) {
-        SimpleDateFormat simle = new SimpleDateFormat(inFormat);
-        String dateFormat = simle.format(ms);
+        SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
+        String dateFormat = formatter.format(ms);
         return dateFormat;
     }
 
@@ -457,17 +457,17 @@ public class FileUtils {
      * Calculate md5 of a file in internal storage
      */
     public static String getMd5(Context context, String fileName) {
-        byte[] md5 = null;
+        byte[] content = null;
 
         // Read the content of the file
         byte[] baData = FileHelper.readByteFromInternal(context, fileName);
-        // When the file can't be read, md5 stays null and is passed to HashHelper.md5 as is.
+        // When the file can't be read, content stays null and is passed to HashHelper.md5 as is.
         if (null != baData) {
-            md5 = baData;
+            content = baData;
         }
 
         // Get md5 by byte[]
-        String md5String = HashHelper.md5(md5);
+        String md5String = HashHelper.md5(content);
         return md5String;
     }
 
