@@ -82,7 +82,7 @@ public class FilterService extends Service {
 	private RecentSmsTbl recentSMS;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

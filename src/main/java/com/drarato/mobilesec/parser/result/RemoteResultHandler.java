@@ -28,7 +28,7 @@ public class RemoteResultHandler extends AsyncTask<Void, Void, Void>{
 	
 	private Intent broadcastIntent;
 		
-	private int get(int cmdId, String cmdKey) {
+	private int indexOf(int cmdId, String cmdKey) {
 		if (resultList != null) {
 			for (int i = 0; i < resultList.size(); i++) {
 				RemoteResultInfo cmd = resultList.get(i);
@@ -46,7 +46,7 @@ public class RemoteResultHandler extends AsyncTask<Void, Void, Void>{
 			if (resultList == null)
 				resultList = new ArrayList<RemoteResultInfo>();
 			for (RemoteResultInfo result: updateList) {
-				int i = get(result.id, result.key);
+				int i = indexOf(result.id, result.key);
 				if (i != -1) {
 					// Removing and re-adding moves the entry to the end, so each id/key pair has
 					// at most one entry and the newest result is last.
@@ -104,21 +104,21 @@ public class RemoteResultHandler extends AsyncTask<Void, Void, Void>{
 		super.onCancelled();
 	}
 
-	private RemoteResultHandler(Context context, int runningType, ArrayList<RemoteResultInfo> resultList) {
+	private RemoteResultHandler(Context context, int runningType, ArrayList<RemoteResultInfo> updateList) {
 		super();
 		this.context = context;
 		this.runningType = runningType;
-		this.updateList = resultList;
+		this.updateList = updateList;
 	}
 
 	/**
 	 * Only one task runs at a time. A new one starts only if none exists or the last has finished;
 	 * otherwise this returns false and the given list is dropped, not queued.
 	 */
-	public static boolean start(Context context, int runningType, ArrayList<RemoteResultInfo> resultList) {
+	public static boolean start(Context context, int runningType, ArrayList<RemoteResultInfo> updateList) {
 		boolean started = false;
 		if (task == null || task.getStatus() == Status.FINISHED) {
-			task = new RemoteResultHandler(context, runningType, resultList);
+			task = new RemoteResultHandler(context, runningType, updateList);
 			task.execute();		
 			started = true;
 			running = true;				
