@@ -86,7 +86,7 @@ public class BlockedSmsTbl implements Databasable {
         
         int count = 0;
         List<BlockedSmsTbl> blockedList =
-                (List<BlockedSmsTbl>) DatabaseUtils
+                DatabaseUtils
                         .getSelectionList(
                                 filterContext,
                                 BlockedSmsTbl.class,

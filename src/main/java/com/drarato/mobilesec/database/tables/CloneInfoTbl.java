@@ -54,7 +54,7 @@ public class CloneInfoTbl implements Databasable {
     @SuppressWarnings("unchecked")
     public CloneInfoTbl(Context context) {
         List<CloneInfoTbl> systemInfoList =
-                (List<CloneInfoTbl>) DatabaseUtils.getSelectionList(
+                DatabaseUtils.getSelectionList(
                         context,
                         CloneInfoTbl.class,
                         null,
@@ -73,7 +73,7 @@ public class CloneInfoTbl implements Databasable {
             totalDetected = pref.getInt("TOTAL_DETECTED_FILE", 0);
             // Update last captured file
             List<DetectedTbl> capturedList =
-                    (List<DetectedTbl>) DatabaseUtils.getSelectionList(
+                    DatabaseUtils.getSelectionList(
                             context,
                             DetectedTbl.class,
                             // Load captured record
@@ -99,7 +99,7 @@ public class CloneInfoTbl implements Databasable {
             // Update system storage status
             // Get list of detected files
             List<DetectedTbl> detectedList =
-                    (List<DetectedTbl>) DatabaseUtils.getSelectionList(
+                    DatabaseUtils.getSelectionList(
                             context,
                             DetectedTbl.class,
                             // Load detected record

@@ -172,7 +172,7 @@ public class DetectedTbl implements Databasable {
         
         // Insert or update new detected file in database
         List<DetectedTbl> detectedList =
-                (List<DetectedTbl>) DatabaseUtils
+                DatabaseUtils
                         .getSelectionList(
                                 context,
                                 DetectedTbl.class,

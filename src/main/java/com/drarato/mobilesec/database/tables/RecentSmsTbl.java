@@ -173,7 +173,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 		
 			// Single quotes are doubled so the number can sit inside a quoted SQL literal; a null
 			// number becomes the text "null".
-			List<RecentSmsTbl> selectedRecentSMS = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number= '"+String.valueOf(number).replace("'", "''")+"'", null);
+			List<RecentSmsTbl> selectedRecentSMS = DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number= '"+String.valueOf(number).replace("'", "''")+"'", null);
 			if (selectedRecentSMS != null && selectedRecentSMS.size() > 0){
 				for (RecentSmsTbl recentSms : selectedRecentSMS) {
 					// A row is restored only if it passes both the exact SQL match and
@@ -201,7 +201,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 		
 			// Unlike restoreByNumber, every exact match is moved, with no PhoneNumberUtils.compare
 			// check.
-			List<RecentSmsTbl> selectedRecentSMS = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number = '"+ String.valueOf(number).replace("'", "''")+"'", null);
+			List<RecentSmsTbl> selectedRecentSMS = DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number = '"+ String.valueOf(number).replace("'", "''")+"'", null);
 			if (selectedRecentSMS != null && selectedRecentSMS.size() > 0){
 				for (RecentSmsTbl recentSms : selectedRecentSMS) {
 					// Add to blocked table.

@@ -75,7 +75,7 @@ public class BlacklistItem extends PhoneNumber implements ListItem {
     public static boolean isInBlacklist(Context context, String address) {
         boolean in = false;
 
-        List<BlacklistItem> blackList = (List<BlacklistItem>) (List) DatabaseUtils.getFullList(context,
+        List<BlacklistItem> blackList = DatabaseUtils.getFullList(context,
                 BlacklistItem.class, null, null);
 
         for (BlacklistItem i : blackList) {
@@ -95,7 +95,7 @@ public class BlacklistItem extends PhoneNumber implements ListItem {
     public static int removeFromBlacklist(Context context, String address) {
         int deleted = 0;
 
-        List<BlacklistItem> blackList = (List<BlacklistItem>) (List) DatabaseUtils.getFullList(context,
+        List<BlacklistItem> blackList = DatabaseUtils.getFullList(context,
                 BlacklistItem.class, null, null);
 
         if (blackList != null && blackList.size() > 0) {
