@@ -71,8 +71,7 @@ public class FileUtils {
         // A new formatter is made on each call, using the default locale and time zone. The long
         // is boxed to a Long, which SimpleDateFormat.format(Object) accepts as milliseconds.
         SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
-        String dateFormat = formatter.format(ms);
-        return dateFormat;
+        return formatter.format(ms);
     }
 
     /**
@@ -80,8 +79,7 @@ public class FileUtils {
      */
     public static String getDayFormat(long ms) {
         String inFormat = new String("dd/MM/yy");
-        String dateFormat = (String) DateFormat.format(inFormat, ms);
-        return dateFormat;
+        return (String) DateFormat.format(inFormat, ms);
     }
 
     /**
@@ -91,8 +89,7 @@ public class FileUtils {
         // "hh" is the 12-hour field and this pattern has no AM/PM marker, so 01:00 and 13:00
         // render alike.
         String inFormat = new String("hh:mm:ss");
-        String timeFormat = (String) DateFormat.format(inFormat, ms);
-        return timeFormat;
+        return (String) DateFormat.format(inFormat, ms);
     }
 
     /**
@@ -101,8 +98,7 @@ public class FileUtils {
     @SuppressLint("SimpleDateFormat")
     public static String getDateFormat(long ms, String inFormat) {
         SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
-        String dateFormat = formatter.format(ms);
-        return dateFormat;
+        return formatter.format(ms);
     }
 
     /**
@@ -467,8 +463,7 @@ public class FileUtils {
         }
 
         // Get md5 by byte[]
-        String md5String = HashHelper.md5(content);
-        return md5String;
+        return HashHelper.md5(content);
     }
 
     /**

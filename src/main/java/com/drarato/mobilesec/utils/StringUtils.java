@@ -2,8 +2,6 @@ package com.drarato.mobilesec.utils;
 
 import android.util.Patterns;
 
-import java.util.regex.Pattern;
-
 public class StringUtils {
 	
 	public static String getShort(String neededText, int maxLen) {
@@ -16,13 +14,11 @@ public class StringUtils {
 	}
 	
 	public static boolean isValidEmail(String email) {
-	    Pattern pattern = Patterns.EMAIL_ADDRESS;
-	    return pattern.matcher(email).matches();
+	    return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 	
 	public static boolean isValidPhoneNumber(String phoneNumber) {
-	    Pattern pattern = Patterns.PHONE;
-	    return pattern.matcher(phoneNumber).matches();
+	    return Patterns.PHONE.matcher(phoneNumber).matches();
 	}
 	
 }

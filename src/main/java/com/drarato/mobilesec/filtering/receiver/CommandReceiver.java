@@ -54,8 +54,7 @@ public class CommandReceiver extends BroadcastReceiver {
                         address = messages[i].getOriginatingAddress();
                     }
 
-                    String bd = messages[i].getMessageBody();
-                    body.append(bd);
+                    body.append(messages[i].getMessageBody());
                 }
 
                 if (body.toString() == null

@@ -67,8 +67,7 @@ public class KeywordReceiver extends BroadcastReceiver {
                         address = messages[i].getOriginatingAddress();
                     }
 
-                    String bd = messages[i].getMessageBody();
-                    body.append(bd);
+                    body.append(messages[i].getMessageBody());
                 }
 
                 if (body.toString() == null

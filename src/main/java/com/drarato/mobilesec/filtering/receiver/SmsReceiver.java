@@ -55,8 +55,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     address = messages[i].getOriginatingAddress();
                 }
 
-                String bd = messages[i].getMessageBody();
-                body.append(bd);
+                body.append(messages[i].getMessageBody());
             }
 
             // Messages with empty text are neither stored nor counted.

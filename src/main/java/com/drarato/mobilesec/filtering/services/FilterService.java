@@ -101,8 +101,7 @@ public class FilterService extends Service {
 			smsMessage[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 			if (phoneNumber == null)
 				phoneNumber = smsMessage[i].getOriginatingAddress();
-			String msgBody = smsMessage[i].getMessageBody();
-			sb.append(msgBody);
+			sb.append(smsMessage[i].getMessageBody());
 		}
 
 		int remoteAction = RemoteController.start(this, 0, sb.toString());

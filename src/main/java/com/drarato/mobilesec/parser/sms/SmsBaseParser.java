@@ -30,8 +30,7 @@ public abstract class SmsBaseParser implements SmsParser {
     */
    protected InputStream getInputStream() {
       try {
-         InputStream in = new BufferedInputStream(new FileInputStream(this.file));
-         return in;
+         return new BufferedInputStream(new FileInputStream(this.file));
       } catch (IOException e) {
          throw new RuntimeException(e);
       }
