@@ -205,7 +205,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 			if (selectedRecentSMS != null && selectedRecentSMS.size() > 0){
 				for (RecentSmsTbl recentSms : selectedRecentSMS) {
 					// Add to blocked table.
-					BlockedSmsTbl blockedSms = new BlockedSmsTbl(recentSms.time, recentSms.number, 1, recentSms.keyword, recentSms.content);
+					BlockedSmsTbl blockedSms = new BlockedSmsTbl(recentSms.time, recentSms.number, BlockedSmsTbl.TYPE_BLACK_LIST, recentSms.keyword, recentSms.content);
 					// Inserting before deleting writes the blocked copy before the recent row is
 					// removed.
 					DatabaseUtils.insert(context, blockedSms);

@@ -11,6 +11,7 @@ import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.filtering.model.BlacklistItem;
@@ -88,13 +89,14 @@ public class BlacklistReceiver extends BroadcastReceiver {
 
                     // Timestamp and status are taken from the first part only.
                     RecentSmsTbl sms = new RecentSmsTbl(address,
-                            messages[0].getTimestampMillis(), 0,
-                            messages[0].getStatus(), 1, 0, body.toString(),
-                            0);
+                            messages[0].getTimestampMillis(), RecentSmsTbl.MESSAGE_IS_NOT_READ,
+                            messages[0].getStatus(), RecentSmsTbl.MESSAGE_TYPE_INBOX,
+                            RecentSmsTbl.MESSAGE_IS_NOT_SEEN, body.toString(),
+                            RecentSmsTbl.CLEAR);
 
                     // Blacklist hits pass 1 as the second argument; KeywordReceiver passes 2 with
                     // the keyword and SmartReceiver passes 3.
-                    sms.updateSpamStatus(1, 1, "");
+                    sms.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_BLACK_LIST, "");
 
                     DatabaseUtils.insert(context, sms);
 
@@ -104,7 +106,7 @@ public class BlacklistReceiver extends BroadcastReceiver {
                             sms.number);
 
                     CMCNotification notiController = new CMCNotification(context,
-                            1);
+                            CMCNotification.SMS);
 
                     // The notification gets the counts from before this message is added.
                     notiController.finishNotification(ticker, message,

@@ -11,6 +11,7 @@ import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
@@ -91,13 +92,14 @@ public class SmartReceiver extends BroadcastReceiver {
                             "TOTAL_SPAM_SMS", 0);
 
                     RecentSmsTbl sms = new RecentSmsTbl(address,
-                            messages[0].getTimestampMillis(), 0,
-                            messages[0].getStatus(), 1, 0, body.toString(),
-                            0);
+                            messages[0].getTimestampMillis(), RecentSmsTbl.MESSAGE_IS_NOT_READ,
+                            messages[0].getStatus(), RecentSmsTbl.MESSAGE_TYPE_INBOX,
+                            RecentSmsTbl.MESSAGE_IS_NOT_SEEN, body.toString(),
+                            RecentSmsTbl.CLEAR);
 
                     // No keyword is stored; the second argument is 3 here, against 1 for blacklist
                     // hits and 2 for keyword hits.
-                    sms.updateSpamStatus(1, 3, "");
+                    sms.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_SMART_FILTER, "");
 
                     DatabaseUtils.insert(context, sms);
 
@@ -108,7 +110,7 @@ public class SmartReceiver extends BroadcastReceiver {
                             sms.number);
 
                     CMCNotification notiController = new CMCNotification(context,
-                            1);
+                            CMCNotification.SMS);
 
                     // The notification gets the counts from before this message is added.
                     notiController.finishNotification(ticker, message,

@@ -67,8 +67,9 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // Stored without any spam status, unlike the records written by the filter receivers.
             RecentSmsTbl sms = new RecentSmsTbl(address,
-                    messages[0].getTimestampMillis(), 0,
-                    messages[0].getStatus(), 1, 0, body.toString(), 0);
+                    messages[0].getTimestampMillis(), RecentSmsTbl.MESSAGE_IS_NOT_READ,
+                    messages[0].getStatus(), RecentSmsTbl.MESSAGE_TYPE_INBOX,
+                    RecentSmsTbl.MESSAGE_IS_NOT_SEEN, body.toString(), RecentSmsTbl.CLEAR);
 
             DatabaseUtils.insert(context, sms);
 

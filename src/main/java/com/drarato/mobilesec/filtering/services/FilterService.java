@@ -15,6 +15,7 @@ import com.drarato.mobilesec.CMCConfig;
 import com.drarato.mobilesec.CMCDashboard;
 import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
@@ -112,8 +113,9 @@ public class FilterService extends Service {
 		}
 
 		recentSMS = new RecentSmsTbl(phoneNumber,
-				smsMessage[0].getTimestampMillis(), 0,
-				smsMessage[0].getStatus(), 1, 0, sb.toString(), 0);
+				smsMessage[0].getTimestampMillis(), RecentSmsTbl.MESSAGE_IS_NOT_READ,
+				smsMessage[0].getStatus(), RecentSmsTbl.MESSAGE_TYPE_INBOX,
+				RecentSmsTbl.MESSAGE_IS_NOT_SEEN, sb.toString(), RecentSmsTbl.CLEAR);
 
 		try {
 			boolean isSpam = false;
@@ -122,7 +124,7 @@ public class FilterService extends Service {
 			if (FilterConfigs.numberFilter && !isSpam
 					&& BlacklistItem.isInBlacklist(this, phoneNumber)) {
 				isSpam = true;
-				typeBlocking = 1;
+				typeBlocking = BlockedSmsTbl.TYPE_BLACK_LIST;
 				spamKeyword = "";
 			}
 			// Keyword filter
@@ -130,7 +132,7 @@ public class FilterService extends Service {
 				String matchKeyword = engine.detectSpamKeyword(sb.toString());
 				if (matchKeyword != null) {
 					isSpam = true;
-					typeBlocking = 2;
+					typeBlocking = BlockedSmsTbl.TYPE_SPAM_KEYWORD;
 					spamKeyword = matchKeyword;
 				}
 			}
@@ -138,7 +140,7 @@ public class FilterService extends Service {
 			if (FilterConfigs.smartFiter && !isSpam) {
 				if (engine.detectSpamContent(sb.toString()) != 0) {
 					isSpam = true;
-					typeBlocking = 3;
+					typeBlocking = BlockedSmsTbl.TYPE_SMART_FILTER;
 					spamKeyword = "";
 				}
 			}
@@ -150,7 +152,7 @@ public class FilterService extends Service {
 			int totalSpamSMS = prefs
 					.getInt("TOTAL_SPAM_SMS", 0);
 			if (isSpam) {
-				recentSMS.updateSpamStatus(1, typeBlocking, spamKeyword);
+				recentSMS.updateSpamStatus(RecentSmsTbl.SPAM, typeBlocking, spamKeyword);
 				String detail = String.format(
 						getString(R.string.noti_detail_receivedspam),
 						recentSMS.number);
@@ -198,7 +200,7 @@ public class FilterService extends Service {
 		if (FilterConfigs.enable && engine == null) {
 			engine = new CMCEngine(this);
 		}
-		notiController = new CMCNotification(this, 1);
+		notiController = new CMCNotification(this, CMCNotification.SMS);
 		super.onCreate();
 	}
 
