@@ -117,19 +117,19 @@ public class RemoteResultInfo {
 	private static Node newChild(Context context, Document doc, RemoteResultInfo info) {
 		//<Command>的孩子节点
 		Node command = doc.createElement("Command");
-		Node commandAttr = command.appendChild(doc.createElement("CmdKey"));
-		commandAttr.appendChild(doc.createTextNode(info.key));
-		commandAttr = command.appendChild(doc.createElement("CmdStatus"));
+		Node child = command.appendChild(doc.createElement("CmdKey"));
+		child.appendChild(doc.createTextNode(info.key));
+		child = command.appendChild(doc.createElement("CmdStatus"));
 		// The status is kept as a string resource id but written as its text, so the file content
 		// follows the device language.
-		commandAttr.appendChild(doc.createTextNode(context.getString(info.status)));
-		commandAttr = command.appendChild(doc.createElement("ResultDetail"));
-		commandAttr.appendChild(doc.createTextNode(info.detail));
-		commandAttr = command.appendChild(doc.createElement("FinishTime"));
-		commandAttr.appendChild(doc.createTextNode(info.time));
+		child.appendChild(doc.createTextNode(context.getString(info.status)));
+		child = command.appendChild(doc.createElement("ResultDetail"));
+		child.appendChild(doc.createTextNode(info.detail));
+		child = command.appendChild(doc.createElement("FinishTime"));
+		child.appendChild(doc.createTextNode(info.time));
 		// Child order is CmdKey, CmdStatus, ResultDetail, FinishTime, Cmdid.
-		commandAttr = command.appendChild(doc.createElement("Cmdid"));
-		commandAttr.appendChild(doc.createTextNode(Integer.toString(info.id)));
+		child = command.appendChild(doc.createElement("Cmdid"));
+		child.appendChild(doc.createTextNode(Integer.toString(info.id)));
 		return command;
 	}
 	
