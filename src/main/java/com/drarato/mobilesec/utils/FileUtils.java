@@ -70,9 +70,8 @@ public class FileUtils {
     public static String getHourFormat(long ms, String inFormat) {
         // A new formatter is made on each call, using the default locale and time zone. The long
         // is boxed to a Long, which SimpleDateFormat.format(Object) accepts as milliseconds.
-        SimpleDateFormat simle = new SimpleDateFormat(inFormat);
-        String dateFormat = simle.format(ms);
-        return dateFormat;
+        SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
+        return formatter.format(ms);
     }
 
     /**
@@ -80,8 +79,7 @@ public class FileUtils {
      */
     public static String getDayFormat(long ms) {
         String inFormat = new String("dd/MM/yy");
-        String dateFormat = (String) DateFormat.format(inFormat, ms);
-        return dateFormat;
+        return (String) DateFormat.format(inFormat, ms);
     }
 
     /**
@@ -91,8 +89,7 @@ public class FileUtils {
         // "hh" is the 12-hour field and this pattern has no AM/PM marker, so 01:00 and 13:00
         // render alike.
         String inFormat = new String("hh:mm:ss");
-        String timeFormat = (String) DateFormat.format(inFormat, ms);
-        return timeFormat;
+        return (String) DateFormat.format(inFormat, ms);
     }
 
     /**
@@ -100,9 +97,8 @@ public class FileUtils {
      */
     @SuppressLint("SimpleDateFormat")
     public static String getDateFormat(long ms, String inFormat) {
-        SimpleDateFormat simle = new SimpleDateFormat(inFormat);
-        String dateFormat = simle.format(ms);
-        return dateFormat;
+        SimpleDateFormat formatter = new SimpleDateFormat(inFormat);
+        return formatter.format(ms);
     }
 
     /**
@@ -456,19 +452,18 @@ public class FileUtils {
     /**
      * Calculate md5 of a file in internal storage
      */
-    public static String getMd5(Context context, String pkgName) {
-        byte[] md5 = null;
+    public static String getMd5(Context context, String fileName) {
+        byte[] content = null;
 
         // Read the content of the file
-        byte[] baData = FileHelper.readByteFromInternal(context, pkgName);
-        // When the file can't be read, md5 stays null and is passed to HashHelper.md5 as is.
+        byte[] baData = FileHelper.readByteFromInternal(context, fileName);
+        // When the file can't be read, content stays null and is passed to HashHelper.md5 as is.
         if (null != baData) {
-            md5 = baData;
+            content = baData;
         }
 
         // Get md5 by byte[]
-        String md5String = HashHelper.md5(md5);
-        return md5String;
+        return HashHelper.md5(content);
     }
 
     /**
@@ -723,16 +718,16 @@ public class FileUtils {
      * Read byte[] from a internal file
      *
      * @param context          {@link Context}
-     * @param mntThreadsFolder The name of the internal file
+     * @param fileName The name of the internal file
      * @return the content of the file, or null if it cannot be read
      */
-    public static byte[] readByte(Context context, String mntThreadsFolder) {
+    public static byte[] readByte(Context context, String fileName) {
         byte[] resource = null;
-        File file = context.getFileStreamPath(mntThreadsFolder);
+        File file = context.getFileStreamPath(fileName);
         if (file.exists() && file.canRead()) {
             DataInputStream mInput = null;
             try {
-                mInput = new DataInputStream(context.openFileInput(mntThreadsFolder));
+                mInput = new DataInputStream(context.openFileInput(fileName));
                 // The array is allocated before reading, so it is returned even if the read below
                 // throws. It stays null only when the file is missing, unreadable or can't be
                 // opened.
@@ -760,12 +755,12 @@ public class FileUtils {
     /**
      * Read byte[] from a external file
      *
-     * @param mntThreadsFolder The path of the file
+     * @param filePath The path of the file
      * @return the content of the file, or null if it cannot be read
      */
-    public static byte[] readByte(String mntThreadsFolder) {
+    public static byte[] readByte(String filePath) {
         byte[] resource = null;
-        File file = new File(mntThreadsFolder);
+        File file = new File(filePath);
         if (file.exists() && file.canRead()) {
             DataInputStream mInput = null;
             try {

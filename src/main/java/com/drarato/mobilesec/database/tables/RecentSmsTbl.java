@@ -113,7 +113,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Write order must match the read order in the Parcel constructor; adding a field means
 		// changing both in step.
 		out.writeLong(id);
@@ -173,7 +173,7 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 		
 			// Single quotes are doubled so the number can sit inside a quoted SQL literal; a null
 			// number becomes the text "null".
-			List<RecentSmsTbl> selectedRecentSMS = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number= '"+String.valueOf(number).replace("'", "''")+"'", null);
+			List<RecentSmsTbl> selectedRecentSMS = DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number= '"+String.valueOf(number).replace("'", "''")+"'", null);
 			if (selectedRecentSMS != null && selectedRecentSMS.size() > 0){
 				for (RecentSmsTbl recentSms : selectedRecentSMS) {
 					// A row is restored only if it passes both the exact SQL match and
@@ -201,11 +201,11 @@ public class RecentSmsTbl implements Databasable, Parcelable {
 		
 			// Unlike restoreByNumber, every exact match is moved, with no PhoneNumberUtils.compare
 			// check.
-			List<RecentSmsTbl> selectedRecentSMS = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number = '"+ String.valueOf(number).replace("'", "''")+"'", null);
+			List<RecentSmsTbl> selectedRecentSMS = DatabaseUtils.getSelectionList(context, RecentSmsTbl.class, "number = '"+ String.valueOf(number).replace("'", "''")+"'", null);
 			if (selectedRecentSMS != null && selectedRecentSMS.size() > 0){
 				for (RecentSmsTbl recentSms : selectedRecentSMS) {
 					// Add to blocked table.
-					BlockedSmsTbl blockedSms = new BlockedSmsTbl(recentSms.time, recentSms.number, 1, recentSms.keyword, recentSms.content);
+					BlockedSmsTbl blockedSms = new BlockedSmsTbl(recentSms.time, recentSms.number, BlockedSmsTbl.TYPE_BLACK_LIST, recentSms.keyword, recentSms.content);
 					// Inserting before deleting writes the blocked copy before the recent row is
 					// removed.
 					DatabaseUtils.insert(context, blockedSms);

@@ -55,8 +55,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     address = messages[i].getOriginatingAddress();
                 }
 
-                String bd = messages[i].getMessageBody();
-                body.append(bd);
+                body.append(messages[i].getMessageBody());
             }
 
             // Messages with empty text are neither stored nor counted.
@@ -68,8 +67,9 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // Stored without any spam status, unlike the records written by the filter receivers.
             RecentSmsTbl sms = new RecentSmsTbl(address,
-                    messages[0].getTimestampMillis(), 0,
-                    messages[0].getStatus(), 1, 0, body.toString(), 0);
+                    messages[0].getTimestampMillis(), RecentSmsTbl.MESSAGE_IS_NOT_READ,
+                    messages[0].getStatus(), RecentSmsTbl.MESSAGE_TYPE_INBOX,
+                    RecentSmsTbl.MESSAGE_IS_NOT_SEEN, body.toString(), RecentSmsTbl.CLEAR);
 
             DatabaseUtils.insert(context, sms);
 
