@@ -45,7 +45,7 @@ public class ScanFileFrame extends LinearLayout {
 	 * The history position for the hint button. The constructor always resets it before wiring the
 	 * button: 1 when both storages are clear, 3 otherwise.
 	 */
-	private int postion = 1;
+	private int position = 1;
 
 	public ScanFileFrame(Context context, boolean IsSystemStorageInfected,
 			String systemStorageInfo, boolean IsExternalStorageInfected,
@@ -85,10 +85,10 @@ public class ScanFileFrame extends LinearLayout {
                                     systemsItems.addAll(PackageManagerUtils.getInstalledAppFile(mContext));
                                     systemsItems.addAll(FileUtils.getSystemPartitions());
 
-                                    Intent vintService = new Intent(mContext, ScanningService.class);
-                                    vintService.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", systemsItems);
-                                    vintService.putExtra("SCANNING_TYPE", 3);
-                                    mContext.startService(vintService);
+                                    Intent scanIntent = new Intent(mContext, ScanningService.class);
+                                    scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", systemsItems);
+                                    scanIntent.putExtra("SCANNING_TYPE", 3);
+                                    mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
                                             mContext.getString(R.string.firstpage_scanfile_start),
@@ -125,10 +125,10 @@ public class ScanFileFrame extends LinearLayout {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ArrayList<String> items = new ArrayList<String>();
                                     items.addAll(FileUtils.getExternalPartitions());
-                                    Intent vintService = new Intent(mContext, ScanningService.class);
-                                    vintService.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", items);
-                                    vintService.putExtra("SCANNING_TYPE", 4);
-                                    mContext.startService(vintService);
+                                    Intent scanIntent = new Intent(mContext, ScanningService.class);
+                                    scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", items);
+                                    scanIntent.putExtra("SCANNING_TYPE", 4);
+                                    mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
                                             mContext.getString(R.string.firstpage_scanfile_start),
@@ -200,13 +200,13 @@ public class ScanFileFrame extends LinearLayout {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_clear_instruction));
-			postion = 1;
+			position = 1;
 		}
 		else {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_infected_instruction));
-			postion = 3;
+			position = 3;
 		}
 
 		hintButton = (Button) findViewById(R.id.firstpage_button_hint);
@@ -214,9 +214,9 @@ public class ScanFileFrame extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				// postion is read at click time, so it holds the value set above.
+				// position is read at click time, so it holds the value set above.
 				Intent i = new Intent(mContext, HistoryActivity.class);
-				i.putExtra("NEW_DETECTED_POSITION_EXTRA", postion);
+				i.putExtra("NEW_DETECTED_POSITION_EXTRA", position);
 				mContext.startActivity(i);
 			}
 		});
