@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
 
 /**
@@ -33,7 +34,7 @@ public class ProtectionFrame extends LinearLayout {
 	public ProtectionFrame(Context context) {
 		// Defaults are zero counts, no last file and status 1, so the panel shows the clear text
 		// and the clean-state button.
-		this(context, 0, 0, null, 1);
+		this(context, 0, 0, null, DetectedTbl.CLEAR);
 	}
 
 	public ProtectionFrame(Context context, int totalScanned,
@@ -75,14 +76,14 @@ public class ProtectionFrame extends LinearLayout {
 
 		// status 1 means the last captured file is clean
 		if (lastCapturedFileName == null
-				|| lastCapturedFileStatus == 1) {
+				|| lastCapturedFileStatus == DetectedTbl.CLEAR) {
 			lastCapturedStatusButtonId = R.drawable.button_newdetected;
 			// The position chosen here is 2 for a clean file or no file, otherwise 3. Both the
 			// status button and the total-captured row read it when clicked.
-			lastCapturedHistoryViewId = 2;
+			lastCapturedHistoryViewId = HistoryActivity.REALTIME_TAB;
 		} else {
 			lastCapturedStatusButtonId = R.drawable.status_file_infected;
-			lastCapturedHistoryViewId = 3;
+			lastCapturedHistoryViewId = HistoryActivity.DETECTED_TAB;
 		}
 		// This frame's findViewById finds the button because the layout was inflated with this
 		// frame as its root.
@@ -120,7 +121,7 @@ public class ProtectionFrame extends LinearLayout {
 			public void onClick(View v) {
 				Intent i = new Intent(mContext, HistoryActivity.class);
 				// Total detected always opens position 3, whatever the last file's status.
-				i.putExtra("NEW_DETECTED_POSITION_EXTRA", 3);
+				i.putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.DETECTED_TAB);
 				mContext.startActivity(i);
 			}
 		});
@@ -134,7 +135,7 @@ public class ProtectionFrame extends LinearLayout {
 				Intent intent = new Intent(mContext, HistoryActivity.class);
 				// The last-captured row always opens position 2, even when the status button next
 				// to it opens 3.
-				intent.putExtra("NEW_DETECTED_POSITION_EXTRA", 2);
+				intent.putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.REALTIME_TAB);
 				mContext.startActivity(intent);
 			}
 		});

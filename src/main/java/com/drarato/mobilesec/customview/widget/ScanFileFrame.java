@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
@@ -45,7 +46,7 @@ public class ScanFileFrame extends LinearLayout {
 	 * The history position for the hint button. The constructor always resets it before wiring the
 	 * button: 1 when both storages are clear, 3 otherwise.
 	 */
-	private int position = 1;
+	private int position = HistoryActivity.STATISTIC_TAB;
 
 	public ScanFileFrame(Context context, boolean IsSystemStorageInfected,
 			String systemStorageInfo, boolean IsExternalStorageInfected,
@@ -68,7 +69,7 @@ public class ScanFileFrame extends LinearLayout {
 			public void onClick(View v) {
                 // Type 3 is the system scan. When canStartTask refuses it, the duplicated toast is
                 // shown and no confirmation dialog opens.
-                if (ScanningTaskCollection.canStartTask(3)) {
+                if (ScanningTaskCollection.canStartTask(CMCNotification.SYSTEM_SCAN)) {
                     DialogUtils.showConfirmDialog(mContext,
                             mContext.getString(R.string.noti_title_scan_system),
                             R.string.firstpage_scanfile_confirm,
@@ -87,7 +88,7 @@ public class ScanFileFrame extends LinearLayout {
 
                                     Intent scanIntent = new Intent(mContext, ScanningService.class);
                                     scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", systemsItems);
-                                    scanIntent.putExtra("SCANNING_TYPE", 3);
+                                    scanIntent.putExtra("SCANNING_TYPE", CMCNotification.SYSTEM_SCAN);
                                     mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
@@ -113,7 +114,7 @@ public class ScanFileFrame extends LinearLayout {
             public void onClick(View v) {
                 // This is the same flow for external storage with type 4. Its list holds only the
                 // external partitions.
-                if (ScanningTaskCollection.canStartTask(4)) {
+                if (ScanningTaskCollection.canStartTask(CMCNotification.EXTRA_SCAN)) {
                     DialogUtils.showConfirmDialog(mContext,
                             mContext.getString(R.string.noti_title_scan_extra),
                             R.string.firstpage_scanfile_confirm,
@@ -127,7 +128,7 @@ public class ScanFileFrame extends LinearLayout {
                                     items.addAll(FileUtils.getExternalPartitions());
                                     Intent scanIntent = new Intent(mContext, ScanningService.class);
                                     scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", items);
-                                    scanIntent.putExtra("SCANNING_TYPE", 4);
+                                    scanIntent.putExtra("SCANNING_TYPE", CMCNotification.EXTRA_SCAN);
                                     mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
@@ -200,13 +201,13 @@ public class ScanFileFrame extends LinearLayout {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_clear_instruction));
-			position = 1;
+			position = HistoryActivity.STATISTIC_TAB;
 		}
 		else {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_infected_instruction));
-			position = 3;
+			position = HistoryActivity.DETECTED_TAB;
 		}
 
 		hintButton = (Button) findViewById(R.id.firstpage_button_hint);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarato.mobilesec.R;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
@@ -74,7 +75,7 @@ public class SmsFilterFrame extends LinearLayout {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, HistoryActivity.class);
 				// The recent button always opens history position 0.
-				intent.putExtra("NEW_DETECTED_POSITION_EXTRA", 0);
+				intent.putExtra("NEW_DETECTED_POSITION_EXTRA", HistoryActivity.SMS_TAB);
 				mContext.startActivity(intent);
 			}
 		});
@@ -91,7 +92,7 @@ public class SmsFilterFrame extends LinearLayout {
 		if (recentlist != null && recentlist.size() > 0) {
 			final RecentSmsTbl recent = recentlist.get(0);
 			// A spam value of 0 hides the blocked-by row and clears the keyword.
-			if(recent.spam == 0){
+			if(recent.spam == RecentSmsTbl.CLEAR){
 				recentBlockedBy.setVisibility(View.GONE);
 				spamKeyword.setText("");
 			}
@@ -99,13 +100,13 @@ public class SmsFilterFrame extends LinearLayout {
 				recentBlockedBy.setVisibility(View.VISIBLE);
 				// blocking type: 1 black list, 2 keyword, 3 smart filter
 				switch(recent.typeBlocking){
-				case 1:
+				case BlockedSmsTbl.TYPE_BLACK_LIST:
 					spamKeyword.setText("Black List");
 					break;
-				case 2:
+				case BlockedSmsTbl.TYPE_SPAM_KEYWORD:
 					spamKeyword.setText("\""+recent.keyword+"\"");
 					break;
-				case 3:
+				case BlockedSmsTbl.TYPE_SMART_FILTER:
 					spamKeyword.setText("Smart Filter");
 					break;	
 				}
