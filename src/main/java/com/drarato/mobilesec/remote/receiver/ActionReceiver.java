@@ -91,7 +91,7 @@ public class ActionReceiver extends BroadcastReceiver {
 			} else {
 				REMOTE_DETAIL = "";
 			}
-			CMCNotification noti = new CMCNotification(this.context, 0);
+			CMCNotification noti = new CMCNotification(this.context, CMCNotification.DEFAULT);
 			String sms = REMOTE_KEY + RemoteUtils.buildResultString(this.context.getString(REMOTE_RESULT), null);
 			Log.i("", "" + sms);
 			if (REMOTE_RESULT == R.string.remote_result_done) {
@@ -145,11 +145,11 @@ public class ActionReceiver extends BroadcastReceiver {
 			Log.i(getClass().getSimpleName(), String.format("%d - %s", REMOTE_ID, sms));
 			ArrayList<RemoteResultInfo> resultList = new ArrayList<RemoteResultInfo>();
 			resultList.add(result);
-			if (!RemoteResultHandler.start(this.context, 1, resultList)) {
+			if (!RemoteResultHandler.start(this.context, RemoteResultHandler.TYPE_UPDATING, resultList)) {
 				handler.postDelayed(this.broadcast, 1000);
 			}
 			if (!this.intent.getBooleanExtra(getClass().getName(), false)) {
-				CMCNotification noti = new CMCNotification(this.context, 0);
+				CMCNotification noti = new CMCNotification(this.context, CMCNotification.DEFAULT);
 				if (REMOTE_RESULT == R.string.remote_result_done) {
 					noti.finishNotification(REMOTE_KEY,
 							RemoteUtils.buildResultString(this.context.getString(REMOTE_RESULT), null),

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -50,14 +51,14 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_lock_pw);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.lock) {
 			Log.i(remote_command, "User not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = String.format(mContext.getString(R.string.remote_detail_user_dennied), mContext.getString(R.string.set_antitheft_title_lock));
 			noti.finishNotification(remote_command, RemoteUtils.buildResultString(remote_result, remote_detail), 0, 0);
-		} else if ((DeviceAdminController.getApiLevel() < 8)) {
+		} else if ((DeviceAdminController.getApiLevel() < Build.VERSION_CODES.FROYO)) {
 			Log.i(remote_command, "System not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = mContext.getString(R.string.remote_detail_system_dennied);
@@ -99,7 +100,7 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_unlock_pw);
 
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		// Unlocking is gated by the same lock setting as locking.
 		if (!AntiTheftConfigs.lock) {
@@ -107,7 +108,7 @@ public class RemoteUtils {
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = String.format(mContext.getString(R.string.remote_detail_user_dennied), mContext.getString(R.string.set_antitheft_title_lock));
 			noti.finishNotification(remote_command, RemoteUtils.buildResultString(remote_result, remote_detail), 0, 0);
-		} else if ((DeviceAdminController.getApiLevel() < 8)) {
+		} else if ((DeviceAdminController.getApiLevel() < Build.VERSION_CODES.FROYO)) {
 			Log.i(remote_command, "System not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = mContext.getString(R.string.remote_detail_system_dennied);
@@ -151,7 +152,7 @@ public class RemoteUtils {
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_locate_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.track) {
 			Log.i(remote_command, "User not allows!");
@@ -189,7 +190,7 @@ public class RemoteUtils {
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_track_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.track) {
 			Log.i(remote_command, "User not allows!");
@@ -232,7 +233,7 @@ public class RemoteUtils {
 		
 		String remote_result = mContext.getString(R.string.remote_result_processing);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 		noti.finishNotification(remote_command, remote_result, 0, 0);
 		
         if (RemoteUtils.isServiceRunning(mContext, ReportLocation.class)) {
@@ -261,7 +262,7 @@ public class RemoteUtils {
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_backup_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.backup) {
 			Log.i(remote_command, "User not allows!");
@@ -298,7 +299,7 @@ public class RemoteUtils {
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_restore_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.restore) {
 			Log.i(remote_command, "User not allows");
@@ -333,7 +334,7 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_clear_pw);
 
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.clear) {
 			Log.i(remote_command, "User not allows!");
@@ -371,7 +372,7 @@ public class RemoteUtils {
 		String remote_command = mContext.getString(R.string.remote_addkey_pw);
 		String remote_result = mContext.getString(R.string.remote_result_processing);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 		
 		// This is the only command that calls make() before finishNotification.
 		noti.make();
