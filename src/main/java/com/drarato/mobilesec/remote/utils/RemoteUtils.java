@@ -145,7 +145,7 @@ public class RemoteUtils {
     	return true;
     }
 
-    public static boolean startLocating(Context mContext, int detail) {
+    public static boolean startLocating(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -169,7 +169,7 @@ public class RemoteUtils {
 				Intent remote_intent = new Intent(mContext, ReportLocation.class);
 				
 	            Bundle b = new Bundle();				
-	            b.putInt(RemoteUtils.remote_service_id, detail);
+	            b.putInt(RemoteUtils.remote_service_id, remoteId);
 	            remote_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            remote_intent.putExtras(b);
 	            
@@ -183,7 +183,7 @@ public class RemoteUtils {
     	return success;
     }
 
-    public static boolean startTracking(Context mContext, int track) {
+    public static boolean startTracking(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -208,7 +208,7 @@ public class RemoteUtils {
 	            // Tracking differs from locating only by this extra under remote_service_detail.
 	            // Locating sends no detail at all.
 	            b.putInt(RemoteUtils.remote_service_detail, Integer.MAX_VALUE);	            
-	            b.putInt(RemoteUtils.remote_service_id, track);
+	            b.putInt(RemoteUtils.remote_service_id, remoteId);
 	            remote_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            remote_intent.putExtras(b);
 	            
@@ -255,7 +255,7 @@ public class RemoteUtils {
     	return success;
     }
     
-    public static boolean startBackup(Context mContext, int backup) {
+    public static boolean startBackup(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -279,7 +279,7 @@ public class RemoteUtils {
 				BackupData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, BackupData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, backup);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				
 				success = true;
@@ -292,7 +292,7 @@ public class RemoteUtils {
     	return success;
     }
 
-    public static boolean startRestore(Context mContext, int restore) {
+    public static boolean startRestore(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -315,7 +315,7 @@ public class RemoteUtils {
 				RestoreData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, RestoreData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, restore);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				success = true;
 			} else {
@@ -326,7 +326,7 @@ public class RemoteUtils {
     	return success;
     }
     
-    public static boolean startClear(Context mContext, int detail) {
+    public static boolean startClear(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -349,7 +349,7 @@ public class RemoteUtils {
 				ClearData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, ClearData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, detail);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				success = true;
 				
