@@ -34,9 +34,8 @@ public class HSDPAController {
         ConnectivityManager mConnection = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (mConnection != null) {
-            // 0 is ConnectivityManager.TYPE_MOBILE. Any state other than DISCONNECTED, CONNECTING
-            // included, counts as available.
-            NetworkInfo info = mConnection.getNetworkInfo(0);
+            // Any state other than DISCONNECTED, CONNECTING included, counts as available.
+            NetworkInfo info = mConnection.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (info != null) {
                 NetworkInfo.State state = info.getState();
                 available = (state != NetworkInfo.State.DISCONNECTED);
