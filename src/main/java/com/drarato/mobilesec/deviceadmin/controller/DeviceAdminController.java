@@ -31,7 +31,7 @@ import com.drarato.mobilesec.deviceadmin.receiver.CMCDeviceAdminReceiver;
     
     static final int mPasswordQualityValues = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
 
-    static final int RESULT_ENABLE = 1;
+    public static final int RESULT_ENABLE = 1;
 
     /**
      * The explanation text and the fallback password are read from resources once, at

@@ -51,11 +51,11 @@ public class AntiTheftSettings extends FragmentActivity {
     public void init() {
         wrapper.removeAllViews();
         switch (mode) {
-            case 0:
+            case Settings.ANTITHEFT_SETTINGS_NORMAL:
                 antitheftNormalSettings.init();
                 wrapper.addView(antitheftNormalSettings);
                 break;
-            case 1:
+            case Settings.ANTITHEFT_SETTINGS_PREMIUM:
                 antitheftPremiumSettings.init();
                 wrapper.addView(antitheftPremiumSettings);
                 break;
@@ -70,10 +70,10 @@ public class AntiTheftSettings extends FragmentActivity {
         // Settings are applied only when leaving through Back. Other ways of leaving do not call
         // apply().
         switch (mode) {
-            case 0:
+            case Settings.ANTITHEFT_SETTINGS_NORMAL:
                 antitheftNormalSettings.apply();
                 break;
-            case 1:
+            case Settings.ANTITHEFT_SETTINGS_PREMIUM:
                 antitheftPremiumSettings.apply();
                 break;
         }

@@ -185,11 +185,11 @@ public class Settings extends FragmentActivity {
     }
 
     public void onDbUpdateClick(View view) {
-        new Update(this, 1, 1);
+        new Update(this, Update.RUN_MODE_VISIBLE, Update.TYPE_UPDATE_DB);
     }
 
     public void onAppUpdateClick(View view) {
-        new Update(this, 1, 2);
+        new Update(this, Update.RUN_MODE_VISIBLE, Update.TYPE_UPDATE_APP);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Settings extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the device admin activation screen
-        if(requestCode==1)
+        if(requestCode==DeviceAdminController.RESULT_ENABLE)
             antitheftgenericSettings.init();
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -284,7 +284,7 @@ public class Settings extends FragmentActivity {
             Intent intent = controller.enableDeviceAdmin();
             // Request code 1 must stay in step with the check in onActivityResult, which refreshes
             // the anti-theft row when this screen returns.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, DeviceAdminController.RESULT_ENABLE);
         }
     }
 

@@ -62,7 +62,7 @@ public class AntiTheftConfigs {
 	public static boolean premiumClear = false;
 
 	public static String backupNumber = "";
-	public static int backupIntervalIndex = 1;
+	public static int backupIntervalIndex = AutoBackupDataDialog.SIX_HOURS;
 	/**
 	 * 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six hours. The catch blocks in init fall back
 	 * to this same literal.
@@ -161,7 +161,7 @@ public class AntiTheftConfigs {
 
 				autoBackup = prefs.getBoolean("ST_BACKUP_AUTO", false);
 				backupIntervalIndex = prefs.getInt("ST_BACKUP_INTERVALINDEX",
-						1);
+						AutoBackupDataDialog.SIX_HOURS);
 				try {
 					backupInterval = AutoBackupDataDialog
 							.getRepeatInterval(backupIntervalIndex);
@@ -273,7 +273,7 @@ public class AntiTheftConfigs {
 
 				autoBackup = prefs.getBoolean("ST_BACKUP_AUTO", false);
 				backupIntervalIndex = prefs.getInt("ST_BACKUP_INTERVALINDEX",
-						1);
+						AutoBackupDataDialog.SIX_HOURS);
 				try {
 					backupInterval = AutoBackupDataDialog
 							.getRepeatInterval(backupIntervalIndex);
@@ -392,7 +392,7 @@ public class AntiTheftConfigs {
 
 				autoBackup = prefs.getBoolean("ST_BACKUP_AUTO", false);
 				backupIntervalIndex = prefs.getInt("ST_BACKUP_INTERVALINDEX",
-						1);
+						AutoBackupDataDialog.SIX_HOURS);
 				try {
 					backupInterval = AutoBackupDataDialog
 							.getRepeatInterval(backupIntervalIndex);

@@ -176,7 +176,7 @@ public class AntiTheftVietnamSettings extends LinearLayout {
 				Intent intent = new Intent(context, AntiTheftSettings.class);
 				// 0 selects the normal-services segment of AntiTheftSettings; the premium row
 				// sends 1 under the same key.
-				intent.putExtra("ANTITHEFT_SETTINGS_SEGMENT", 0);
+				intent.putExtra("ANTITHEFT_SETTINGS_SEGMENT", Settings.ANTITHEFT_SETTINGS_NORMAL);
 				context.startActivity(intent);
 			}
 		};
@@ -284,7 +284,7 @@ public class AntiTheftVietnamSettings extends LinearLayout {
 				Intent intent = new Intent(context, AntiTheftSettings.class);
 				// 1 selects the premium segment; keep it distinct from the 0 sent by the normal
 				// row.
-				intent.putExtra("ANTITHEFT_SETTINGS_SEGMENT", 1);
+				intent.putExtra("ANTITHEFT_SETTINGS_SEGMENT", Settings.ANTITHEFT_SETTINGS_PREMIUM);
 				context.startActivity(intent);
 			}
 		};
