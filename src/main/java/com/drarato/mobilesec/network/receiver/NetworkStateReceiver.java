@@ -116,8 +116,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         this.context = context;
         String action = intent.getAction();
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            boolean success = WebUtils.isNetworkConnected(context);
-            if (success)
+            if (WebUtils.isNetworkConnected(context))
                 onPingTask();
             else
                 respondTask(false);

@@ -173,8 +173,7 @@ public class Settings extends FragmentActivity {
     public void onRequestKeyClick(View view) {
         //Check network
 		if (WebUtils.isNetworkConnected(this)) {
-            AccountRegistrationCodeRequestingTask requestingTask = new AccountRegistrationCodeRequestingTask(this);
-            requestingTask.execute();
+            new AccountRegistrationCodeRequestingTask(this).execute();
 		} else {
             Toast.makeText(this, R.string.gnr_no_network_connection, Toast.LENGTH_LONG).show();
         }

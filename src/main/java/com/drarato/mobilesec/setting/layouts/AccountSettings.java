@@ -93,7 +93,7 @@ public class AccountSettings extends LinearLayout
 			}
 		});
 		
-		lineView = (View)view.findViewById(R.id.setting_view_line3);
+		lineView = view.findViewById(R.id.setting_view_line3);
 		mainUserInfo = (TextView)view.findViewById(R.id.setting_info_main_acc_userinfo);
 		subUserInfo = (TextView)view.findViewById(R.id.setting_info_sub_acc_userinfo);
 		mainExpiredDate = (TextView)view.findViewById(R.id.set_info_main_acc_expireddate);

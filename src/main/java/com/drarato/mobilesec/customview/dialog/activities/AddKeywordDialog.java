@@ -101,8 +101,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 	 */
 	private void setListAdapter()
 	{
-		SpamKeywordAdapter adapter = new SpamKeywordAdapter();
-		listView.setAdapter(adapter);
+		listView.setAdapter(new SpamKeywordAdapter());
 	}
 
 	/*
@@ -266,7 +265,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 								if (engine.dumpSpamKeywordDb() == 0)
 								{
 									//re-check the normal messages against the new keyword list
-									List<RecentSmsTbl> normalRecentList = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(messageManager.getActivity(), RecentSmsTbl.class, "spam=0", null);
+									List<RecentSmsTbl> normalRecentList = DatabaseUtils.getSelectionList(messageManager.getActivity(), RecentSmsTbl.class, "spam=0", null);
 									// Only messages not yet marked spam are checked, and each
 									// match is updated with the keyword that hit it.
 									for (RecentSmsTbl item : normalRecentList)
@@ -397,8 +396,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 		{
 			String spamSms = params[0];
 			// Runs off the UI thread; a null result means there are no suggestions.
-			List<SpamKeywordItem> spamKeywordList = SpamKeywordItem.getSuggestList(getContext(), spamSms);
-			return spamKeywordList;
+			return SpamKeywordItem.getSuggestList(getContext(), spamSms);
 		}
 
 		@Override
