@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
@@ -273,7 +274,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 										String detected = engine.detectSpamKeyword(item.content);
 										if (detected != null)
 										{
-											item.updateSpamStatus(1, 2, detected);
+											item.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_SPAM_KEYWORD, detected);
 											DatabaseUtils.update(messageManager.getActivity(), item);
 										}
 									}
