@@ -151,24 +151,24 @@ public class ProtectionConfigs
 				SharedPreferences pref = CMCConfig.getPrefs(context);
 				// A mode that differs from the stored one triggers a full restart through
 				// StopWatchingTask. In that case the list checksum is not compared.
-				boolean result = monitorMode != pref.getInt("ST_FILE_MONITOR_MODE", R.string.set_protection_title_default);
+				boolean modeChanged = monitorMode != pref.getInt("ST_FILE_MONITOR_MODE", R.string.set_protection_title_default);
 			
-				if (result)
+				if (modeChanged)
 				{
 					StopWatchingTask.restart = true;
 					StopWatchingTask.execute(context);
 				}
 				else
 				{
-					String str = pref.getString("ST_FILE_MONITOR_LIST", "");
+					String storedList = pref.getString("ST_FILE_MONITOR_LIST", "");
 					// The checksum comparison happens only when the stored list is non-empty.
-					if (str.length() != 0)
+					if (storedList.length() != 0)
 					{
 						CRC32 crc32 = new CRC32();
-						crc32.update(str.getBytes());
-						long old = crc32.getValue();
+						crc32.update(storedList.getBytes());
+						long storedCrc32 = crc32.getValue();
 						
-						if (old != crc32MonitorList)
+						if (storedCrc32 != crc32MonitorList)
 						{
 							// The observer is registered again only when unregister reports true.
 							if (RecursiveFileObserver.unregister(context))
