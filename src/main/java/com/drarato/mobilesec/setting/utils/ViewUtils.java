@@ -12,47 +12,47 @@ import android.widget.TextView;
  */
 public class ViewUtils {
 
-    public static void setClickable(boolean isEnable, LinearLayout button, Button textView){
+    public static void setClickable(boolean isEnable, LinearLayout layout, Button button){
+        if(layout != null) layout.setClickable(isEnable);
         if(button != null) button.setClickable(isEnable);
-        if(textView != null) textView.setClickable(isEnable);
     }
 
-    public static void setClickable(boolean isEnable, LinearLayout button, CheckBox textView){
-        if(button != null) button.setClickable(isEnable);
-        if(textView != null) textView.setClickable(isEnable);
+    public static void setClickable(boolean isEnable, LinearLayout layout, CheckBox checkBox){
+        if(layout != null) layout.setClickable(isEnable);
+        if(checkBox != null) checkBox.setClickable(isEnable);
     }
 
     public static void setColor(boolean isEnable,  Button button, TextView header, TextView subHeader){
-        int color1 = 0;
-        int color2 = 0;
-        int color3 = 0;
+        int buttonColor = 0;
+        int headerColor = 0;
+        int subHeaderColor = 0;
 
         if (isEnable) {
             // When enabled, the button is blue, the header white and the subheader light grey.
             // When disabled, all three share one dark grey.
-            color1 = Color.rgb(0, 160, 227);
-            color2 = Color.WHITE;
-            color3 = Color.rgb(0xaa, 0xaa, 0xaa);
+            buttonColor = Color.rgb(0, 160, 227);
+            headerColor = Color.WHITE;
+            subHeaderColor = Color.rgb(0xaa, 0xaa, 0xaa);
         }
         else {
-            color1 = color2 = color3 = Color.rgb(112, 105, 105);
+            buttonColor = headerColor = subHeaderColor = Color.rgb(112, 105, 105);
         }
 
         if (button != null)
-            button.setTextColor(color1);
+            button.setTextColor(buttonColor);
         if (header != null)
-            header.setTextColor(color2);
+            header.setTextColor(headerColor);
         if (subHeader != null)
-            subHeader.setTextColor(color3);
+            subHeader.setTextColor(subHeaderColor);
     }
 
-    public static void change(boolean isEnable, LinearLayout objImage, Button objButton, TextView header, TextView subHeader){
-        setClickable(isEnable, objImage, objButton);
-        setColor(isEnable, objButton, header, subHeader);
+    public static void change(boolean isEnable, LinearLayout layout, Button button, TextView header, TextView subHeader){
+        setClickable(isEnable, layout, button);
+        setColor(isEnable, button, header, subHeader);
     }
 
-    public static void change(boolean isEnable, LinearLayout objImage, CheckBox objButton, TextView header, TextView subHeader){
-        setClickable(isEnable, objImage, objButton);
+    public static void change(boolean isEnable, LinearLayout layout, CheckBox checkBox, TextView header, TextView subHeader){
+        setClickable(isEnable, layout, checkBox);
         // A null button is passed, so the checkbox keeps its own text colour and only the headers
         // change.
         setColor(isEnable, null, header, subHeader);
