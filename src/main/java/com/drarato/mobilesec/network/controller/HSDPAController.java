@@ -31,11 +31,11 @@ public class HSDPAController {
 
     public static boolean isAvailable(Context context) {
         boolean available = false;
-        ConnectivityManager mConnection = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnection != null) {
+        if (connectivityManager != null) {
             // Any state other than DISCONNECTED, CONNECTING included, counts as available.
-            NetworkInfo info = mConnection.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (info != null) {
                 NetworkInfo.State state = info.getState();
                 available = (state != NetworkInfo.State.DISCONNECTED);

@@ -56,8 +56,8 @@ public class NetworkController {
 						wifiConfig.SSID = "\"" + network.SSID + "\"";
 						wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-						int i = wifiManager.addNetwork(wifiConfig);
-						if (-1 == i) {
+						int networkId = wifiManager.addNetwork(wifiConfig);
+						if (-1 == networkId) {
 							Log.i("NetworkController", "addNetwork failed: " + network.toString());
 							continue;
 						}
@@ -65,7 +65,7 @@ public class NetworkController {
 						wifiManager.disconnect();
 						// false leaves other configured networks enabled; reconnect below starts
 						// the association.
-						if (!wifiManager.enableNetwork(i, false)) {
+						if (!wifiManager.enableNetwork(networkId, false)) {
 							Log.i("NetworkController", "enableNetwork failed: " + network.toString());
 							continue;
 						}
@@ -131,14 +131,14 @@ public class NetworkController {
 						wifiConfig.SSID = "\"" + network.SSID + "\"";
 						wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-						int i = wifiManager.addNetwork(wifiConfig);
-						if (-1 == i) {
+						int networkId = wifiManager.addNetwork(wifiConfig);
+						if (-1 == networkId) {
 							Log.i("NetworkController", "addNetwork failed: " + network.toString());
 							continue;
 						}
 
 						wifiManager.disconnect();
-						if (!wifiManager.enableNetwork(i, false)) {
+						if (!wifiManager.enableNetwork(networkId, false)) {
 							Log.i("NetworkController", "enableNetwork failed: " + network.toString());
 							continue;
 						}

@@ -151,10 +151,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean reachable) {
             // onPostExecute runs on the main thread, so respondTask always runs there.
-            respondTask(aBoolean);
-            super.onPostExecute(aBoolean);
+            respondTask(reachable);
+            super.onPostExecute(reachable);
         }
     }
 }
