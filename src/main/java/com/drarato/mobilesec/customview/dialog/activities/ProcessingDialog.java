@@ -36,7 +36,7 @@ public class ProcessingDialog extends Dialog
 	/*
 	 * Constructor, accepts a string resource id
 	 */
-	public ProcessingDialog(Context ctx, int StringRscId)
+	public ProcessingDialog(Context ctx, int stringResId)
 	{
 		super(ctx);
 
@@ -44,7 +44,7 @@ public class ProcessingDialog extends Dialog
 		setContentView(R.layout.layout_dialog_waiting);
 
 		contentView = (TextView) findViewById(R.id.waiting_content);
-		contentView.setText(StringRscId);
+		contentView.setText(stringResId);
 	}
 
 	/*

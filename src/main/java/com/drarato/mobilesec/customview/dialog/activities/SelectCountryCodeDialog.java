@@ -41,13 +41,13 @@ public class SelectCountryCodeDialog extends Dialog implements View.OnClickListe
 	/*
 	 * Constructor
 	 */
-	public SelectCountryCodeDialog(PhoneNumberVerify mManager)
+	public SelectCountryCodeDialog(PhoneNumberVerify manager)
 	{
-		super(mManager);
+		super(manager);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.layout_dialog_countrycodes);
-		this.manager = mManager;
+		this.manager = manager;
 
 		locationView = (AutoCompleteTextView) findViewById(R.id.edit_location);
 		locationView.setOnItemClickListener(new AdapterView.OnItemClickListener()
