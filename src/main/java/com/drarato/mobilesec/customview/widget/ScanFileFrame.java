@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
 import com.drarato.mobilesec.history.activities.HistoryActivity;
@@ -45,7 +46,7 @@ public class ScanFileFrame extends LinearLayout {
 	 * The history position for the hint button. The constructor always resets it before wiring the
 	 * button: 1 when both storages are clear, 3 otherwise.
 	 */
-	private int postion = 1;
+	private int position = HistoryActivity.STATISTIC_TAB;
 
 	public ScanFileFrame(Context context, boolean IsSystemStorageInfected,
 			String systemStorageInfo, boolean IsExternalStorageInfected,
@@ -68,7 +69,7 @@ public class ScanFileFrame extends LinearLayout {
 			public void onClick(View v) {
                 // Type 3 is the system scan. When canStartTask refuses it, the duplicated toast is
                 // shown and no confirmation dialog opens.
-                if (ScanningTaskCollection.canStartTask(3)) {
+                if (ScanningTaskCollection.canStartTask(CMCNotification.SYSTEM_SCAN)) {
                     DialogUtils.showConfirmDialog(mContext,
                             mContext.getString(R.string.noti_title_scan_system),
                             R.string.firstpage_scanfile_confirm,
@@ -85,10 +86,10 @@ public class ScanFileFrame extends LinearLayout {
                                     systemsItems.addAll(PackageManagerUtils.getInstalledAppFile(mContext));
                                     systemsItems.addAll(FileUtils.getSystemPartitions());
 
-                                    Intent vintService = new Intent(mContext, ScanningService.class);
-                                    vintService.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", systemsItems);
-                                    vintService.putExtra("SCANNING_TYPE", 3);
-                                    mContext.startService(vintService);
+                                    Intent scanIntent = new Intent(mContext, ScanningService.class);
+                                    scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", systemsItems);
+                                    scanIntent.putExtra("SCANNING_TYPE", CMCNotification.SYSTEM_SCAN);
+                                    mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
                                             mContext.getString(R.string.firstpage_scanfile_start),
@@ -113,7 +114,7 @@ public class ScanFileFrame extends LinearLayout {
             public void onClick(View v) {
                 // This is the same flow for external storage with type 4. Its list holds only the
                 // external partitions.
-                if (ScanningTaskCollection.canStartTask(4)) {
+                if (ScanningTaskCollection.canStartTask(CMCNotification.EXTRA_SCAN)) {
                     DialogUtils.showConfirmDialog(mContext,
                             mContext.getString(R.string.noti_title_scan_extra),
                             R.string.firstpage_scanfile_confirm,
@@ -125,10 +126,10 @@ public class ScanFileFrame extends LinearLayout {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ArrayList<String> items = new ArrayList<String>();
                                     items.addAll(FileUtils.getExternalPartitions());
-                                    Intent vintService = new Intent(mContext, ScanningService.class);
-                                    vintService.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", items);
-                                    vintService.putExtra("SCANNING_TYPE", 4);
-                                    mContext.startService(vintService);
+                                    Intent scanIntent = new Intent(mContext, ScanningService.class);
+                                    scanIntent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", items);
+                                    scanIntent.putExtra("SCANNING_TYPE", CMCNotification.EXTRA_SCAN);
+                                    mContext.startService(scanIntent);
 
                                     Toast toast = Toast.makeText(mContext.getApplicationContext(),
                                             mContext.getString(R.string.firstpage_scanfile_start),
@@ -200,13 +201,13 @@ public class ScanFileFrame extends LinearLayout {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_clear_instruction));
-			postion = 1;
+			position = HistoryActivity.STATISTIC_TAB;
 		}
 		else {
 			hintContent
 					.setText(mContext
 							.getString(R.string.firstpage_scanfile_hint_infected_instruction));
-			postion = 3;
+			position = HistoryActivity.DETECTED_TAB;
 		}
 
 		hintButton = (Button) findViewById(R.id.firstpage_button_hint);
@@ -214,9 +215,9 @@ public class ScanFileFrame extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				// postion is read at click time, so it holds the value set above.
+				// position is read at click time, so it holds the value set above.
 				Intent i = new Intent(mContext, HistoryActivity.class);
-				i.putExtra("NEW_DETECTED_POSITION_EXTRA", postion);
+				i.putExtra("NEW_DETECTED_POSITION_EXTRA", position);
 				mContext.startActivity(i);
 			}
 		});

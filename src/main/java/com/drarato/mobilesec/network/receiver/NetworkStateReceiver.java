@@ -116,8 +116,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         this.context = context;
         String action = intent.getAction();
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            boolean success = WebUtils.isNetworkConnected(context);
-            if (success)
+            if (WebUtils.isNetworkConnected(context))
                 onPingTask();
             else
                 respondTask(false);
@@ -152,10 +151,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean reachable) {
             // onPostExecute runs on the main thread, so respondTask always runs there.
-            respondTask(aBoolean);
-            super.onPostExecute(aBoolean);
+            respondTask(reachable);
+            super.onPostExecute(reachable);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -50,14 +51,14 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_lock_pw);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.lock) {
 			Log.i(remote_command, "User not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = String.format(mContext.getString(R.string.remote_detail_user_dennied), mContext.getString(R.string.set_antitheft_title_lock));
 			noti.finishNotification(remote_command, RemoteUtils.buildResultString(remote_result, remote_detail), 0, 0);
-		} else if ((DeviceAdminController.getApiLevel() < 8)) {
+		} else if ((DeviceAdminController.getApiLevel() < Build.VERSION_CODES.FROYO)) {
 			Log.i(remote_command, "System not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = mContext.getString(R.string.remote_detail_system_dennied);
@@ -99,7 +100,7 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_unlock_pw);
 
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		// Unlocking is gated by the same lock setting as locking.
 		if (!AntiTheftConfigs.lock) {
@@ -107,7 +108,7 @@ public class RemoteUtils {
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = String.format(mContext.getString(R.string.remote_detail_user_dennied), mContext.getString(R.string.set_antitheft_title_lock));
 			noti.finishNotification(remote_command, RemoteUtils.buildResultString(remote_result, remote_detail), 0, 0);
-		} else if ((DeviceAdminController.getApiLevel() < 8)) {
+		} else if ((DeviceAdminController.getApiLevel() < Build.VERSION_CODES.FROYO)) {
 			Log.i(remote_command, "System not allows!");
 			String remote_result = mContext.getString(R.string.remote_result_failed);
 			String remote_detail = mContext.getString(R.string.remote_detail_system_dennied);
@@ -144,14 +145,14 @@ public class RemoteUtils {
     	return true;
     }
 
-    public static boolean startLocating(Context mContext, int detail) {
+    public static boolean startLocating(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_locate_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.track) {
 			Log.i(remote_command, "User not allows!");
@@ -168,7 +169,7 @@ public class RemoteUtils {
 				Intent remote_intent = new Intent(mContext, ReportLocation.class);
 				
 	            Bundle b = new Bundle();				
-	            b.putInt(RemoteUtils.remote_service_id, detail);
+	            b.putInt(RemoteUtils.remote_service_id, remoteId);
 	            remote_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            remote_intent.putExtras(b);
 	            
@@ -182,14 +183,14 @@ public class RemoteUtils {
     	return success;
     }
 
-    public static boolean startTracking(Context mContext, int track) {
+    public static boolean startTracking(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_track_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.track) {
 			Log.i(remote_command, "User not allows!");
@@ -207,7 +208,7 @@ public class RemoteUtils {
 	            // Tracking differs from locating only by this extra under remote_service_detail.
 	            // Locating sends no detail at all.
 	            b.putInt(RemoteUtils.remote_service_detail, Integer.MAX_VALUE);	            
-	            b.putInt(RemoteUtils.remote_service_id, track);
+	            b.putInt(RemoteUtils.remote_service_id, remoteId);
 	            remote_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            remote_intent.putExtras(b);
 	            
@@ -232,7 +233,7 @@ public class RemoteUtils {
 		
 		String remote_result = mContext.getString(R.string.remote_result_processing);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 		noti.finishNotification(remote_command, remote_result, 0, 0);
 		
         if (RemoteUtils.isServiceRunning(mContext, ReportLocation.class)) {
@@ -254,14 +255,14 @@ public class RemoteUtils {
     	return success;
     }
     
-    public static boolean startBackup(Context mContext, int backup) {
+    public static boolean startBackup(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_backup_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.backup) {
 			Log.i(remote_command, "User not allows!");
@@ -278,7 +279,7 @@ public class RemoteUtils {
 				BackupData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, BackupData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, backup);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				
 				success = true;
@@ -291,14 +292,14 @@ public class RemoteUtils {
     	return success;
     }
 
-    public static boolean startRestore(Context mContext, int restore) {
+    public static boolean startRestore(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
 		if (!ActionReceiver.enable) ActionReceiver.enable(mContext);
 		
 		String remote_command = mContext.getString(R.string.remote_restore_pw);
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.restore) {
 			Log.i(remote_command, "User not allows");
@@ -314,7 +315,7 @@ public class RemoteUtils {
 				RestoreData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, RestoreData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, restore);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				success = true;
 			} else {
@@ -325,7 +326,7 @@ public class RemoteUtils {
     	return success;
     }
     
-    public static boolean startClear(Context mContext, int detail) {
+    public static boolean startClear(Context mContext, int remoteId) {
     	boolean success = false;
     	
 		if (!AntiTheftConfigs.commited) AntiTheftConfigs.init(mContext);
@@ -333,7 +334,7 @@ public class RemoteUtils {
 		
 		String remote_command = mContext.getString(R.string.remote_clear_pw);
 
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 
 		if (!AntiTheftConfigs.clear) {
 			Log.i(remote_command, "User not allows!");
@@ -348,7 +349,7 @@ public class RemoteUtils {
 				ClearData.running = true;
 				
 				Intent remote_intent = new Intent(mContext, ClearData.class);				
-				remote_intent.putExtra(RemoteUtils.remote_service_id, detail);
+				remote_intent.putExtra(RemoteUtils.remote_service_id, remoteId);
 				mContext.startService(remote_intent);
 				success = true;
 				
@@ -371,7 +372,7 @@ public class RemoteUtils {
 		String remote_command = mContext.getString(R.string.remote_addkey_pw);
 		String remote_result = mContext.getString(R.string.remote_result_processing);
 		
-		CMCNotification noti = new CMCNotification(mContext, 0);
+		CMCNotification noti = new CMCNotification(mContext, CMCNotification.DEFAULT);
 		
 		// This is the only command that calls make() before finishNotification.
 		noti.make();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
+import com.drarato.mobilesec.database.tables.BlockedSmsTbl;
 import com.drarato.mobilesec.database.tables.RecentSmsTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.engine.CMCEngine;
@@ -101,8 +102,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 	 */
 	private void setListAdapter()
 	{
-		SpamKeywordAdapter adapter = new SpamKeywordAdapter();
-		listView.setAdapter(adapter);
+		listView.setAdapter(new SpamKeywordAdapter());
 	}
 
 	/*
@@ -266,7 +266,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 								if (engine.dumpSpamKeywordDb() == 0)
 								{
 									//re-check the normal messages against the new keyword list
-									List<RecentSmsTbl> normalRecentList = (List<RecentSmsTbl>) DatabaseUtils.getSelectionList(messageManager.getActivity(), RecentSmsTbl.class, "spam=0", null);
+									List<RecentSmsTbl> normalRecentList = DatabaseUtils.getSelectionList(messageManager.getActivity(), RecentSmsTbl.class, "spam=0", null);
 									// Only messages not yet marked spam are checked, and each
 									// match is updated with the keyword that hit it.
 									for (RecentSmsTbl item : normalRecentList)
@@ -274,7 +274,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 										String detected = engine.detectSpamKeyword(item.content);
 										if (detected != null)
 										{
-											item.updateSpamStatus(1, 2, detected);
+											item.updateSpamStatus(RecentSmsTbl.SPAM, BlockedSmsTbl.TYPE_SPAM_KEYWORD, detected);
 											DatabaseUtils.update(messageManager.getActivity(), item);
 										}
 									}
@@ -397,8 +397,7 @@ public class AddKeywordDialog extends Dialog implements View.OnClickListener
 		{
 			String spamSms = params[0];
 			// Runs off the UI thread; a null result means there are no suggestions.
-			List<SpamKeywordItem> spamKeywordList = SpamKeywordItem.getSuggestList(getContext(), spamSms);
-			return spamKeywordList;
+			return SpamKeywordItem.getSuggestList(getContext(), spamSms);
 		}
 
 		@Override
