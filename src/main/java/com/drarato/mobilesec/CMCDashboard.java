@@ -138,11 +138,11 @@ public class CMCDashboard extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) 
     {
-        // 3010 is the request code used when opening FileSelectionActivity from the menu. Result
-        // code 1 is accepted as well as RESULT_OK.
-        if(requestCode == 3010)
+        // PICK_FILES is the request code used when opening FileSelectionActivity from the menu.
+        // RESULT_FINISH is accepted as well as RESULT_OK.
+        if(requestCode == FileSelectionActivity.PICK_FILES)
         {
-            if(resultCode == RESULT_OK || resultCode == 1) {
+            if(resultCode == RESULT_OK || resultCode == FileSelectionActivity.RESULT_FINISH) {
             	Intent scanningIntent = new Intent(this, ScanningConfirmActivity.class);
 	            scanningIntent.putExtra("singleInstance", true);
 	            scanningIntent.putExtra("icon", R.drawable.ic_custom_scanning);
@@ -251,7 +251,7 @@ public class CMCDashboard extends FragmentActivity {
 							{
 								public void onClick(DialogInterface dialog, int which) {
 									startActivityForResult(new Intent(getApplicationContext(), FileSelectionActivity.class),
-											3010);
+											FileSelectionActivity.PICK_FILES);
 								}
 							}
 					);					
