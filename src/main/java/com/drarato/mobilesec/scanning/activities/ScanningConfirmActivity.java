@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.utils.DialogUtils;
 import com.drarato.mobilesec.customview.list.InfoHeaderedListActivity;
@@ -53,12 +54,12 @@ public class ScanningConfirmActivity extends
         } else {
             singleInstance = getIntent().getBooleanExtra("singleInstance",
                     false);
-            // Without extras the icon falls back to ic_scanning and scanType to 2.
+            // Without extras the icon falls back to ic_scanning and scanType to REALTIME_SCAN.
             icon = getIntent().getIntExtra("icon", R.drawable.ic_scanning);
             title = getIntent().getStringExtra("title");
             subtitle = getIntent().getStringExtra("subtitle");
             items = getIntent().getStringArrayListExtra("items");
-            scanType = getIntent().getIntExtra("scanType", 2);
+            scanType = getIntent().getIntExtra("scanType", CMCNotification.REALTIME_SCAN);
         }
 
         super.onCreate(savedInstanceState);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.drarato.mobilesec.CMCConfig;
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.database.tables.ScanTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
@@ -190,10 +191,10 @@ public class ScanningTask implements Runnable {
 				detected.update(context, detectedThreat);
 				status.threatList.add(detected);
 
-				// For scan type 2, a detection raises both TOTAL_DETECTED_FILE and
+				// For REALTIME_SCAN, a detection raises both TOTAL_DETECTED_FILE and
 				// TOTAL_CAPTURED_FILE, while a clean file raises only TOTAL_CAPTURED_FILE. Each
 				// file commits its own edit.
-				if (scanType == 2) {
+				if (scanType == CMCNotification.REALTIME_SCAN) {
 					SharedPreferences prefs = CMCConfig
 							.getPrefs(context);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -208,7 +209,7 @@ public class ScanningTask implements Runnable {
 					editor.commit();
 				}
 			} else {
-				if (scanType == 2) {
+				if (scanType == CMCNotification.REALTIME_SCAN) {
 					detected = new DetectedTbl(context, scanId, scanType,
 							status.currentFile.getAbsolutePath());
 					detected.update(context, null);

@@ -2,6 +2,8 @@ package com.drarato.mobilesec.scanning.logic;
 
 import android.annotation.SuppressLint;
 
+import com.drarato.mobilesec.CMCNotification;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -58,17 +60,17 @@ public class ScanningTaskCollection {
 	}
 
 	/**
-	 * taskId is not used here. Starting is allowed only while none of ids 3, 4, 5 or 6 is
-	 * registered.
+	 * taskId is not used here. Starting is allowed only while no system, extra, custom or full
+	 * scan is registered.
 	 */
 	public static boolean canStartTask(int taskId) {
 
 		boolean result = true;
 
-		if (taskList.containsKey(5)
-				|| taskList.containsKey(4)
-				|| taskList.containsKey(6)
-				|| taskList.containsKey(3)) {
+		if (taskList.containsKey(CMCNotification.CUSTOM_SCAN)
+				|| taskList.containsKey(CMCNotification.EXTRA_SCAN)
+				|| taskList.containsKey(CMCNotification.FULL_SCAN)
+				|| taskList.containsKey(CMCNotification.SYSTEM_SCAN)) {
 			result = false;
 		}
 
@@ -79,10 +81,10 @@ public class ScanningTaskCollection {
 
 		// This applies the same rule as canStartTask. On refusal it returns -1 and leaves the map
 		// unchanged. Otherwise any task under the same id is replaced.
-		if (taskList.containsKey(5)
-				|| taskList.containsKey(4)
-				|| taskList.containsKey(6)
-				|| taskList.containsKey(3)) {
+		if (taskList.containsKey(CMCNotification.CUSTOM_SCAN)
+				|| taskList.containsKey(CMCNotification.EXTRA_SCAN)
+				|| taskList.containsKey(CMCNotification.FULL_SCAN)
+				|| taskList.containsKey(CMCNotification.SYSTEM_SCAN)) {
 			taskId = -1;
 		} else {
 			taskList.put(taskId, task);

@@ -61,9 +61,9 @@ public class ScanningService extends Service {
         if (intent != null) {
             fileScans = intent
                     .getStringArrayListExtra("SCANNING_FILE_LIST_EXTRA");
-            // When the extra is missing, the type defaults to 2. That is the branch that names an
-            // archive package in the final notification.
-            scanType = intent.getIntExtra("SCANNING_TYPE", 2);
+            // When the extra is missing, the type defaults to REALTIME_SCAN. That is the branch that
+            // names an archive package in the final notification.
+            scanType = intent.getIntExtra("SCANNING_TYPE", CMCNotification.REALTIME_SCAN);
 
             notiController = new CMCNotification(
                     getApplicationContext(), scanType);
@@ -102,10 +102,10 @@ public class ScanningService extends Service {
                             //update ket qua
                             StatisticsFragment.instance.setFinishStatus();
                         }
-                        // For type 2 the detail line begins with the package name read from the
-                        // last scanned file's archive. Other types show only the infected or clear
-                        // text.
-                        if (scanType == 2 && status.currentFile != null) {
+                        // For REALTIME_SCAN the detail line begins with the package name read from
+                        // the last scanned file's archive. Other types show only the infected or
+                        // clear text.
+                        if (scanType == CMCNotification.REALTIME_SCAN && status.currentFile != null) {
 
                             String pkName = PackageManagerUtils.getArchivePackageName(ScanningService.this,
                                     status.currentFile.getAbsolutePath());
@@ -168,23 +168,23 @@ public class ScanningService extends Service {
             public void onTimer(ScanningTaskStatus status, long timerIndex) {
                 if (status.currentFile != null) {
                     // The UI and notification refresh on every tenth tick only (timerIndex 0, 10,
-                    // 20, ...). Types 0, 1 and 2 never refresh from the timer.
-                    if (timerIndex % 10 < 1 && scanType != 2 && scanType != 0 && scanType != 1) {
+                    // 20, ...). DEFAULT, SMS and REALTIME_SCAN never refresh from the timer.
+                    if (timerIndex % 10 < 1 && scanType != CMCNotification.REALTIME_SCAN && scanType != CMCNotification.DEFAULT && scanType != CMCNotification.SMS) {
                         if (StatisticsFragment.instance != null) {
                             StatisticsFragment.instance.setViewVisible();
-                            // Only types 3 to 6 change the icon. Any other type keeps whatever
-                            // image the view already shows.
+                            // Only the system, extra, custom and full scans change the icon. Any
+                            // other type keeps whatever image the view already shows.
                             switch (scanType) {
-                                case 3:
+                                case CMCNotification.SYSTEM_SCAN:
                                     StatisticsFragment.instance.scanTypeImage.setImageResource(R.drawable.history_icon_systemscan65);
                                     break;
-                                case 4:
+                                case CMCNotification.EXTRA_SCAN:
                                     StatisticsFragment.instance.scanTypeImage.setImageResource(R.drawable.history_icon_extrascan65);
                                     break;
-                                case 5:
+                                case CMCNotification.CUSTOM_SCAN:
                                     StatisticsFragment.instance.scanTypeImage.setImageResource(R.drawable.history_icon_customscan65);
                                     break;
-                                case 6:
+                                case CMCNotification.FULL_SCAN:
                                     StatisticsFragment.instance.scanTypeImage.setImageResource(R.drawable.history_icon_fullscan65);
                                     break;
                             }
