@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarato.mobilesec.CMCConfig;
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.R;
 import com.drarato.mobilesec.customview.dialog.activities.ProcessingDialog;
 import com.drarato.mobilesec.customview.list.ListArrayAdapter;
@@ -203,10 +204,10 @@ public class ProtectionActivity extends I18nActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            ScanTbl scanTbl = new ScanTbl(2);
+            ScanTbl scanTbl = new ScanTbl(CMCNotification.REALTIME_SCAN);
             scanTbl.update(1, result != null ? 1 : 0);
             long scanId = DatabaseUtils.insert(ProtectionActivity.this, scanTbl);
-            detectedTbl = new DetectedTbl(ProtectionActivity.this, scanId, 2, filePath);
+            detectedTbl = new DetectedTbl(ProtectionActivity.this, scanId, CMCNotification.REALTIME_SCAN, filePath);
             detectedTbl.update(ProtectionActivity.this, result);
             pd.dismiss();
             showStatus();

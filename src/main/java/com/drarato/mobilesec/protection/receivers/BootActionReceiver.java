@@ -29,7 +29,7 @@ public class BootActionReceiver extends BroadcastReceiver{
 		PackageManagerUtils.fixSmsReceiver(context);
 		
 		/* Notify CMC Protection is running */
-		CMCNotification noti = new CMCNotification(context, 0);
+		CMCNotification noti = new CMCNotification(context, CMCNotification.DEFAULT);
 		noti.make();
 		
 		/* Update Service */

@@ -78,12 +78,12 @@ public class PackageReceiver extends BroadcastReceiver {
 		protected void onPostExecute(String result) {
 			/* Insert SQLite */
 			/* Create scanned infected list */
-			ScanTbl scanTbl = new ScanTbl(2);
+			ScanTbl scanTbl = new ScanTbl(CMCNotification.REALTIME_SCAN);
 			scanTbl.totalScanned = 1;
 			long scanId = DatabaseUtils.insert(context, scanTbl);
 			
 			/* Insert infected data */
-			DetectedTbl detectedTbl = new DetectedTbl(context, scanId, 2, addedFilePath);
+			DetectedTbl detectedTbl = new DetectedTbl(context, scanId, CMCNotification.REALTIME_SCAN, addedFilePath);
 			detectedTbl.update(context, result);
 			
 			/* Add total file scanned */
@@ -105,7 +105,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			String verb = result != null ? context.getString(R.string.noti_detail_malware) : 
 											context.getString(R.string.noti_detail_safe);
 			info = String.format("%s %s", addedPackageName, verb);
-			CMCNotification noti = new CMCNotification(context, 0);
+			CMCNotification noti = new CMCNotification(context, CMCNotification.DEFAULT);
 			noti.finishNotification("", info, 0, 0);
 			
 			/* Create popup */

@@ -55,7 +55,7 @@ public class StorageActionReceiver extends BroadcastReceiver {
 		
 		// A notification is shown for every action reaching here, with empty texts for actions not
 		// listed.
-		CMCNotification noti = new CMCNotification(context, 0);
+		CMCNotification noti = new CMCNotification(context, CMCNotification.DEFAULT);
 		noti.finishNotification(info, detail, 0, 0);
 	}
 }

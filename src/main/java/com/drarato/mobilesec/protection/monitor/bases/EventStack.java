@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.FileObserver;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.scanning.services.ScanningService;
 
 import java.util.ArrayList;
@@ -102,14 +103,14 @@ public class EventStack extends Stack<Number> {
 	
 
 	/**
-	 * Hands this one path to ScanningService with scan type 2.
+	 * Hands this one path to ScanningService as a REALTIME_SCAN.
 	 */
 	private void startScanning(String path) {
 		ArrayList<String> fileScans = new ArrayList<String>();
 		fileScans.add(path);
 		Intent intent = new Intent(mContext, ScanningService.class);
 		intent.putStringArrayListExtra("SCANNING_FILE_LIST_EXTRA", fileScans);
-		intent.putExtra("SCANNING_TYPE", 2);
+		intent.putExtra("SCANNING_TYPE", CMCNotification.REALTIME_SCAN);
 		mContext.startService(intent);
 	}
 }
