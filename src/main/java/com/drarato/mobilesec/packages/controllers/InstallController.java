@@ -102,9 +102,9 @@ public class InstallController {
                         // The hex name is derived from crc32FilePath. For example, 255 gives
                         // "ff.apk".
                         apkPath = PackageManagerUtils.getCMCMalwareDir() + "/" + Long.toHexString(item.crc32FilePath) +".apk";
-                        // Items with status 3 are read from internal storage under the same hex
+                        // QUARANTINED items are read from internal storage under the same hex
                         // name.
-                        if (item.statusFile == 3){
+                        if (item.statusFile == DetectedTbl.QUARANTINED){
                             filePath = FileHelper.getInternalFilePath(context, Long.toHexString(item.crc32FilePath));
                         } else {
                             filePath = item.pathFile;
@@ -149,7 +149,7 @@ public class InstallController {
                             if (deleteOnInstalled) {
                                 item.delete(context);
                             } else {
-                                item.statusFile = 4;
+                                item.statusFile = DetectedTbl.DELETED;
                                 DatabaseUtils.update(context, item);
                             }
 
@@ -206,7 +206,7 @@ public class InstallController {
                             new File(filePath).delete();
                         }
 
-                        item.statusFile = 4;
+                        item.statusFile = DetectedTbl.DELETED;
                         DatabaseUtils.update(context, item);
 
                         repeatCount = 0;

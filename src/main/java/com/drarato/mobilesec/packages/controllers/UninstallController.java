@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.drarato.mobilesec.CMCNotification;
 import com.drarato.mobilesec.database.tables.DetectedTbl;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
 import com.drarato.mobilesec.helper.FileHelper;
@@ -25,7 +26,7 @@ import java.util.List;
 /**
  * Uninstalls the listed packages one at a time. When quarantine is set, the APK is copied to a
  * cache file first. On PACKAGE_REMOVED, the cache is either renamed into the jail under the item's
- * hex name (status 3), or the record is updated or deleted.
+ * hex name (QUARANTINED), or the record is updated or deleted.
  */
 public class UninstallController {
 
@@ -148,11 +149,11 @@ public class UninstallController {
 
                                 Log.i(tag, packageName + " is NOT EXISTED");
 
-                                // Records with typeScan 2 are kept and marked status 4, and all
+                                // Records of a REALTIME_SCAN are kept and marked DELETED, and all
                                 // others are deleted. The receiver applies the same rule after a
                                 // removal.
-                                if (item.typeScan == 2){
-                                    item.statusFile = 4;
+                                if (item.typeScan == CMCNotification.REALTIME_SCAN){
+                                    item.statusFile = DetectedTbl.DELETED;
                                     DatabaseUtils.update(context, item);
                                 } else {
                                     DatabaseUtils.delete(context, item);
@@ -216,7 +217,7 @@ public class UninstallController {
                             File newFile = new File(FileHelper.getInternalFilePath(context, Long.toHexString(item.crc32FilePath)));
                             if (oldFile.renameTo(newFile)){
                                 Log.i(tag, "move "+packageName+" to Jail successfully!");
-                                item.statusFile = 3;
+                                item.statusFile = DetectedTbl.QUARANTINED;
                                 DatabaseUtils.update(context, item);
                             } else {
                                 Log.i(tag, "move "+packageName+" to Jail failed!");
@@ -225,8 +226,8 @@ public class UninstallController {
 
                         } else {
                             Log.i(tag, "delete "+packageName+" successfully!");
-                            if (item.typeScan == 2){
-                                item.statusFile = 4;
+                            if (item.typeScan == CMCNotification.REALTIME_SCAN){
+                                item.statusFile = DetectedTbl.DELETED;
                                 DatabaseUtils.update(context, item);
                             } else {
                                 DatabaseUtils.delete(context, item);
