@@ -89,13 +89,13 @@ public class FileCheckListItem implements ListItem {
                             boolean isChecked) {
                         isSelected = isChecked;
                         if (listener != null)
-                            listener.OnCheckedChangedListener(FileCheckListItem.this, buttonView, isChecked);
+                            listener.onItemCheckedChanged(FileCheckListItem.this, buttonView, isChecked);
                     }
                 });
     }
 
     public static interface OnItemCheckedChangedListener {
-        public void OnCheckedChangedListener(FileCheckListItem fci,
+        public void onItemCheckedChanged(FileCheckListItem fci,
                 CompoundButton buttonView, boolean isChecked);
     }
 }

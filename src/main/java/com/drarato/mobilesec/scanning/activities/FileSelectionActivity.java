@@ -75,7 +75,7 @@ public class FileSelectionActivity extends
         FileCheckListItem.OnItemCheckedChangedListener listener = new FileCheckListItem.OnItemCheckedChangedListener() {
 
             @Override
-            public void OnCheckedChangedListener(FileCheckListItem fci,
+            public void onItemCheckedChanged(FileCheckListItem fci,
                     CompoundButton buttonView, boolean isChecked) {
                 // Checking adds nothing here; buildPath records it later. Unchecking drops each
                 // stored path p under this item's path, and each stored folder above it, whose

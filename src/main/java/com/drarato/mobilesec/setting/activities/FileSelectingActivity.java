@@ -81,7 +81,7 @@ public class FileSelectingActivity extends
 
         FileCheckListItem.OnItemCheckedChangedListener listener = new FileCheckListItem.OnItemCheckedChangedListener() {
             @Override
-            public void OnCheckedChangedListener(FileCheckListItem data,
+            public void onItemCheckedChanged(FileCheckListItem data,
                                                  CompoundButton buttonView, boolean isChecked) {
                 // Unchecking a folder drops it and every selected path beneath it. Checking adds
                 // nothing here; buildPath() records checked entries.
