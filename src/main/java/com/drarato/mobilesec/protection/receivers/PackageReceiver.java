@@ -36,9 +36,9 @@ public class PackageReceiver extends BroadcastReceiver {
 			try {
 				// A package removed again before this runs throws NameNotFoundException, and then
 				// no scan starts.
-				localPackageInfo = context.getPackageManager().getPackageInfo(addedPackageName, 0);
+				addedPackageInfo = context.getPackageManager().getPackageInfo(addedPackageName, 0);
 				// publicSourceDir is the installed package file that gets scanned.
-				addedFilePath = localPackageInfo.applicationInfo.publicSourceDir;
+				addedFilePath = addedPackageInfo.applicationInfo.publicSourceDir;
 				new ScanTask(context).execute();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -52,7 +52,7 @@ public class PackageReceiver extends BroadcastReceiver {
 	 */
 	private String addedPackageName;
 	private String addedFilePath;
-	private PackageInfo localPackageInfo;
+	private PackageInfo addedPackageInfo;
 	
 	/**
 	 * <p>ScanTask - scans the installed package file</p>
@@ -111,7 +111,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			/* Create popup */
 			if (result != null)
 				PopupActivity.startProtectionPopup(context, addedFilePath, 
-									addedPackageName, localPackageInfo.applicationInfo.name,
+									addedPackageName, addedPackageInfo.applicationInfo.name,
 									result);
 			super.onPostExecute(result);
 		}
