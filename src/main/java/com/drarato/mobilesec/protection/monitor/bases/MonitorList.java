@@ -10,8 +10,8 @@ public class MonitorList extends ArrayList<String> {
 	/**
 	 * Entry i belongs to the path at index i, so paths and stacks must be added together.
 	 */
-	public ArrayList<EventStack> EventStackList;
+	public ArrayList<EventStack> eventStackList;
 	public MonitorList() {
-		EventStackList = new ArrayList<EventStack>();
+		eventStackList = new ArrayList<EventStack>();
 	}
 }

@@ -217,11 +217,11 @@ public class RecursiveFileObserver extends FileObserver{
 				// One EventStack per file path, created on its first event; no entry is ever
 				// removed.
 				if (!mList.contains(path)) {
-					if (mList.add(path) &&  mList.EventStackList.add(new EventStack(mContext))) {
-						mList.EventStackList.get(mList.size() - 1).pushEvent(event, path);
+					if (mList.add(path) &&  mList.eventStackList.add(new EventStack(mContext))) {
+						mList.eventStackList.get(mList.size() - 1).pushEvent(event, path);
 					}
 				} else {
-					mList.EventStackList.get(mList.indexOf(path)).pushEvent(event, path);
+					mList.eventStackList.get(mList.indexOf(path)).pushEvent(event, path);
 				}
 				break;
 			}
