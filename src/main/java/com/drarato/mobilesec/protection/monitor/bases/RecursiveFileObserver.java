@@ -98,13 +98,13 @@ public class RecursiveFileObserver extends FileObserver{
 	 */
 	public static boolean register(Context context) {	
 		if (!isRegistered) {
-			RecursiveFileObserver mRecursiveObserver;
+			RecursiveFileObserver recursiveObserver;
 			List<String> paths = FileUtils.getExternalPartitions();
 			observerList = new ArrayList<RecursiveFileObserver>();
 			for (String path : paths) {
-				mRecursiveObserver = new RecursiveFileObserver(context, path, EVENT_CHANGES_ONLY);
-				mRecursiveObserver.startWatching();
-				observerList.add(mRecursiveObserver);
+				recursiveObserver = new RecursiveFileObserver(context, path, EVENT_CHANGES_ONLY);
+				recursiveObserver.startWatching();
+				observerList.add(recursiveObserver);
 			}
 			for (RecursiveFileObserver observer : observerList)
 				if (observer.mObservers.size() > 0) isRegistered = true;
@@ -118,8 +118,8 @@ public class RecursiveFileObserver extends FileObserver{
 	 */
 	public static boolean unregister(Context context) {		
 		if (isRegistered) {
-			for (RecursiveFileObserver mRecursiveObserver : observerList) {
-				mRecursiveObserver.stopWatching();
+			for (RecursiveFileObserver recursiveObserver : observerList) {
+				recursiveObserver.stopWatching();
 			}
 			isRegistered = false;
 			return true;
