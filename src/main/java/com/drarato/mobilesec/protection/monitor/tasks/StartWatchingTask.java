@@ -27,8 +27,8 @@ public class StartWatchingTask extends AsyncTask<Void, Void, Boolean> {
 		super.onCancelled();
 	}
 	
-	private StartWatchingTask(Context contx) {
-		context = contx;
+	private StartWatchingTask(Context context) {
+		this.context = context;
 	}
 	
 	public static void execute(Context context) {
