@@ -95,14 +95,14 @@ public class ProtectionUtils {
 		return grpList;
 	}
 	
-	public static List<String> getPermissionGroupDsc(Context ctx,List<String> PermissionGroups){
+	public static List<String> getPermissionGroupDsc(Context ctx,List<String> permissionGroups){
 		PackageManager pkMan = ctx.getPackageManager();
 		List<String> grpDesList = new ArrayList<String>();
 		
-		if (PermissionGroups == null) {
+		if (permissionGroups == null) {
 			Log.d("getPermissionGroupDsc", "No permission is requested");
 		} else {
-			for (String item: PermissionGroups) {
+			for (String item: permissionGroups) {
 				String des = "";
 				try {
 					PermissionGroupInfo perGroupInfo = pkMan.getPermissionGroupInfo(item,PackageManager.GET_META_DATA);
