@@ -226,21 +226,21 @@ public class CMCEngine {
     }
     
     public boolean addExclusion(String path) {
-        String trimedPath = path;
+        String exclusionPath = path;
         // Directories get a trailing slash, so "/sdcard/Download" is passed as
         // "/sdcard/Download/". remExclusion applies the same rule, so a removal sends the same
         // string as the addition. A path that no longer exists is sent without the slash.
         if (new File(path).isDirectory()) {
-            trimedPath = path + "/";
+            exclusionPath = path + "/";
         }
-        return assertResult(addExclusion(engineHandle, trimedPath), "Adding exclusion path failed") == 0;
+        return assertResult(addExclusion(engineHandle, exclusionPath), "Adding exclusion path failed") == 0;
     }
     public boolean remExclusion(String path) {
-        String trimedPath = path;
+        String exclusionPath = path;
         if (new File(path).isDirectory()) {
-            trimedPath = path + "/";
+            exclusionPath = path + "/";
         }
-        return assertResult(remExclusion(engineHandle, trimedPath), "Removing exclusion path failed") == 0;
+        return assertResult(remExclusion(engineHandle, exclusionPath), "Removing exclusion path failed") == 0;
     }
     public int dumpExclusionDb() {
         return assertResult(dumpExclusionDb(engineHandle), "Dumping exclusion path database failed");
