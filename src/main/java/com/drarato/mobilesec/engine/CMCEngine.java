@@ -379,8 +379,8 @@ public class CMCEngine {
     public static native String getLog();
     
     // SMS
-    private native int addSpamKeyword(long engineHandle, String Keywords);
-    private native int remSpamKeyword(long engineHandle, String Keywords);
+    private native int addSpamKeyword(long engineHandle, String keywords);
+    private native int remSpamKeyword(long engineHandle, String keywords);
     private native int loadSpamKeywordDb(long engineHandle);
     private native int dumpSpamKeywordDb(long engineHandle);
     private static native String getSpamKeyword(String inputStr, String dictionaryStr);
