@@ -139,7 +139,7 @@ public class RecursiveFileObserver extends FileObserver{
 			Stack<String> stack = new Stack<String>();
 			stack.push(mPath);
 			while (!stack.isEmpty()) {
-				String path = String.valueOf(stack.pop());
+				String path = stack.pop();
 				for (String str : mListPath) {
 					if (path.toLowerCase().contains(str.toLowerCase())) {
 						mObservers.add(new SingleFileObserver(path, mMask));
