@@ -84,17 +84,17 @@ public class CMCNotification {
 	}
 	
 	/**
-	 * type is compared with the default title id to pick the layout, and callers pass notiId. The
+	 * id is compared with the default title id to pick the layout, and callers pass notiId. The
 	 * result is ongoing and cannot be cleared. Callers override the flags as needed.
 	 */
-	private Notification createNotification(int type)
+	private Notification createNotification(int id)
 	{
 		Notification ntf = new Notification(notiIcon, notiTitle, System.currentTimeMillis());
 		ntf.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		ntf.iconLevel = 4;
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, new Intent(ctx.getApplicationContext(), CMCDashboard.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		RemoteViews remoteViews;
-		if(type == R.string.noti_title_default) {
+		if(id == R.string.noti_title_default) {
 			remoteViews = new RemoteViews(ctx.getPackageName(), R.layout.layout_notification_default);
 			remoteViews.setTextViewText(R.id.default_notification_title, notiTitle);
 			remoteViews.setImageViewResource(R.id.default_notification_image, notiStatusIcon);
