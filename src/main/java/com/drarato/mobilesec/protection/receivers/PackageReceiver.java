@@ -36,9 +36,9 @@ public class PackageReceiver extends BroadcastReceiver {
 			try {
 				// A package removed again before this runs throws NameNotFoundException, and then
 				// no scan starts.
-				localPackageInfo = context.getPackageManager().getPackageInfo(addedPackageName, 0);
+				addedPackageInfo = context.getPackageManager().getPackageInfo(addedPackageName, 0);
 				// publicSourceDir is the installed package file that gets scanned.
-				addedFilePath = localPackageInfo.applicationInfo.publicSourceDir;
+				addedFilePath = addedPackageInfo.applicationInfo.publicSourceDir;
 				new ScanTask(context).execute();
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -52,7 +52,7 @@ public class PackageReceiver extends BroadcastReceiver {
 	 */
 	private String addedPackageName;
 	private String addedFilePath;
-	private PackageInfo localPackageInfo;
+	private PackageInfo addedPackageInfo;
 	
 	/**
 	 * <p>ScanTask - scans the installed package file</p>
@@ -78,12 +78,12 @@ public class PackageReceiver extends BroadcastReceiver {
 		protected void onPostExecute(String result) {
 			/* Insert SQLite */
 			/* Create scanned infected list */
-			ScanTbl scanTbl = new ScanTbl(2);
+			ScanTbl scanTbl = new ScanTbl(CMCNotification.REALTIME_SCAN);
 			scanTbl.totalScanned = 1;
 			long scanId = DatabaseUtils.insert(context, scanTbl);
 			
 			/* Insert infected data */
-			DetectedTbl detectedTbl = new DetectedTbl(context, scanId, 2, addedFilePath);
+			DetectedTbl detectedTbl = new DetectedTbl(context, scanId, CMCNotification.REALTIME_SCAN, addedFilePath);
 			detectedTbl.update(context, result);
 			
 			/* Add total file scanned */
@@ -105,13 +105,13 @@ public class PackageReceiver extends BroadcastReceiver {
 			String verb = result != null ? context.getString(R.string.noti_detail_malware) : 
 											context.getString(R.string.noti_detail_safe);
 			info = String.format("%s %s", addedPackageName, verb);
-			CMCNotification noti = new CMCNotification(context, 0);
+			CMCNotification noti = new CMCNotification(context, CMCNotification.DEFAULT);
 			noti.finishNotification("", info, 0, 0);
 			
 			/* Create popup */
 			if (result != null)
 				PopupActivity.startProtectionPopup(context, addedFilePath, 
-									addedPackageName, localPackageInfo.applicationInfo.name,
+									addedPackageName, addedPackageInfo.applicationInfo.name,
 									result);
 			super.onPostExecute(result);
 		}

@@ -98,13 +98,13 @@ public class RecursiveFileObserver extends FileObserver{
 	 */
 	public static boolean register(Context context) {	
 		if (!isRegistered) {
-			RecursiveFileObserver mRecursiveObserver;
+			RecursiveFileObserver recursiveObserver;
 			List<String> paths = FileUtils.getExternalPartitions();
 			observerList = new ArrayList<RecursiveFileObserver>();
 			for (String path : paths) {
-				mRecursiveObserver = new RecursiveFileObserver(context, path, EVENT_CHANGES_ONLY);
-				mRecursiveObserver.startWatching();
-				observerList.add(mRecursiveObserver);
+				recursiveObserver = new RecursiveFileObserver(context, path, EVENT_CHANGES_ONLY);
+				recursiveObserver.startWatching();
+				observerList.add(recursiveObserver);
 			}
 			for (RecursiveFileObserver observer : observerList)
 				if (observer.mObservers.size() > 0) isRegistered = true;
@@ -118,8 +118,8 @@ public class RecursiveFileObserver extends FileObserver{
 	 */
 	public static boolean unregister(Context context) {		
 		if (isRegistered) {
-			for (RecursiveFileObserver mRecursiveObserver : observerList) {
-				mRecursiveObserver.stopWatching();
+			for (RecursiveFileObserver recursiveObserver : observerList) {
+				recursiveObserver.stopWatching();
 			}
 			isRegistered = false;
 			return true;
@@ -139,7 +139,7 @@ public class RecursiveFileObserver extends FileObserver{
 			Stack<String> stack = new Stack<String>();
 			stack.push(mPath);
 			while (!stack.isEmpty()) {
-				String path = String.valueOf(stack.pop());
+				String path = stack.pop();
 				for (String str : mListPath) {
 					if (path.toLowerCase().contains(str.toLowerCase())) {
 						mObservers.add(new SingleFileObserver(path, mMask));
@@ -217,11 +217,11 @@ public class RecursiveFileObserver extends FileObserver{
 				// One EventStack per file path, created on its first event; no entry is ever
 				// removed.
 				if (!mList.contains(path)) {
-					if (mList.add(path) &&  mList.EventStackList.add(new EventStack(mContext))) {
-						mList.EventStackList.get(mList.size() - 1).pushEvent(event, path);
+					if (mList.add(path) &&  mList.eventStackList.add(new EventStack(mContext))) {
+						mList.eventStackList.get(mList.size() - 1).pushEvent(event, path);
 					}
 				} else {
-					mList.EventStackList.get(mList.indexOf(path)).pushEvent(event, path);
+					mList.eventStackList.get(mList.indexOf(path)).pushEvent(event, path);
 				}
 				break;
 			}
