@@ -1,6 +1,7 @@
 package com.drarato.mobilesec;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.drarato.mobilesec.database.helper.DatabaseHelper;
 import com.drarato.mobilesec.database.utils.DatabaseUtils;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The app keeps state in static fields, which outlive one test's application: each test starts a new process. */
 public final class AppProcess {
@@ -34,6 +36,10 @@ public final class AppProcess {
 
 	/** Sets the app's static state as a new process has it, registers the device's stand-ins; returns the application. */
 	public static Application reset() throws Exception {
+		// the last test's tasks end first: one that opens the database after the reset would bind it to that test's files
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+			Thread.sleep(10);
 		field(DatabaseHelper.class, "helper").set(null, null);
 		((Map<?, ?>) field(DatabaseUtils.class, "tableCache").get(null)).clear();
 		SpamKeywordItem.invalidateListCache();
